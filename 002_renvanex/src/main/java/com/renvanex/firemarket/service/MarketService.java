@@ -1,0 +1,281 @@
+package com.renvanex.firemarket.service;
+
+import android.app.ActivityManager;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.PixelFormat;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Message;
+import android.util.DisplayMetrics;
+import android.view.Display;
+import android.view.WindowManager;
+
+import com.renvanex.firemarket.comm.PreferenceUtil;
+import com.renvanex.firemarket.comm.Utils;
+import com.renvanex.firemarket.comm.conn.NetWorkAsyn;
+import com.renvanex.firemarket.connect.wifi.ServerSocketThread;
+import com.renvanex.firemarket.dao.DownloadDao;
+import com.renvanex.firemarket.dao.PcWifiConnectDao;
+import com.renvanex.firemarket.download.Constants;
+import com.renvanex.firemarket.message.LoadingPicture;
+import com.renvanex.firemarket.message.ServerMessageCheck;
+import com.renvanex.firemarket.model.DirtStartService;
+import com.renvanex.firemarket.stats.MobileStats;
+import com.renvanex.firemarket.view.CommonDialog;
+import com.renvanex.firemarket.view.CommonTipDialog;
+
+import java.util.List;
+
+public class MarketService extends Service {
+
+	private static final int DEFAULT_SACLE = 100;
+	public static final int CONNECY_FLAG = 1000;
+	public static final int OUT_CONNECY_FLAG = 2000;
+	private static final int SPACE_TIME = 200;
+	private static final int MSG_SHOWNOTIFICATION = 1011;
+	private static final int MSG_HIDDENNOTIFICATION = 1012;
+	public static int mCurPower = 0;// 当前所充电量
+	private static final int BATTERY = 30;
+	public static final String FLAG_FORM_MSG = "from_check_msg";
+	private static int WIFI_CONNECT_FLAG;
+	public static final int RECEIVE_CONNECT_TIME_OUT = 10000;
+	public static final String CONNECT_PC = "";
+	private static String mPcname;
+	public static String mPcID;
+	private LoadingPicture mLoadingPicture;
+	private MarketReceiver mMarketReceiver;
+	private int mHeight, mWidth, mDeepth;
+	private NetWorkAsyn mNetWorkAsyn;
+	private DownloadDao mDownloadDao;
+	private ServerMessageCheck mMessageCheck;
+	private ServerSocketThread mServerSocketThread;// 服务端（手机） 监听PC连人socket 线程
+	private String mPicIP;
+	private String mAutoWifiConnectLocation;
+	private String mAutoWifiConnectLastTime;
+	private String mAutoWifiConnectLastFormat;
+	private int mAutoWifiConnectFlag;
+	private int mInnerWifiConnectFlag;
+	private int mOutWifiConnectFlag = 1;
+	private boolean mCurUSBState;
+	private CommonTipDialog mWifiConnectDialog;
+	private CommonDialog mCommonDialog;
+	private PcWifiConnectDao mPcWifiConnectDao;
+	private static int mTask;
+	private boolean mIsRoot;
+	public static int mTaskFlag;
+
+	@Override
+	public IBinder onBind(Intent intent) {
+
+		return null;
+	}
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		initUiInfo();
+		registerBoradcastReceiver();
+		startMessageCheck();
+	}
+
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		return super.onStartCommand(intent, START_STICKY, startId);
+	}
+
+	public void initUiInfo() {
+
+		DisplayMetrics dm = new DisplayMetrics();
+		WindowManager WM = (WindowManager) getApplicationContext()
+				.getSystemService(Context.WINDOW_SERVICE);
+		Display display = WM.getDefaultDisplay();
+		display.getMetrics(dm);
+		mHeight = dm.heightPixels;
+		mWidth = dm.widthPixels;
+
+		int pixelformat = display.getPixelFormat();
+		PixelFormat localPixelFormat1 = new PixelFormat();
+		PixelFormat.getPixelFormatInfo(pixelformat, localPixelFormat1);
+		mDeepth = localPixelFormat1.bytesPerPixel;
+
+	}
+
+	public void startMessageCheck() {
+		mMessageCheck = new ServerMessageCheck(getApplicationContext());
+		mMessageCheck.start();
+		mLoadingPicture = new LoadingPicture(getApplicationContext());
+		mLoadingPicture.checkWelcomeImage();
+	}
+
+	public void registerBoradcastReceiver() {
+		mMarketReceiver = new MarketReceiver();
+		IntentFilter intentFilter = new IntentFilter();
+		intentFilter.addAction("android.hardware.usb.action.USB_STATE");
+		intentFilter.addAction(Intent.ACTION_BATTERY_CHANGED);
+		intentFilter.addAction("com.renvanex.firemarket.click.content");
+		intentFilter.addAction("com.renvanex.firemarket.delete");
+		registerReceiver(mMarketReceiver, intentFilter);
+	}
+
+	public static int getWifiConnectState() {
+		return WIFI_CONNECT_FLAG;
+	}
+
+	public static String getWifiConnectPcName() {
+		return mPcname;
+	}
+
+	public static void setWifiConnectState() {
+		WIFI_CONNECT_FLAG = 0;
+	}
+
+	public static void setPcName(String mPcnames) {
+		mPcname = mPcnames;
+	}
+
+	public void closeServiceSocket() {
+		if (mServerSocketThread != null) {
+			mServerSocketThread.closeSocket();
+		}
+	}
+
+	@Override
+	public void onDestroy() {
+		if (mMarketReceiver != null)
+			unregisterReceiver(mMarketReceiver);
+		if (mMessageCheck != null)
+			mMessageCheck.stop();
+		if (mLoadingPicture != null)
+			mLoadingPicture.destory();
+	}
+
+	private Handler mHandler = new Handler() {
+		public void handleMessage(android.os.Message msg) {
+			super.handleMessage(msg);
+			switch (msg.what) {
+
+			case MSG_SHOWNOTIFICATION: {
+				mCurUSBState = true;
+				showConnectNotification();
+				break;
+			}
+			case MSG_HIDDENNOTIFICATION: {
+				mCurUSBState = false;
+				PreferenceUtil.getInstance(getApplicationContext())
+						.setPrefrence("connectexist", false);
+				showDisConnectNotification();
+				break;
+			}
+			default:
+				break;
+			}
+		};
+	};
+
+	public class MarketReceiver extends BroadcastReceiver {
+
+		@Override
+		public void onReceive(final Context context, Intent intent) {
+			String action = intent.getAction();
+
+			if (action.equals("android.hardware.usb.action.USB_STATE")) {
+				boolean connected = intent.getExtras().getBoolean(
+						"connected");
+
+				PreferenceUtil.getInstance(getApplicationContext())
+						.setPrefrence("usb_state", connected);
+				// Debounce: act only on the state that is still current after a short delay
+				mHandler.postDelayed(new Runnable() {
+
+					@Override
+					public void run() {
+						boolean state = PreferenceUtil
+								.getInstance(getApplicationContext())
+								.getBoolean("usb_state", true);
+
+						if (mCurUSBState != state) {
+							if (state) {
+								mHandler.sendEmptyMessage(MSG_SHOWNOTIFICATION);
+							} else {
+								mHandler.sendEmptyMessage(MSG_HIDDENNOTIFICATION);
+							}
+
+						}
+					}
+				}, SPACE_TIME);
+
+			} else if (action.equals(Intent.ACTION_BATTERY_CHANGED)) {
+				int level = intent.getIntExtra("level", 0);
+				int scale = intent.getIntExtra("scale", DEFAULT_SACLE);
+				mCurPower = (level * 100) / scale;
+
+				if (mCurPower > BATTERY) {
+					Constants.BATTERY_HIGH = true;
+				} else {
+					Constants.BATTERY_HIGH = false;
+				}
+			} else if ("com.renvanex.firemarket.click.content".equals(action)) {
+				String url = intent.getStringExtra("flag_url");
+
+				Intent it = new Intent(Intent.ACTION_VIEW);
+				it.setData(Uri.parse(url));
+				it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				context.startActivity(it);
+				MobileStats.onOldNotice(context, url, "click");
+			} else if ("com.renvanex.firemarket.delete".equals(action)) {
+				String id = intent.getStringExtra("id");
+				MobileStats.onOldNotice(context, id, "close");
+			} else if ("com.bianfng.firefly.net.connect.successfull"
+					.equals(action)) {
+			}
+		}
+
+	};
+
+	public boolean checkConnectState() {
+		return getWifiConnectState() == 1 || DirtStartService.isConnected;
+	}
+
+	public void showConnectNotification() {
+		boolean isConnected = checkService();
+		String message = isConnected ? "已通过USB数据线连接电脑" : "点击连接电脑";
+		Utils.showUSBNotification(message, getApplicationContext());
+	}
+
+	public void showDisConnectNotification() {
+		String message = "已与电脑断开USB连接";
+		Utils.showUSBNotification(message, getApplicationContext());
+		if (checkService()) {
+			Intent intent = new Intent();
+			intent.setAction("com.renvanex.firefly.disconnect");
+			sendBroadcast(intent);
+		}
+	}
+
+	private boolean checkService() {
+		boolean isconnect = false;
+		ActivityManager am = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
+		List<ActivityManager.RunningServiceInfo> runningServices = am
+				.getRunningServices(Integer.MAX_VALUE);
+
+		for (ActivityManager.RunningServiceInfo info : runningServices) {
+			if ("com.renvanex.firemarket.model.DirtStartService".equals(info.service
+					.getClassName())) {
+				isconnect = true;
+				break;
+			}
+		}
+		return isconnect;
+	}
+
+	@Override
+	public void onStart(Intent intent, int startId) {
+		super.onStart(intent, startId);
+	}
+
+}

@@ -1,0 +1,28 @@
+package com.renvanex.market.acitvity;
+
+import android.os.Bundle;
+import android.view.View;
+import android.view.View.OnClickListener;
+
+import com.renvanex.market.R;
+
+/**
+ * This is a static help screen, and the back button only closes it.
+ */
+public class QHelperActivity extends BaseActivity {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_qrhelper);
+		mTag = "如何扫描";
+		
+		findViewById(R.id.action_back).setOnClickListener(new OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				finish();
+			}
+		});
+	}
+
+}
