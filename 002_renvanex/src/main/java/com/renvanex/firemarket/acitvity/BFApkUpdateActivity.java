@@ -953,7 +953,7 @@ public class BFApkUpdateActivity extends BaseActivity implements AdapterView.OnI
             }
         };
         if (Utils.isChangeMethod()) {
-            asyncTask.execute(null);
+            asyncTask.execute((Void[]) null);
         } else {
             asyncTask.executeOnExecutor(ExecutorServiceUtil.getInstance(), null);
         }

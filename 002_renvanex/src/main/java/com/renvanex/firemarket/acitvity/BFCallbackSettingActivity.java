@@ -158,7 +158,7 @@ public class BFCallbackSettingActivity extends BaseActivity implements
 
 		RequestQueue mRequestQueue = Volley.newRequestQueue(this);
 		StringRequest stringRequest = new StringRequest(Request.Method.POST,
-				"http://market.example/api", new Response.Listener<String>() {
+				ConnectHelper.getServerUrl(this), new Response.Listener<String>() {
 
 					@Override
 					public void onResponse(String response) {

@@ -326,7 +326,7 @@ public class BFLoadingActivity extends BaseActivity {
                 // Downloads are left alone when the download service is running or the wifi
                 // connect state is 1. Otherwise every downloading entry is paused.
                 if (Utils.isServiceRunning(getApplicationContext(),
-                        "com.renvanex.market.download.DownloadService") || MarketService.getWifiConnectState() == 1) {
+                        "com.renvanex.firemarket.download.DownloadService") || MarketService.getWifiConnectState() == 1) {
                     return;
                 }
                 stopDownloadService();

@@ -548,24 +548,5 @@ public class ReceiveFileActivity extends BaseActivity implements
 
 	}
 
-	/**
-	 * Each tab fragment implements this and is looked up by its tag.
-	 */
-	public interface OnAllSelectListener {
-		/**
-		 * 全选回调
-		 * 
-		 * @param tag
-		 * @param isAll 是否是全选
-		 */
-		void onSelectAllAction(String tag, boolean isAll);
-
-		/**
-		 * 删除回调
-		 * 
-		 * @param tag
-		 */
-		void onDeleteAction(String tag, String url);
-	}
 
 }

@@ -44,9 +44,6 @@ public class SelectFileActivity extends BaseActivity implements View.OnClickList
 	 * onDestroy, and getSendSize sums the four selected counts.
 	 */
 	public static int mSelectAppCount,mSelectPhotoCount,mSelectVideoCount,mSelectMusicCount;
-	public interface OnSelectListener{
-		void onSelectAllAction(String tag,boolean isCheck);
-	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {

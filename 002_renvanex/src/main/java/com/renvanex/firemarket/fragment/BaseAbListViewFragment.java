@@ -387,7 +387,7 @@ public class BaseAbListViewFragment extends BaseFragment implements LoadDataMess
 			if (!mAdState) {
 				mAdState = true;
 				mBottomIntersitialVO = intersitialVO;
-				DisplayImageOptions homebannerOption = new DisplayImageOptions.Builder().showImageForEmptyUri(R.drawable.banner_bg).showImageOnFail(R.drawable.banner_bg).cacheInMemory(true).cacheOnDisk(true).considerExifParams(true).imageScaleType(ImageScaleType.SCALE_ALL_IMAGE).bitmapConfig(Bitmap.Config.RGB_565).considerExifParams(true).build();
+				DisplayImageOptions homebannerOption = new DisplayImageOptions.Builder().showImageForEmptyUri(R.drawable.banner_bg).showImageOnFail(R.drawable.banner_bg).cacheInMemory(true).cacheOnDisk(true).considerExifParams(true).imageScaleType(ImageScaleType.EXACTLY).bitmapConfig(Bitmap.Config.RGB_565).considerExifParams(true).build();
 				mImageLoader.displayImage(intersitialVO.getPic(), mInterstitialBottomImageView, homebannerOption, new ImageLoadingListener() {
 
 					@Override

@@ -126,7 +126,7 @@ public class NecessFragment extends BaseAbListViewFragment implements
 			}
 		};
 		if (Utils.isChangeMethod()) {
-			mAsyTask.execute(null);
+			mAsyTask.execute((Void[]) null);
 		} else {
 			mAsyTask.executeOnExecutor(ExecutorServiceUtil.getInstance(), null);
 		}

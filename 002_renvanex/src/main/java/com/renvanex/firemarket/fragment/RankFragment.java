@@ -106,7 +106,7 @@ public class RankFragment extends BaseAbListViewFragment {
 			}
 		};
 		if (Utils.isChangeMethod()) {
-			mTask.execute(null);
+			mTask.execute((Void[]) null);
 		} else {
 			mTask.executeOnExecutor(ExecutorServiceUtil.getInstance(), null);
 		}

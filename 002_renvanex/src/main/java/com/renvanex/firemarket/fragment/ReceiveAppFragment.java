@@ -1,5 +1,6 @@
 package com.renvanex.firemarket.fragment;
 
+import com.renvanex.firemarket.acitvity.OnAllSelectListener;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -32,7 +33,7 @@ import java.util.List;
 /**
  * 接收应用
  */
-public class ReceiveAppFragment extends BaseAbListViewFragment implements ReceiveFileActivity.OnAllSelectListener {
+public class ReceiveAppFragment extends BaseAbListViewFragment implements OnAllSelectListener {
 	private OnSelectChangeListener mFListener;
 	private ReceiveAppItemAdapter mAdapter;
 

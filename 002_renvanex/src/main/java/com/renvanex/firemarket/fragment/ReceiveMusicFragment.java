@@ -1,5 +1,6 @@
 package com.renvanex.firemarket.fragment;
 
+import com.renvanex.firemarket.acitvity.OnAllSelectListener;
 import android.content.ContentResolver;
 import android.database.Cursor;
 import android.os.Bundle;
@@ -31,7 +32,7 @@ import java.util.List;
 /**
  * @Description: 接收音乐 
  */
-public class ReceiveMusicFragment extends BaseAbListViewFragment implements ReceiveFileActivity.OnAllSelectListener {
+public class ReceiveMusicFragment extends BaseAbListViewFragment implements OnAllSelectListener {
 	private ReceiveMusicAdapter mAdapter;
 	
 	private Button mGotoReceiveBtn;

@@ -1,5 +1,6 @@
 package com.renvanex.firemarket.fragment;
 
+import com.renvanex.firemarket.acitvity.OnAllSelectListener;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.database.Cursor;
@@ -38,7 +39,7 @@ import java.util.List;
  * Lists the images found in the images folder under external storage, matched to MediaStore rows
  * by display name, and reports the total and selected counts to the host activity.
  */
-public class ReceivePhotoFragment extends BaseAbListViewFragment implements ReceiveFileActivity.OnAllSelectListener{
+public class ReceivePhotoFragment extends BaseAbListViewFragment implements OnAllSelectListener{
 	
 	private List<SendFile> mArray;
 	ReceiveFileAdapter.onButtonClick mButtonClick;

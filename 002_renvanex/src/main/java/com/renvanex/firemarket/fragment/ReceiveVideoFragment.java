@@ -1,5 +1,6 @@
 package com.renvanex.firemarket.fragment;
 
+import com.renvanex.firemarket.acitvity.OnAllSelectListener;
 import android.content.ContentResolver;
 import android.database.Cursor;
 import android.graphics.BitmapFactory;
@@ -33,7 +34,7 @@ import java.util.List;
  * Lists videos found in the videos folder under external storage. Tapping a row toggles its
  * selection; the counts go to the host activity.
  */
-public class ReceiveVideoFragment extends BaseAbListViewFragment implements ReceiveFileActivity.OnAllSelectListener{
+public class ReceiveVideoFragment extends BaseAbListViewFragment implements OnAllSelectListener{
 
 	private List<SendFile> mArray;
 	private ReceiveVideoAdapter mAdapter;

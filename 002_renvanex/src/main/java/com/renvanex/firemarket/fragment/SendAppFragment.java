@@ -1,5 +1,6 @@
 package com.renvanex.firemarket.fragment;
 
+import com.renvanex.firemarket.acitvity.OnSelectListener;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -36,7 +37,7 @@ import java.util.regex.Pattern;
 
 import net.sourceforge.pinyin4j.PinyinHelper;
 
-public class SendAppFragment  extends BaseAbListViewFragment implements SelectFileActivity.OnSelectListener{
+public class SendAppFragment  extends BaseAbListViewFragment implements OnSelectListener{
 	
 	//总的应用个数
 	private int mAllCount;

@@ -1,5 +1,6 @@
 package com.renvanex.firemarket.fragment;
 
+import com.renvanex.firemarket.acitvity.OnSelectListener;
 import android.content.ContentResolver;
 import android.database.Cursor;
 import android.os.Bundle;
@@ -25,7 +26,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-public class SendMusicFragment extends BaseAbListViewFragment implements SelectFileActivity.OnSelectListener{
+public class SendMusicFragment extends BaseAbListViewFragment implements OnSelectListener{
 	//总的歌曲数目
 	private int mAllCount;
 	

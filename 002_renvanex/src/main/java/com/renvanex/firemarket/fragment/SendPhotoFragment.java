@@ -1,5 +1,6 @@
 package com.renvanex.firemarket.fragment;
 
+import com.renvanex.firemarket.acitvity.OnSelectListener;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.database.Cursor;
@@ -33,7 +34,7 @@ import java.util.List;
  * Lists image folders, one SendFile per media bucket. Selections are mirrored into the shared
  * sendFileUtils map, and the totals are copied into SelectFileActivity's static counters.
  */
-public class SendPhotoFragment extends BaseAbListViewFragment implements SelectFileActivity.OnSelectListener {
+public class SendPhotoFragment extends BaseAbListViewFragment implements OnSelectListener {
 	private List<SendFile> mArray;
 	private sendFileUtils mSendUtils;
 	private SendPhotoFileAdapter mAdapter;

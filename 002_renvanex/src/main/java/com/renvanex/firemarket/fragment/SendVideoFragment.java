@@ -1,5 +1,6 @@
 package com.renvanex.firemarket.fragment;
 
+import com.renvanex.firemarket.acitvity.OnSelectListener;
 import android.content.ContentResolver;
 import android.database.Cursor;
 import android.graphics.BitmapFactory;
@@ -29,7 +30,7 @@ import java.util.List;
  * Lists every video as its own entry. Selection is per file and keyed by file path in the shared
  * sendFileUtils map.
  */
-public class SendVideoFragment extends BaseAbListViewFragment implements SelectFileActivity.OnSelectListener {
+public class SendVideoFragment extends BaseAbListViewFragment implements OnSelectListener {
 	private List<SendFile> mArray;
 	private sendFileUtils mSendUtils;
 

@@ -253,7 +253,7 @@ public class FhInfoCenterActivity extends FhBaseActivity {
 			FhInfoCenterActivity.this.startActivity(nickanemIntent);
 		} else if (id == R.id.fh_useringo_head_layout) {
 			mPicPopupWindow = new SelectPicPopupWindow(FhInfoCenterActivity.this, itemsOnClick);
-			mPicPopupWindow.showAtLocation(findViewById(R.id.fh_userinfo_center_layout), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+			mPicPopupWindow.showAtLocation((View) findViewById(R.id.fh_userinfo_center_layout), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 		} else if (id == R.id.fh_userinfo_loginout_text) {
 			// Logout clears both the stored user and the auto-login setting before leaving.
 			PreferenceUtil.getInstance(getApplicationContext()).setPrefrence("user", null);

@@ -40,7 +40,7 @@ public class CollectEvaluationAdapter extends BaseAdapter{
 		this.mArray = mArray;
 		imageLoader = ImageLoader.getInstance();
 		if (PreferenceUtil.getInstance(mContext).getBoolean("deal_image", true)) {
-			mImageScaleType = ImageScaleType.SCALE_ALL_IMAGE;
+			mImageScaleType = ImageScaleType.EXACTLY;
 		} else {
 			mImageScaleType = ImageScaleType.IN_SAMPLE_INT;
 		}

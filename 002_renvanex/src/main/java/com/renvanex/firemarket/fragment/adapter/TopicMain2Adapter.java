@@ -37,7 +37,7 @@ public class TopicMain2Adapter extends BaseAdapter {
 		this.imageLoader = imageLoader;
 
 		if (PreferenceUtil.getInstance(context).getBoolean("deal_image", true)) {
-			mImageScaleType = ImageScaleType.SCALE_ALL_IMAGE;
+			mImageScaleType = ImageScaleType.EXACTLY;
 		} else {
 			mImageScaleType = ImageScaleType.IN_SAMPLE_INT;
 		}

@@ -39,7 +39,7 @@ public class TopicMainAdapter extends BaseAdapter {
 		this.imageLoader = imageLoader;
 
 		if (PreferenceUtil.getInstance(context).getBoolean("deal_image", true)) {
-			mImageScaleType = ImageScaleType.SCALE_ALL_IMAGE;
+			mImageScaleType = ImageScaleType.EXACTLY;
 		} else {
 			mImageScaleType = ImageScaleType.IN_SAMPLE_INT;
 		}

@@ -1,0 +1,112 @@
+package com.renvanex.firemarket;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import com.renvanex.firemarket.acitvity.BFLoadingActivity;
+import com.renvanex.firemarket.acitvity.BfMarketMainActivity;
+import com.renvanex.firemarket.comm.PreferenceUtil;
+import com.renvanex.market.R;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import stubserver.MarketServer;
+
+/**
+ * Starts the program as a user does, with Robolectric as its host: the stand-in market server, the
+ * launcher, its timers, then the main screen and each of its four tabs. Writes a screenshot of each
+ * screen to target/screens/ and prints the texts it shows. Not part of the default test run:
+ * mvn -q install -DskipTests && mvn -q -pl 002_renvanex test -Dtest=StartProgram
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartProgram {
+
+    @Test
+    public void start() throws Exception {
+        MarketServer server = MarketServer.start(0);
+        try {
+            PreferenceUtil.getInstance(RuntimeEnvironment.getApplication())
+                    .setPrefrence("server_url", server.base() + "/api");
+            Activity loading = Robolectric.buildActivity(BFLoadingActivity.class).setup().get();
+            run(500);
+            show(loading, "splash");
+            Intent next = waitForStart(BfMarketMainActivity.class);
+            Activity main = Robolectric.buildActivity(BfMarketMainActivity.class, next).setup().get();
+            TabHost tabs = main.findViewById(R.id.fragmentTabhost);
+            String[] names = {"home", "categories", "charts", "more"};
+            for (int i = 0; i < names.length; i++) {
+                tabs.getTabWidget().getChildAt(i).performClick();
+                run(4000);
+                show(main, "tab" + i + "-" + names[i]);
+            }
+        } finally {
+            server.stop();
+        }
+    }
+
+    /** Lets the main looper's timers and the app's worker threads run for about the given time. */
+    static void run(long millis) throws InterruptedException {
+        for (long t = 0; t < millis; t += 100) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+    }
+
+    static Intent waitForStart(Class<?> screen) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next != null && screen.getName().equals(next.getComponent().getClassName())) {
+                return next;
+            }
+            run(100);
+        }
+        throw new AssertionError(screen.getSimpleName() + " was not started");
+    }
+
+    static void show(Activity activity, String name) throws Exception {
+        View v = activity.getWindow().getDecorView();
+        Bitmap b = Bitmap.createBitmap(Math.max(1, v.getWidth()), Math.max(1, v.getHeight()), Bitmap.Config.ARGB_8888);
+        v.draw(new Canvas(b));
+        File dir = new File("target/screens");
+        dir.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(dir, name + ".png"))) {
+            b.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        StringBuilder texts = new StringBuilder();
+        collect(v, texts);
+        System.out.println("== " + name + " (" + activity.getClass().getSimpleName() + "): " + texts);
+    }
+
+    private static void collect(View v, StringBuilder texts) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            texts.append(" | ").append(((TextView) v).getText());
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                collect(((ViewGroup) v).getChildAt(i), texts);
+            }
+        }
+    }
+}
