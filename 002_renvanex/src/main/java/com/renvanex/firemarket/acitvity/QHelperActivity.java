@@ -1,4 +1,4 @@
-package com.renvanex.market.acitvity;
+package com.renvanex.firemarket.acitvity;
 
 import android.os.Bundle;
 import android.view.View;
@@ -14,10 +14,10 @@ public class QHelperActivity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.activity_qrhelper);
+		setContentView(R.layout.activity_helper_layout);
 		mTag = "如何扫描";
 		
-		findViewById(R.id.action_back).setOnClickListener(new OnClickListener() {
+		findViewById(R.id.back_view).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				finish();

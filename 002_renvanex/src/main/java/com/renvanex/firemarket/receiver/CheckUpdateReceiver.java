@@ -1,4 +1,4 @@
-package com.renvanex.market.receiver;
+package com.renvanex.firemarket.receiver;
 
 import android.app.ActivityManager;
 import android.app.AlarmManager;
@@ -24,25 +24,28 @@ import android.support.v4.app.NotificationCompat;
 import android.widget.RemoteViews;
 
 import com.renvanex.market.R;
-import com.renvanex.market.acitvity.BFApkUpdateActivity;
-import com.renvanex.market.acitvity.BFLoadingActivity;
-import com.renvanex.market.comm.ApkInfoManager;
-import com.renvanex.market.comm.AppUtils;
-import com.renvanex.market.comm.NetworkUtil;
-import com.renvanex.market.comm.SettingsStore;
-import com.renvanex.market.comm.ToastUtil;
-import com.renvanex.market.comm.task.CheckUpdateTask;
-import com.renvanex.market.comm.task.RequestTask;
-import com.renvanex.market.db.ApkDatabaseHelper;
-import com.renvanex.market.download.DownloadManager;
-import com.renvanex.market.model.ApkInfo;
-import com.renvanex.market.stats.MobileStats;
-import com.renvanex.market.util.Logger;
-import com.renvanex.market.util.ThreadPool;
+import com.renvanex.firemarket.acitvity.BFApkUpdateActivity;
+import com.renvanex.firemarket.acitvity.BFLoadingActivity;
+import com.renvanex.firemarket.comm.ApkUtils;
+import com.renvanex.firemarket.comm.JSONUtil;
+import com.renvanex.firemarket.comm.NetUtils;
+import com.renvanex.firemarket.comm.PreferenceUtil;
+import com.renvanex.firemarket.comm.ToastUtil;
+import com.renvanex.firemarket.comm.Utils;
+import com.renvanex.firemarket.comm.conn.NetWorkAsyn;
+import com.renvanex.firemarket.comm.conn.NetWorkPostAsyn;
+import com.renvanex.firemarket.comm.conn.OnRequestResult;
+import com.renvanex.firemarket.dao.Dao;
+import com.renvanex.firemarket.download.DownloadManager;
+import com.renvanex.firemarket.model.ApkInfo;
+import com.renvanex.firemarket.stats.MobileStats;
+import com.renvanex.firemarket.util.LogManager;
+import com.renvanex.firemarket.util.ExecutorServiceUtil;
 
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
 
@@ -59,8 +62,8 @@ public class CheckUpdateReceiver extends BroadcastReceiver {
 	 * One slot per icon shown in the batch notice, in display order.
 	 */
 	private // 五个image控件
-	final int imageIDs[] = new int[] { R.id.iv_icon1, R.id.iv_icon2,
-			R.id.iv_icon3, R.id.iv_icon4, R.id.iv_icon5 };
+	final int imageIDs[] = new int[] { R.id.ivIcon1, R.id.ivIcon2,
+			R.id.ivIcon3, R.id.ivIcon4, R.id.ivIcon5 };
 	/**
 	 * Fixed ID of the batch update notification.
 	 */
@@ -72,17 +75,17 @@ public class CheckUpdateReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 
 		initNotificationManager(context);
-		Logger.d(">>>>>" + intent.getAction());
+		LogManager.d(">>>>>" + intent.getAction());
 		// Every branch depends on the action; the two click actions come from this receiver's own
 		// notification.
 		if (Intent.ACTION_TIME_CHANGED.equals(intent.getAction())) {
 
-			Logger.d("notice time reset");
-			startUpdateCheck(context, false);
+			LogManager.d("notice time reset");
+			saveRepeatTime(context, false);
 		} else if (intent.getAction().equals(
-				"com.renvanex.market.check.alarm_repeat")) {
+				"com.renvanex.firemarket.check.alarm_repeat")) {
 
-			Logger.d("notice alarm repeat coming");
+			LogManager.d("notice alarm repeat coming");
 			notifyAllUpdates(context);
 			checkSelfVersion(context);
 			scheduleAlarm(context, true);
@@ -90,7 +93,7 @@ public class CheckUpdateReceiver extends BroadcastReceiver {
 		} else if (intent.getAction().equals(
 				android.net.ConnectivityManager.CONNECTIVITY_ACTION)) {
 
-			Logger.d("notice network connectivity");
+			LogManager.d("notice network connectivity");
 
 			ConnectivityManager mConnectivityManager = (ConnectivityManager) context
 					.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -100,16 +103,15 @@ public class CheckUpdateReceiver extends BroadcastReceiver {
 
 				if (mNetworkInfo.isAvailable()) {
 
-					Logger.d("notice network connectivity available");
-					long alarm_trigger_time = SettingsStore.getInstance(context)
-							.getLong("alarm_trigger_time", 0);
+					LogManager.d("notice network connectivity available");
+					long alarm_trigger_time = PreferenceUtil.getInstance(context).getLong("alarm_trigger_time", 0);
 
 					// With no trigger recorded, the current time is stored and used as the daily
 					// trigger time.
 					if (0 == alarm_trigger_time) {
 
 						alarm_trigger_time = System.currentTimeMillis();
-						SettingsStore.getInstance(context).putLong("alarm_trigger_time",
+						PreferenceUtil.getInstance(context).setPrefrence("alarm_trigger_time",
 								alarm_trigger_time);
 					}
 
@@ -125,7 +127,7 @@ public class CheckUpdateReceiver extends BroadcastReceiver {
 					calendar_set.set(Calendar.DAY_OF_YEAR,
 							calendar_now.get(Calendar.DAY_OF_YEAR));
 
-					Logger.d("notice network trigger out of date:"
+					LogManager.d("notice network trigger out of date:"
 							+ (alarm_trigger_time < System.currentTimeMillis()));
 					if (calendar_set.getTimeInMillis() < calendar_now
 							.getTimeInMillis()) {
@@ -137,10 +139,10 @@ public class CheckUpdateReceiver extends BroadcastReceiver {
 				}
 			}
 
-		} else if ("com.renvanex.market.update.click.content".equals(intent
+		} else if ("com.renvanex.firemarket.update.click.content".equals(intent
 				.getAction())) {
 
-			MobileStats.onEvent(context, "click");
+			MobileStats.onOldPopAppUpdate(context, "click");
 
 			Intent infoIntent = new Intent(context, BFApkUpdateActivity.class);
 			infoIntent.putExtra("auto_update", false);
@@ -148,10 +150,10 @@ public class CheckUpdateReceiver extends BroadcastReceiver {
 			infoIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			context.startActivity(infoIntent);
 
-		} else if ("com.renvanex.market.update.click.delete"
+		} else if ("com.renvanex.firemarket.update.click.delete"
 				.equals(intent.getAction())) {
 
-			MobileStats.onEvent(context, "close");
+			MobileStats.onOldPopAppUpdate(context, "close");
 		}
 	}
 
@@ -177,7 +179,7 @@ public class CheckUpdateReceiver extends BroadcastReceiver {
 		try {
 
 			Calendar calendar_set = Calendar.getInstance();
-			long showAllTime = SettingsStore.getInstance(mcontext).getLong("show_notify_all", 0);
+			long showAllTime = PreferenceUtil.getInstance(mcontext).getLong("show_notify_all", 0);
 			calendar_set.setTimeInMillis(showAllTime);
 			Calendar calendar_now = Calendar.getInstance();
 			if (calendar_set.get(Calendar.YEAR) == calendar_now.get(Calendar.YEAR)) {
@@ -204,31 +206,40 @@ public class CheckUpdateReceiver extends BroadcastReceiver {
 
 		if (isAppInForeground(mcontext)) {
 
-			Logger.d("notice all running foreground return");
+			LogManager.d("notice all running foreground return");
 			return;
 		}
 
 		if (isNotifiedAllToday(mcontext)) {
 
-			Logger.d("notice all already notice today");
+			LogManager.d("notice all already notice today");
 			return;
 		}
 
-		boolean showUpdateApp = SettingsStore.getInstance(mcontext).getBoolean("show_update_app_notify", true);
+		boolean showUpdateApp = PreferenceUtil.getInstance(mcontext).getBoolean("show_update_app_notify", true);
 
 		if (!showUpdateApp) {
 
-			Logger.d("notice all user close app update notice");
+			LogManager.d("notice all user close app update notice");
 			return;
 		}
 
-		new CheckAllUpdatesTask(this, mcontext).execute();
+		// 已安装的应用(除自己)，分批查询
+		pendingEntries = new ArrayList<PackageInfo>();
+		for (PackageInfo info : Utils.getLocalApkInfosWifiConnect(mcontext)) {
+			if (!info.packageName.equals(mcontext.getPackageName())) {
+				pendingEntries.add(info);
+			}
+		}
+		updatableApps.clear();
+		checkIndex = 0;
+		requestUpdateBatch();
 	}
 
 	/**
 	 * 发送批量更新请求
 	 * */
-	List<UpdateEntry> pendingEntries;
+	List<PackageInfo> pendingEntries;
 	List<ApkInfo> updatableApps = new ArrayList<ApkInfo>();
 	int checkIndex = 0;
 
@@ -239,15 +250,15 @@ public class CheckUpdateReceiver extends BroadcastReceiver {
 	 */
 	final void requestUpdateBatch() {
 		// 下载队列更新
-		if (!NetworkUtil.isAvailable()) {
-			Logger.d("notice all start recursive network not available");
+		if (!NetUtils.isAvailable()) {
+			LogManager.d("notice all start recursive network not available");
 			updatableApps.clear();
 			return;
 		}
 
 		// 设备列表已经过滤完毕 或者没有可更新的app
 		else if (checkIndex >= pendingEntries.size()) {
-			Logger.d("notice all start recursive request finished ");
+			LogManager.d("notice all start recursive request finished ");
 			saveUpdatedApps();
 			showUpdateNotification(mContext, updatableApps);
 			return;
@@ -259,8 +270,10 @@ public class CheckUpdateReceiver extends BroadcastReceiver {
 			JSONObject json = new JSONObject();
 			for (int number = 0; checkIndex < total && number < 50; number++, checkIndex++) {
 
-				UpdateEntry pendingEntry = pendingEntries.get(checkIndex);
-				json.put(pendingEntry.packageName, pendingEntry.versionCode);
+				// 与 CheckAppUpdateService 相同：包名 -> [版本号, 签名MD5]
+				PackageInfo pendingEntry = pendingEntries.get(checkIndex);
+				json.put(pendingEntry.packageName, new JSONArray().put(pendingEntry.versionCode)
+						.put(Utils.getSingInfo(mContext, pendingEntry.packageName)));
 			}
 			// 构造json数据
 			array = new JSONArray();
@@ -272,18 +285,34 @@ public class CheckUpdateReceiver extends BroadcastReceiver {
 		}
 
 		// 发送请求，每50条为一组
-		Logger.d("notice all recursive request start networkasyn ");
-		CheckUpdateTask task = new CheckUpdateTask(mContext);
-		task.setApiName("App-checkUpdate");
-		task.setListener(new RecursiveCheckCallback(this));
+		LogManager.d("notice all recursive request start networkasyn ");
+		NetWorkPostAsyn task = new NetWorkPostAsyn(mContext);
+		task.setMethod("App-checkUpdate");
+		task.setmResult(new OnRequestResult() {
+			@Override
+			public void onRequest(String method, int code, String response) {
+				// 每批的结果加入 updatableApps，然后发下一批；失败的批次跳过
+				if (code == 0) {
+					try {
+						JSONArray data = new JSONObject(response).optJSONArray("data");
+						if (data != null && data.length() > 0) {
+							updatableApps.addAll(JSONUtil.parseJSONArray(data, ApkInfo.class));
+						}
+					} catch (JSONException e) {
+						e.printStackTrace();
+					}
+				}
+				requestUpdateBatch();
+			}
+		});
 		// Before Honeycomb execute() is used; later versions run on the shared pool.
-		if (AppUtils.isPreHoneycomb()) {
+		if (Utils.isChangeMethod()) {
 
 			task.execute(array.toString());
 		} else {
-			task.executeOnExecutor(ThreadPool.getExecutor(), array.toString());
+			task.executeOnExecutor(ExecutorServiceUtil.getInstance(), array.toString());
 		}
-		Logger.d("notice all recursive request start networkasyn send");
+		LogManager.d("notice all recursive request start networkasyn send");
 
 	}
 
@@ -292,32 +321,36 @@ public class CheckUpdateReceiver extends BroadcastReceiver {
 	 * **/
 	private void saveUpdatedApps() {
 
-		// Table 7 and ApkInfoManager are emptied before the fresh results are inserted, so only
-		// this round's apps remain. Each is marked status 5 in DownloadManager.
-		ApkDatabaseHelper helper = new ApkDatabaseHelper(mContext);
+		// Table 7 and the pending update marks are emptied before the fresh results are inserted,
+		// so only this round's apps remain. Each is marked status 5 in DownloadManager. Apps the
+		// user ignored (type 12) at this version are not inserted, as in CheckAppUpdateService.
+		Dao helper = new Dao(mContext);
 		try {
 
-			helper.open();
+			helper.beginTransaction();
 			//清除整个表
-			helper.clearTable(7);
+			helper.deleteAppinfoByType(7);
 			//清除管理器里应用信息
-			ApkInfoManager manager = ApkInfoManager.getInstance(mContext);
-			manager.clear();
+			ApkUtils manager = ApkUtils.getInstance(mContext);
+			manager.removeAllUpdate();
 			for (ApkInfo info : updatableApps) {
 				
-				helper.insert(info, 7);
+				if (helper.getVersionByTypeaName(info.getApp_pname(), 12, info.getVersion_code())) {
+					helper.insertAppInfo(info, 7);
+				}
 				info.setStatus(5);
 				DownloadManager.getInstance(mContext)
-						.updateStatus(info.getApp_pname(), info.getVersion_code(),
+						.notifyDownloadStateChanged(info.getApp_pname(), info.getVersion_code(),
 								info.getStatus(), 0);
 			}
-			helper.close();
+			helper.commit();
+			mContext.sendBroadcast(new Intent("android.firefly.update.count"));
 		} catch (Exception e) {
 
 			// Any failure here is shown as a toast and the round still goes on to the
 			// notification.
 			ToastUtil.show(e.getMessage());
-			Logger.d(e.getMessage());
+			LogManager.d(e.getMessage());
 		}
 	}
 
@@ -331,8 +364,7 @@ public class CheckUpdateReceiver extends BroadcastReceiver {
 		try {
 
 			Calendar calendar_set = Calendar.getInstance();
-			long showAllTime = SettingsStore.getInstance(context)
-					.getLong("show_notify_self", 0);
+			long showAllTime = PreferenceUtil.getInstance(context).getLong("show_notify_self", 0);
 			calendar_set.setTimeInMillis(showAllTime);
 			Calendar calendar_now = Calendar.getInstance();
 			if (calendar_set.get(Calendar.YEAR) == calendar_now
@@ -358,10 +390,10 @@ public class CheckUpdateReceiver extends BroadcastReceiver {
 	 */
 	private void checkSelfVersion(Context context) {
 
-		Logger.d("notice self new version start");
-		if (!NetworkUtil.isAvailable()) {
+		LogManager.d("notice self new version start");
+		if (!NetUtils.isAvailable()) {
 
-			Logger.d("notice self network not available");
+			LogManager.d("notice self network not available");
 			return;
 		}
 
@@ -369,19 +401,35 @@ public class CheckUpdateReceiver extends BroadcastReceiver {
 		// the next trigger.
 		if (isSelfNotifiedToday(context)) {
 
-			Logger.d("notice self new version: already check new version");
+			LogManager.d("notice self new version: already check new version");
 			return;
 		}
 
-		RequestTask task = new RequestTask(context);
-		task.setApiName("Release-update");
-		task.setListener(new ReleaseCheckCallback(this, context));
-		if (AppUtils.isPreHoneycomb()) {
+		final Context ctx = context;
+		NetWorkAsyn task = new NetWorkAsyn(context);
+		task.setNotShow();
+		task.setMethod("Release-update");
+		task.setmResult(new OnRequestResult() {
+			@Override
+			public void onRequest(String method, int code, String response) {
+				// 与 UpdateManager 相同：服务器的 update_num 大于自己的版本号时提示
+				try {
+					int versionNum = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0).versionCode;
+					if (code == 0 && new JSONObject(response).getJSONObject("data").getInt("update_num") > versionNum) {
+						PreferenceUtil.getInstance(ctx).setPrefrence("setting_update_icon", true);
+						showSelfUpdateNotification(ctx);
+					}
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+		});
+		if (Utils.isChangeMethod()) {
 
-			task.execute("1", "Android", "2");
+			task.execute("7", Utils.getUMENG_CHANNEL(context));
 		} else {
-			task.executeOnExecutor(ThreadPool.getExecutor(), "1",
-					"Android", "2");
+			task.executeOnExecutor(ExecutorServiceUtil.getInstance(), "7",
+					Utils.getUMENG_CHANNEL(context));
 		}
 	}
 
@@ -393,13 +441,13 @@ public class CheckUpdateReceiver extends BroadcastReceiver {
 		try {
 			if (mNotification == null) {
 
-				Logger.d("notice self mNotification == null");
+				LogManager.d("notice self mNotification == null");
 				return;
 			}
 
 			if (isAppInForeground(context)) {
 
-				Logger.d("notice self background");
+				LogManager.d("notice self background");
 				return;
 			}
 		} catch (Exception e) {
@@ -411,23 +459,23 @@ public class CheckUpdateReceiver extends BroadcastReceiver {
 		int requestCode = 44444;
 		int notificationID = 44444;
 		PendingIntent selfPendingIntent = PendingIntent.getActivity(context,
-				requestCode, infoIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
+				requestCode, infoIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 		Notification notification = new NotificationCompat.Builder(context)
 				.setTicker("检测到新版本")
 				.setContentTitle(context.getString(R.string.app_name) + "有新版本")
 				.setContentText("点击升级")
-				.setSmallIcon(R.drawable.icon_notice)
+				.setSmallIcon(R.drawable.notify_small_icon)
 				.setLargeIcon(
 						BitmapFactory.decodeResource(
 								context.getResources(),
-								R.drawable.bf_market_icon))
+								R.drawable.app_icon))
 				.setAutoCancel(true).build();
 		notification.contentIntent = selfPendingIntent;
 
 		mNotification.notify(notificationID, notification);
-		Logger.d("notice selft new version: updated end");
-		SettingsStore.getInstance(context).putLong("show_notify_self", System.currentTimeMillis());
+		LogManager.d("notice selft new version: updated end");
+		PreferenceUtil.getInstance(context).setPrefrence("show_notify_self", System.currentTimeMillis());
 	}
 
 	/***
@@ -468,11 +516,16 @@ public class CheckUpdateReceiver extends BroadcastReceiver {
 		// No notice and no per-day mark when nothing is updatable, so a later trigger today can
 		// still show one.
 		if (mNotification == null || apps.size() == 0) {
-			Logger.d("notice all no update all new");
+			LogManager.d("notice all no update all new");
 			return;
 		}
-		// Sorted first so the five icons shown are the first five by ApkInfoComparator.
-		Collections.sort(apps, new ApkInfoComparator(this));
+		// Sorted first so the five icons shown are the five largest apps.
+		Collections.sort(apps, new Comparator<ApkInfo>() {
+			@Override
+			public int compare(ApkInfo a, ApkInfo b) {
+				return b.getApp_size() - a.getApp_size();
+			}
+		});
 		try {
 
 			Intent infoIntent = new Intent(context,
@@ -483,7 +536,7 @@ public class CheckUpdateReceiver extends BroadcastReceiver {
 			// With equal codes both would resolve to one intent.
 			PendingIntent pendingIntent = PendingIntent.getActivity(context,
 					22222, infoIntent,
-					Intent.FLAG_ACTIVITY_NEW_TASK);
+					PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 			Intent infoIntent1 = new Intent(context,
 					BFApkUpdateActivity.class);
@@ -491,13 +544,13 @@ public class CheckUpdateReceiver extends BroadcastReceiver {
 			infoIntent1.putExtra("auto_update", false);
 			PendingIntent pendingIntent1 = PendingIntent.getActivity(context,
 					33333, infoIntent1,
-					Intent.FLAG_ACTIVITY_NEW_TASK);
+					PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 			RemoteViews remoteViews = new RemoteViews(context.getPackageName(),
-					R.layout.layout_notice_update);
-			remoteViews.setTextViewText(R.id.tv_app_num, "(" + apps.size()
+					R.layout.notification_all_update);
+			remoteViews.setTextViewText(R.id.tvUpdateCount, "(" + apps.size()
 					+ ")");
-			remoteViews.setOnClickPendingIntent(R.id.download, pendingIntent);
+			remoteViews.setOnClickPendingIntent(R.id.llUpdateAll, pendingIntent);
 
 			PackageManager packageManager = context.getPackageManager();
 			List<PackageInfo> packageInfos = packageManager
@@ -535,7 +588,7 @@ public class CheckUpdateReceiver extends BroadcastReceiver {
 			if (updatePatchSize > 0) {
 				remoteViews
 						.setTextViewText(
-								R.id.tv_update_size,
+								R.id.tvNotificationTitle,
 								String.format(Locale.getDefault(),
 										"升级应用不花流量?快试试!(省%.2fMB)",
 										(updateSize - updatePatchSize)
@@ -545,8 +598,8 @@ public class CheckUpdateReceiver extends BroadcastReceiver {
 			// The delete broadcast returns to onReceive, where only a close event is logged.
 			intentDelete = PendingIntent.getBroadcast(mContext,
 					mPendingIntent1,
-					new Intent("com.renvanex.market.update.click.delete"),
-					PendingIntent.FLAG_UPDATE_CURRENT);
+					new Intent("com.renvanex.firemarket.update.click.delete").setPackage(mContext.getPackageName()),
+					PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 			Notification notification = null;
 			NotificationCompat.Builder builder = new NotificationCompat.Builder(
 					context)
@@ -558,8 +611,8 @@ public class CheckUpdateReceiver extends BroadcastReceiver {
 					.setLargeIcon(
 							BitmapFactory.decodeResource(
 									context.getResources(),
-									R.drawable.bf_market_icon))
-					.setSmallIcon(R.drawable.icon_notice);
+									R.drawable.app_icon))
+					.setSmallIcon(R.drawable.notify_small_icon);
 			notification = builder.build();
 
 			// Before Honeycomb the custom view is also set directly on contentView.
@@ -568,11 +621,11 @@ public class CheckUpdateReceiver extends BroadcastReceiver {
 			}
 			// A fixed ID, so a new batch notice replaces the previous one.
 			mNotification.notify(mnotficationID, notification);
-			Logger.d("notice all show success");
+			LogManager.d("notice all show success");
 			// Written only after a successful notify; an exception leaves today open for another
 			// try.
-			SettingsStore.getInstance(context).putLong("show_notify_all", System.currentTimeMillis());
-			MobileStats.onEvent(context, "pop");
+			PreferenceUtil.getInstance(context).setPrefrence("show_notify_all", System.currentTimeMillis());
+			MobileStats.onOldPopAppUpdate(context, "pop");
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -597,15 +650,15 @@ public class CheckUpdateReceiver extends BroadcastReceiver {
 	/***
 	 * 启动app更新定时器
 	 * */
-	public static void startUpdateCheck(Context context, boolean isAlarm) {
+	public static void saveRepeatTime(Context context, boolean isAlarm) {
 
-		long checkUpdateDate = SettingsStore.getInstance(context).getLong("check_update_date",
+		long checkUpdateDate = PreferenceUtil.getInstance(context).getLong("check_update_date",
 				0);
 		// On a new day the date is rewritten and the alarm rescheduled. On the same day nothing
 		// changes.
 		if (checkUpdateDate > 0) {
 
-			Logger.d("notice record first start up time");
+			LogManager.d("notice record first start up time");
 			// 每天只检测一次
 			Calendar calendar_set = Calendar.getInstance();
 			calendar_set.setTimeInMillis(checkUpdateDate);
@@ -618,12 +671,12 @@ public class CheckUpdateReceiver extends BroadcastReceiver {
 
 				// Setting show_notify_all here makes isNotifiedAllToday true for the rest of
 				// today, so the batch notice waits for a later day.
-				SettingsStore.getInstance(context).putLong("show_notify_all",
+				PreferenceUtil.getInstance(context).setPrefrence("show_notify_all",
 						System.currentTimeMillis());
 
-				SettingsStore.getInstance(context).putLong("check_update_date",
+				PreferenceUtil.getInstance(context).setPrefrence("check_update_date",
 						System.currentTimeMillis());
-				SettingsStore.getInstance(context).putBoolean("check_update_date_isalarm",
+				PreferenceUtil.getInstance(context).setPrefrence("check_update_date_isalarm",
 						isAlarm);
 				scheduleAlarm(context, isAlarm);
 			}
@@ -632,18 +685,18 @@ public class CheckUpdateReceiver extends BroadcastReceiver {
 
 		else {
 
-			Logger.d("notice first setup,record start up time");
+			LogManager.d("notice first setup,record start up time");
 
-			SettingsStore.getInstance(context).putLong("check_update_date",
+			PreferenceUtil.getInstance(context).setPrefrence("check_update_date",
 					System.currentTimeMillis());
-			SettingsStore.getInstance(context).putBoolean("check_update_date_isalarm",
+			PreferenceUtil.getInstance(context).setPrefrence("check_update_date_isalarm",
 					isAlarm);
 			scheduleAlarm(context, isAlarm);
 		}
 
-		SettingsStore.getInstance(context).getLong("last_lbs_time", 0);
-		SettingsStore.getInstance(context).getLong("first_setting_auto_time", 0);
-		SettingsStore.getInstance(context).getLong("last_apping_time", 0);
+		PreferenceUtil.getInstance(context).getLong("last_lbs_time", 0);
+		PreferenceUtil.getInstance(context).getLong("first_setting_auto_time", 0);
+		PreferenceUtil.getInstance(context).getLong("last_apping_time", 0);
 	}
 
 	/**
@@ -651,9 +704,9 @@ public class CheckUpdateReceiver extends BroadcastReceiver {
 	 */
 	private static void scheduleAlarm(Context context, boolean isAlarm) {
 
-		Logger.d("notice set repeat alerm");
+		LogManager.d("notice set repeat alerm");
 
-		long checkUpdateDate = SettingsStore.getInstance(context).getLong("check_update_date", 0);
+		long checkUpdateDate = PreferenceUtil.getInstance(context).getLong("check_update_date", 0);
 		Calendar calendar_set = Calendar.getInstance();
 		calendar_set.setTimeInMillis(checkUpdateDate);
 		Calendar calendar_now = Calendar.getInstance();
@@ -675,14 +728,14 @@ public class CheckUpdateReceiver extends BroadcastReceiver {
 				, next_time, PendingIntent
 				.getBroadcast(context, Calendar
 						.getInstance().get(Calendar.DAY_OF_YEAR),
-						new Intent("com.renvanex.market.check.alarm_repeat"),
-						Intent.FLAG_ACTIVITY_NEW_TASK));
+						new Intent("com.renvanex.firemarket.check.alarm_repeat").setPackage(context.getPackageName()),
+						PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 
-		Logger.d("notice set repeat alerm and record trigger time:"
+		LogManager.d("notice set repeat alerm and record trigger time:"
 				+ next_time);
 		// The connectivity branch of onReceive reads this value to tell whether today's trigger
 		// time has already passed.
-		SettingsStore.getInstance(context).putLong("alarm_trigger_time", next_time);
+		PreferenceUtil.getInstance(context).setPrefrence("alarm_trigger_time", next_time);
 	}
 
 	/**
@@ -690,12 +743,12 @@ public class CheckUpdateReceiver extends BroadcastReceiver {
 	 */
 	private static long computeNextTriggerTime(Context context,
 			boolean isAlarm) {
-		long checkUpdateDate = SettingsStore.getInstance(context).getLong("check_update_date", 0);
+		long checkUpdateDate = PreferenceUtil.getInstance(context).getLong("check_update_date", 0);
 		// With no recorded check, now becomes the daily time and is stored.
 		if (0 == checkUpdateDate) {
 			checkUpdateDate = System.currentTimeMillis();
-			SettingsStore.getInstance(context).putLong("check_update_date", checkUpdateDate);
-			SettingsStore.getInstance(context).putBoolean("check_update_date_isalarm", isAlarm);
+			PreferenceUtil.getInstance(context).setPrefrence("check_update_date", checkUpdateDate);
+			PreferenceUtil.getInstance(context).setPrefrence("check_update_date_isalarm", isAlarm);
 		}
 
 		Calendar calendar_now = Calendar.getInstance();

@@ -1,6 +1,5 @@
-package com.renvanex.market.acitvity;
+package com.renvanex.firemarket.acitvity;
 
-import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -12,23 +11,22 @@ import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.view.View.OnClickListener;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.renvanex.market.R;
-import com.renvanex.market.comm.AppUtils;
-import com.renvanex.market.comm.DisplayUtil;
-import com.renvanex.market.comm.SelectedFileStore;
-import com.renvanex.market.comm.ToastUtil;
-import com.renvanex.market.connect.wifiap.ApManager;
-import com.renvanex.market.connect.wifiap.WTBroadcast;
-import com.renvanex.market.connect.wifiap.WifiApActions;
-import com.renvanex.market.connect.wifiap.WifiApListener;
-import com.renvanex.market.service.FastService;
-import com.renvanex.market.util.Logger;
+import com.renvanex.firemarket.comm.Utils;
+import com.renvanex.firemarket.comm.DisplayUtil;
+import com.renvanex.firemarket.comm.sendFileUtils;
+import com.renvanex.firemarket.comm.ToastUtil;
+import com.renvanex.firemarket.connect.wifiap.mWifiManager;
+import com.renvanex.firemarket.connect.wifiap.WTBroadcast;
+import com.renvanex.firemarket.connect.wifiap.Constant;
+import com.renvanex.firemarket.service.FastService;
+import com.renvanex.firemarket.util.LogManager;
+import com.renvanex.firemarket.view.CommonDialog;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.EncodeHintType;
 import com.google.zxing.WriterException;
@@ -39,13 +37,13 @@ import java.util.Hashtable;
 
 /**
  * The hotspot and FastService start in onResume and stop in onPause, so they run only while this
- * screen is visible.
+ * screen is visible. The QR code carries the hotspot name for the receiver's ApCaptureActivity.
  */
-public class QRImageActivity extends BaseActivity implements WifiApListener {
+public class QRImageActivity extends BaseActivity implements WTBroadcast.EventHandler {
 
 	ImageView qrImageView;
 	String apName;
-	ApManager apManager;
+	mWifiManager apManager;
 	String qrContent;
 	private LinearLayout qrInfoLayout;
 	private RelativeLayout loadingLayout;
@@ -57,52 +55,49 @@ public class QRImageActivity extends BaseActivity implements WifiApListener {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		apManager = ApManager.getInstance(QRImageActivity.this);
+		apManager = mWifiManager.getInstance(QRImageActivity.this);
 		// The hotspot name is "yyb_" plus the device name. getShareUrl reuses it.
 		apName ="yyb_"+ getDeviceName();
 		// The receiver and the WTBroadcast listener are added before super.onCreate and both are
 		// removed in onDestroy.
 		registerWifiReceiver();
-		WTBroadcast.receivers.add(this);
+		WTBroadcast.ehList.add(this);
 		super.onCreate(savedInstanceState);
 		setContentView(getContentLayoutId());
 		initViews();
 	}
 	public void registerWifiReceiver(){
 		IntentFilter filter = new IntentFilter();
-		filter.addAction(WifiApActions.HOST_CREATE_ACTION);
-		filter.addAction(WifiApActions.HOST_STATE_ACTION);
-		filter.addAction(WifiApActions.CLIENT_CONNECT_ACTION);
-		filter.addAction(WifiApActions.CLIENT_DISCONNECT_ACTION);
-		filter.addAction(WifiApActions.TRANSFER_STATE_ACTION);
+		filter.addAction(Constant.BORADCAST_AP_DEVICE);
+		filter.addAction(Constant.BORADCAST_AP_START_SEND);
+		filter.addAction(Constant.BORADCAST_AP_END_SEND);
+		filter.addAction(Constant.BORADCAST_AP_LOST_CONNECTION);
 		registerReceiver(wifiReceiver, filter);
 	}
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		WTBroadcast.receivers.remove(this);
+		WTBroadcast.ehList.remove(this);
 		unregisterReceiver(wifiReceiver);
-		SelectedFileStore.getInstance(QRImageActivity.this).selectedLocalApks.clear();
+		sendFileUtils.getInstance(QRImageActivity.this).mhaHashMap.clear();
 		qrContent = null;
 	}
 
 	BroadcastReceiver wifiReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			// -1 means the key is missing, and such broadcasts are ignored.
-			int type = intent.getIntExtra(WifiApActions.WIFIKEY, -1);
-			if (type == -1) {
-				return;
-			}
-			switch (type) {
-			// This case has no break and falls into default, which only breaks.
-			case WifiApActions.WIFI_AP_ACTION_HOST_CREATE_DHCP_INITED:
-				if (isAppOnForeground()
-						&& apManager.getWifiState() == WifiManager.WIFI_STATE_ENABLED) {
-					apManager.handleWifiEnabled();
-				}
-			default:
-				break;
+			// A receiver joined (1), files are being sent (2); the end or a lost peer frees the
+			// screen again (0).
+			String action = intent.getAction();
+			if (Constant.BORADCAST_AP_DEVICE.equals(action)) {
+				transferState = 1;
+				hintText.setText("已连接：" + intent.getStringExtra("device"));
+			} else if (Constant.BORADCAST_AP_START_SEND.equals(action)) {
+				transferState = 2;
+				hintText.setText("正在发送文件，请不要离开本页面");
+			} else {
+				transferState = 0;
+				hintText.setText(Constant.BORADCAST_AP_END_SEND.equals(action) ? "文件发送完成" : "连接已断开");
 			}
 
 		}
@@ -127,11 +122,11 @@ public class QRImageActivity extends BaseActivity implements WifiApListener {
 	public void onResume() {
 		super.onResume();
 		startHotspot();
-		if (!AppUtils.isServiceRunning(getApplicationContext(),
-				"com.renvanex.market.service.FastService")) {
+		if (!Utils.isServiceRunning(getApplicationContext(),
+				"com.renvanex.firemarket.service.FastService")) {
 			Intent intent = new Intent(QRImageActivity.this,
 					FastService.class);
-			intent.setAction(WifiApActions.A_START_FAST_SERVER);
+			intent.setAction(Constant.ACTION_START_SEND);
 			startService(intent);
 		}
 		
@@ -148,13 +143,14 @@ public class QRImageActivity extends BaseActivity implements WifiApListener {
 	}
 	private void stopAp(){
 		apManager.closeWifiAp();
-		apManager.restoreWifiState();
+		apManager.OpenWifi();
 	}
 
 	private void startHotspot(){
-		Logger.d("create ap state:" + apManager.getWifiApState() + ",wifistate:"+apManager.getWifiState());
+		LogManager.d("create ap state:" + apManager.getWifiApState() + ",wifistate:"+apManager.getWifiState());
 		// State 4 is reported as unsupported. States 3 and 13 close the current hotspot first, so
-		// createWifiAp always starts a new one.
+		// createWifiAp always starts a new one. The code is drawn even when the system refuses the
+		// hotspot, so it can be opened by hand under the same name.
 		if (apManager.getWifiApState() == 4) {
 			ToastUtil.show("您的设备不支持热点创建");
 		} else {
@@ -162,26 +158,29 @@ public class QRImageActivity extends BaseActivity implements WifiApListener {
 					|| apManager.getWifiApState() == 13){
 				apManager.closeWifiAp();
 			}
-				apManager.createWifiAp(apName);
+			if (!apManager.createWifiAp(apName)) {
+				ToastUtil.show("请手动打开名为" + apName + "的热点");
+			}
 		}
+		showQrCode();
 	}
 
 	 protected void initViews() {
-		 qrImageView = (ImageView) findViewById(R.id.qrimgview);
-		 findViewById(R.id.action_back).setOnClickListener(new OnClickListener() {
+		 qrImageView = (ImageView) findViewById(R.id.qr_image);
+		 findViewById(R.id.apk_icon_layout).setOnClickListener(new OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
 				onBackPressed();
 			}
 		});
-		 loadingLayout = (RelativeLayout) findViewById(R.id.loading_layout);
-			qrInfoLayout = (LinearLayout) findViewById(R.id.qr_Infolayout);
+		 loadingLayout = (RelativeLayout) findViewById(R.id.loading_view);
+			qrInfoLayout = (LinearLayout) findViewById(R.id.success_view);
 			loadingLayout.setVisibility(View.VISIBLE);
 			qrInfoLayout.setVisibility(View.GONE);
-		 hintText = (TextView) findViewById(R.id.hint_text);
+		 hintText = (TextView) findViewById(R.id.connect_text);
 			hintText.setText("让小伙伴打开手机上的应用贝扫描下图的二维码吧：");
-			selectFileButton = (TextView)findViewById(R.id.select_file_button);
+			selectFileButton = (TextView)findViewById(R.id.right_title);
 			selectFileButton.setOnClickListener(new OnClickListener() {
 				
 				@Override
@@ -198,7 +197,7 @@ public class QRImageActivity extends BaseActivity implements WifiApListener {
 				}
 			});
 			
-			helpButton = (TextView)findViewById(R.id.help_button);
+			helpButton = (TextView)findViewById(R.id.how_text);
 			helpButton.setOnClickListener(new OnClickListener() {
 				
 				@Override
@@ -215,7 +214,7 @@ public class QRImageActivity extends BaseActivity implements WifiApListener {
 	 }
 	 
 	protected int getContentLayoutId() {
-		return R.layout.activity_qrimg;
+		return R.layout.activity_qrimage_layout;
 	}
 	public Bitmap createQrBitmap(String str, int width,
 			int height) {
@@ -256,33 +255,39 @@ public class QRImageActivity extends BaseActivity implements WifiApListener {
 		return bitmap;
 	}
 
+	/** Draws the share url's QR code, 200dp square. */
+	void showQrCode() {
+		int size = DisplayUtil.dip2px(200.0F);
+		qrImageView.setImageBitmap(createQrBitmap(getShareUrl(), size, size));
+	}
+
 	@Override
-	public void onApStateCheck() {
-		Logger.d("wifiswitch:" + apManager.getWifiState()
+	public void wifiSwitch() {
+		LogManager.d("wifiswitch:" + apManager.getWifiState()
 				+ "isAppOnForeground:" + isAppOnForeground());
+		// Wi-Fi switched back on while this screen shows: the hotspot is opened again.
 		if (isAppOnForeground()
 				&& apManager.getWifiState() == WifiManager.WIFI_STATE_ENABLED){
-			apManager.handleWifiEnabled();
+			startHotspot();
 		}
 	}
 
 	@Override
-	public void onApChanged() {
-		Logger.d("qrimgage wifiApChanged state:"+apManager.getWifiApState());	
+	public void wifiApChanged() {
+		LogManager.d("qrimgage wifiApChanged state:"+apManager.getWifiApState());	
 		if (apManager.isWifiApEnabled()) {
-			DisplayUtil.dipToPx(200.0F);
-			getShareUrl();
+			showQrCode();
 		}
 		
 	}
 
 	@Override
-	public void onApIdle() {
+	public void scanResultsAvailable() {
 		
 	}
 	@Override
-	public void onConnectionChanged(NetworkInfo networkInfo) {
-		Logger.d("qrimgage handleConnectChange state:"+apManager.getWifiApState());
+	public void handleConnectChange(NetworkInfo networkInfo) {
+		LogManager.d("qrimgage handleConnectChange state:"+apManager.getWifiApState());
 	}
 
 	@Override
@@ -301,35 +306,22 @@ public class QRImageActivity extends BaseActivity implements WifiApListener {
 		finish();
 	}
 	final void showExitDialog() {
-		final Dialog dialog = new Dialog(QRImageActivity.this,R.style.CameraDialog);
-		View view = View.inflate(QRImageActivity.this, R.layout.dialog_alert, null);
-		dialog.setContentView(view, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,RelativeLayout.LayoutParams.WRAP_CONTENT));
-		((TextView)view.findViewById(R.id.title)).setText("提醒");
-		((TextView)view.findViewById(R.id.msg)).setText("确定要离开本页面吗？离开后文件传输将被终止。");
-		((LinearLayout)view.findViewById(R.id.no_tip)).setVisibility(View.GONE);
-		Button cancel=(Button)view.findViewById(R.id.cancel);
-		Button confirm=(Button)view.findViewById(R.id.confirm);
-		cancel.setOnClickListener(new OnClickListener() {
-			
-			@Override
-			public void onClick(View v) {
-				if(dialog!=null&&dialog.isShowing())
-					dialog.dismiss();
-			}
-		});
-		confirm.setText("确定");
-		confirm.setOnClickListener(new OnClickListener() {
+		final CommonDialog dialog = new CommonDialog(QRImageActivity.this,R.style.dialog,
+				"提醒", "确定要离开本页面吗？离开后文件传输将被终止。");
+		// The dialog is shown only if it is not already showing; its buttons exist after show().
+		if(!dialog.isShowing()){
+			dialog.show();
+		}
+		dialog.setOnClickListener(new OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
 				dialog.dismiss();
-				returnToHome();
+				if (v.getId() == R.id.button_continue) {
+					returnToHome();
+				}
 			}
 		});
-		// The dialog is shown only if it is not already showing.
-		if(!dialog.isShowing()){
-			dialog.show();
-		}
 		
 	}
 
