@@ -1,0 +1,14 @@
+CREATE TABLE app_info(_id INTEGER PRIMARY KEY,apkid INTEGER,pkgname TEXT,iconurl TEXT,app_name TEXT,app_vote REAL,down_count INTEGER,file_size INTEGER,down_url TEXT,app_rec_intro TEXT,app_category TEXT,app_cate TEXT,marking TEXT,app_update_time TEXT,version_name TEXT,version_code INTEGER,downSize INTEGER,totalCount INTEGER,status INTEGER,update_time TEXT,patch TEXT,patch_size INTEGER,download_tag TEXT,download_key TEXT,homepage_type INTEGER,wififlag INTEGER);
+CREATE TABLE filedownlog(_id INTEGER PRIMARY KEY,downpath TEXT,threadid INTEGER,downlength INTEGER);
+CREATE TABLE picture_info(_id INTEGER PRIMARY KEY,url TEXT,link TEXT,intro TEXT,homepage_type INTEGER,type INTEGER,cate TEXT);
+CREATE TABLE seminar_info(_id INTEGER PRIMARY KEY,id TEXT,title TEXT,intro TEXT,image TEXT,app INTEGER,homepage_type INTEGER,type INTEGER,extra TEXT);
+CREATE TABLE localapp_infp(apkid INTEGER,apkName TEXT,versionCode INTEGER,pkgName TEXT,apkIcon BLOB,versionName TEXT,apkInstallTime TEXT,size INTEGER,apkmd5 TEXT,signmd5 TEXT);
+CREATE TABLE log_cache(_id INTEGER PRIMARY KEY,action TEXT,data TEXT,remark TEXT,flag INTEGER);
+CREATE TABLE auto_connect_info(_id INTEGER PRIMARY KEY,pcid TEXT,pcip TEXT,pcname TEXT,address TEXT,state INTEGER,datetime INTEGER);
+CREATE TABLE classifyInfo(_id INTEGER PRIMARY KEY,categoryId TEXT,categoryName TEXT,categoryColor TEXT,categoryUrl TEXT,child TEXT,category_type INTEGER);
+CREATE TABLE secondeCategoryInfo(_id INTEGER PRIMARY KEY,categoryId TEXT,secondeCategoryID TEXT,secondeCategoryName TEXT);
+CREATE TABLE rankinfo(_id INTEGER PRIMARY KEY,title TEXT,method TEXT,id INTEGER,homepage_type INTEGER);
+CREATE TABLE necess_info(_id INTEGER PRIMARY KEY,title TEXT,intro TEXT,image TEXT,extra TEXT,id INTEGER,app INTEGER,type INTEGER);
+CREATE TABLE fastinfo(_id INTEGER PRIMARY KEY,filename TEXT,filepath TEXT,thumbnailImage TEXT,fid TEXT,mobilename TEXT,filesize INTEGER,datetime INTEGER,state INTEGER,typeflag INTEGER,homepage_type INTEGER);
+CREATE TABLE intersitialinfo(_id INTEGER PRIMARY KEY,id TEXT,title TEXT,url TEXT,sign TEXT,pic TEXT,type INTEGER);
+CREATE TABLE evaluation(_id INTEGER PRIMARY KEY,etitle TEXT,appid TEXT,appinfo TEXT,content TEXT,review_url TEXT,cover_url TEXT);
