@@ -3,6 +3,7 @@ package com.renvanex.firemarket;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -20,6 +21,8 @@ import com.renvanex.market.R;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,20 +63,46 @@ public class StartProgram {
                 run(4000);
                 show(main, "tab" + i + "-" + names[i]);
             }
+            // a second start shows the welcome image that the first one fetched (Misc-welcome)
+            Activity again = Robolectric.buildActivity(BFLoadingActivity.class).setup().get();
+            run(1000);
+            show(again, "splash-welcome");
         } finally {
             server.stop();
         }
     }
 
-    /** Lets the main looper's timers and the app's worker threads run for about the given time. */
-    static void run(long millis) throws InterruptedException {
+    /**
+     * Lets the main looper's timers and the app's worker threads run for about the given time, and
+     * starts the services the app asks for, as the system would.
+     */
+    public static void run(long millis) throws InterruptedException {
         for (long t = 0; t < millis; t += 100) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Intent service;
+            while ((service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+                startService(service);
+            }
         }
     }
 
-    static Intent waitForStart(Class<?> screen) throws InterruptedException {
+    @SuppressWarnings("unchecked")
+    private static void startService(Intent intent) {
+        try {
+            Class<? extends Service> c = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+            if (!SERVICES.containsKey(c)) {
+                SERVICES.put(c, Robolectric.buildService(c, intent).create().get());
+            }
+            SERVICES.get(c).onStartCommand(intent, 0, 1);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static final Map<Class<?>, Service> SERVICES = new HashMap<>();
+
+    public static Intent waitForStart(Class<?> screen) throws InterruptedException {
         for (int i = 0; i < 200; i++) {
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (next != null && screen.getName().equals(next.getComponent().getClassName())) {
@@ -84,7 +113,7 @@ public class StartProgram {
         throw new AssertionError(screen.getSimpleName() + " was not started");
     }
 
-    static void show(Activity activity, String name) throws Exception {
+    public static void show(Activity activity, String name) throws Exception {
         View v = activity.getWindow().getDecorView();
         Bitmap b = Bitmap.createBitmap(Math.max(1, v.getWidth()), Math.max(1, v.getHeight()), Bitmap.Config.ARGB_8888);
         v.draw(new Canvas(b));
