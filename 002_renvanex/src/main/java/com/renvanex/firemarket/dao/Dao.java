@@ -247,7 +247,7 @@ public class Dao extends AbstractDao{
 		Cursor cursor;
 		// resolveCursor reads version columns for types 7 and 12 and download columns for type 8,
 		// so the projection picked here must hold them for that type.
-		if(type==7){
+		if(type==7||type==12){
 			cursor = query("app_info", CommParams.APPINFO_PROJECTION_UPDATE, selection , null);
 		}else if(type == 8){
 			cursor = query("app_info", CommParams.APPINFO_PROJECTION_DOWNLOAD, selection , null);
