@@ -89,7 +89,15 @@ public class StartProgram {
     private static void startService(Intent intent) {
         try {
             Class<? extends Service> c = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-            if (!SERVICES.containsKey(c)) {
+            Service running = SERVICES.get(c);
+            // as the system does: a service that stopped itself is destroyed, the next start makes a
+            // new one; one of an earlier test's application is gone
+            if (running != null && running.getApplication() == RuntimeEnvironment.getApplication()
+                    && shadowOf(running).isStoppedBySelf()) {
+                running.onDestroy();
+            }
+            if (running == null || running.getApplication() != RuntimeEnvironment.getApplication()
+                    || shadowOf(running).isStoppedBySelf()) {
                 SERVICES.put(c, Robolectric.buildService(c, intent).create().get());
             }
             SERVICES.get(c).onStartCommand(intent, 0, 1);
