@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.renvanex.firemarket.comm.PreferenceUtil;
 import com.renvanex.firemarket.comm.Utils;
 import com.renvanex.firemarket.model.MoveAppVO;
+import com.renvanex.firemarket.util.ApkMoveUtil;
 import com.renvanex.firemarket.view.MoveAppDialog;
 import com.renvanex.market.R;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -129,6 +130,14 @@ public class MoveApkListAdapter extends BaseAdapter {
 		mHolder.mUnintallBtn.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				// With root the move is handed to ApkMoveUtil, which answers by the move_finish broadcast.
+				if (isRoot) {
+					moveAppVO.setCurState(true);
+					updateView(position);
+					ApkMoveUtil.moveApp(mContext, moveAppVO, mMoveFlag ? ApkMoveUtil.STORE_APP_EXTERNAL_LOCALTION
+							: ApkMoveUtil.STORE_APP_INTERNAL_LOCALTION);
+					return;
+				}
 				boolean moveTip = PreferenceUtil.getInstance(mContext)
 						.getBoolean("moveapptip", false);
 				if (moveTip) {
