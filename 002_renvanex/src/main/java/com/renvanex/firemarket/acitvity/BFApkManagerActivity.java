@@ -159,7 +159,7 @@ public class BFApkManagerActivity extends BaseTitleActivity implements ViewSwitc
 				}else{
 					info.setIsFile(false);
 					String name=apkFile.getName();
-					info.setApp_name(name.substring(0, name.length() - 5)); 
+					info.setApp_name(name.substring(0, name.length() - 4));
 				}
 				total=total+1;
 				totalSize=totalSize+apkFile.length();
