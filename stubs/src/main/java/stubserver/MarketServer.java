@@ -47,7 +47,13 @@ import java.util.concurrent.Executors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
+import javax.imageio.ImageTypeSpecifier;
+import javax.imageio.ImageWriter;
+import javax.imageio.metadata.IIOMetadata;
+import javax.imageio.metadata.IIOMetadataNode;
+import javax.imageio.stream.ImageOutputStream;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -75,6 +81,11 @@ public class MarketServer implements HttpHandler {
 	/** Starts a server on 127.0.0.1 and the port (0 = any free port). */
 	public static MarketServer start(int port) throws IOException {
 		return new MarketServer(port);
+	}
+
+	/** The data the replies are made from (data.json), for a caller to change. */
+	public JSONObject data() {
+		return d;
 	}
 
 	private MarketServer(int port) throws IOException {
@@ -189,14 +200,38 @@ public class MarketServer implements HttpHandler {
 		send(x, 206, type, Arrays.copyOfRange(b, from, to + 1));
 	}
 
-	/** A solid PNG whose colour comes from its name, sized by its kind. */
+	/** A solid PNG whose colour comes from its name, sized by its kind (a ".gif" name: a GIF of two such frames). */
 	private static byte[] png(String kind, String name) throws Exception {
 		boolean square = kind.equals("icon") || kind.equals("avatar") || kind.equals("cate");
 		int w = square ? 96 : kind.equals("shot") ? 240 : 480, h = square ? 96 : kind.equals("shot") ? 400 : kind.equals("splash") ? 800 : 200;
+		if (name.endsWith(".gif")) return gif(w, h, (kind + name).hashCode());
 		BufferedImage i = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
 		Arrays.fill(((DataBufferInt) i.getRaster().getDataBuffer()).getData(), (kind + name).hashCode() & 0xffffff | 0x303030);
 		ByteArrayOutputStream o = new ByteArrayOutputStream();
 		ImageIO.write(i, "png", o);
+		return o.toByteArray();
+	}
+
+	/** Two solid frames shown 0.5 s each. */
+	private static byte[] gif(int w, int h, int colour) throws Exception {
+		ImageWriter wr = ImageIO.getImageWritersByFormatName("gif").next();
+		ByteArrayOutputStream o = new ByteArrayOutputStream();
+		try (ImageOutputStream out = ImageIO.createImageOutputStream(o)) {
+			wr.setOutput(out);
+			wr.prepareWriteSequence(null);
+			for (int f = 0; f < 2; f++) {
+				BufferedImage i = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+				Arrays.fill(((DataBufferInt) i.getRaster().getDataBuffer()).getData(), (colour + f * 0x604020) & 0xffffff | 0x303030);
+				IIOMetadata m = wr.getDefaultImageMetadata(ImageTypeSpecifier.createFromRenderedImage(i), null);
+				IIOMetadataNode root = (IIOMetadataNode) m.getAsTree(m.getNativeMetadataFormatName()), gce = new IIOMetadataNode("GraphicControlExtension");
+				for (String[] a : new String[][] {{"disposalMethod", "none"}, {"userInputFlag", "FALSE"}, {"transparentColorFlag", "FALSE"}, {"delayTime", "50"}, {"transparentColorIndex", "0"}})
+					gce.setAttribute(a[0], a[1]);
+				root.appendChild(gce);
+				m.setFromTree(m.getNativeMetadataFormatName(), root);
+				wr.writeToSequence(new IIOImage(i, null, m), null);
+			}
+			wr.endWriteSequence();
+		}
 		return o.toByteArray();
 	}
 
@@ -330,8 +365,10 @@ public class MarketServer implements HttpHandler {
 			a = find("popups", "slot", s(0));
 			return a == null ? err(1, "没有弹窗") : ok(new JSONObject().put("id", a.get("id")).put("title", a.get("title"))
 					.put("pic", url("pic", a.getString("pic"))).put("url", link(a.getString("url"))).put("sign", a.get("sign")));
-		case "Misc-welcome":
-			return ok(url("splash", d.getString("welcome")));
+		case "Misc-welcome": {
+			String w = d.getString("welcome");
+			return ok(w.isEmpty() ? "" : w.endsWith(".gif") ? base + "/files/splash/" + w : url("splash", w));
+		}
 		case "Category-getAllCate":
 			for (JSONObject c : list(d.getJSONArray("categories")))
 				if (c.getString("type").equals(s(0))) {
