@@ -17,8 +17,6 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -33,7 +31,6 @@ import com.renvanex.firemarket.acitvity.BfMarketMainActivity;
 import com.renvanex.firemarket.apkcontroll.UpdateManager;
 import com.renvanex.firemarket.comm.PreferenceUtil;
 import com.renvanex.firemarket.dao.Dao;
-import com.renvanex.firemarket.receiver.AddPkgReceiver;
 import com.renvanex.firemarket.service.CheckAppUpdateService;
 import com.renvanex.firemarket.stats.LogSenderControler;
 import com.renvanex.firemarket.ui.listview.PullToRefreshListView;
@@ -43,12 +40,10 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -65,7 +60,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.MarketServer;
@@ -78,11 +72,11 @@ public class UpdatesTest {
 
     @Before
     public void setUp() throws Exception {
-        freshProcess();
+        Host.freshProcess();
         server = MarketServer.start(0);
         PreferenceUtil.getInstance(ctx).setPrefrence("server_url", server.base() + "/api");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        network(ConnectivityManager.TYPE_WIFI);
+        Host.network(ConnectivityManager.TYPE_WIFI);
     }
 
     @After
@@ -94,9 +88,9 @@ public class UpdatesTest {
     /** The job: the update list that the stand-in computes from the installed versions, one update downloaded and installed. */
     @Test
     public void updateListFromStartDownloadsAndInstalls() throws Exception {
-        install("com.example.starmatch", 10, "1.0");
-        install("com.example.chesspal", 30, "3.0");
-        install("com.example.bubblepop", 38, "3.8");
+        Host.install("com.example.starmatch", "星星消除", 10, "1.0");
+        Host.install("com.example.chesspal", "象棋大师", 30, "3.0");
+        Host.install("com.example.bubblepop", "泡泡龙", 38, "3.8");
         Activity main = startMain();
         ((TabHost) main.findViewById(R.id.fragmentTabhost)).getTabWidget().getChildAt(3).performClick();
         StartProgram.run(1000);
@@ -118,8 +112,8 @@ public class UpdatesTest {
         assertEquals("com.example.starmatch_12.apk", apk.getName());
         assertTrue(apk.length() > 900 * 1024);
 
-        install("com.example.starmatch", 12, "1.2.0");
-        packageBroadcast(Intent.ACTION_PACKAGE_REPLACED, "com.example.starmatch");
+        Host.install("com.example.starmatch", "星星消除", 12, "1.2.0");
+        Host.packageBroadcast(Intent.ACTION_PACKAGE_REPLACED, "com.example.starmatch");
         StartProgram.run(1000);
         assertEquals("应用升级(1)", text(list, R.id.apk_name_text_up));
         assertNull(row(list, "星星消除"));
@@ -128,9 +122,9 @@ public class UpdatesTest {
     /** The installed packages go out in requests of ten; the updates of every page are kept. */
     @Test
     public void checkPostsPagesOfTen() throws Exception {
-        install("com.example.starmatch", 10, "1.0");
+        Host.install("com.example.starmatch", "星星消除", 10, "1.0");
         for (int i = 0; i < 10; i++) {
-            install("com.example.local" + i, 1, "1");
+            Host.install("com.example.local" + i, "本地" + i, 1, "1");
         }
         startCheck();
         List<Integer> sizes = new ArrayList<>();
@@ -158,7 +152,7 @@ public class UpdatesTest {
         busy.start();
         try {
             PreferenceUtil.getInstance(ctx).setPrefrence("server_url", "http://127.0.0.1:" + busy.getAddress().getPort() + "/api");
-            install("com.example.starmatch", 10, "1.0");
+            Host.install("com.example.starmatch", "星星消除", 10, "1.0");
             startCheck();
             assertEquals(1, calls.get());
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(4));
@@ -175,7 +169,7 @@ public class UpdatesTest {
     /** An ignored update stays out of the list on the next check, until it is restored from the ignored list. */
     @Test
     public void ignoredUpdateStaysIgnoredUntilRestored() throws Exception {
-        install("com.example.bubblepop", 38, "3.8");
+        Host.install("com.example.bubblepop", "泡泡龙", 38, "3.8");
         startCheck();
         Activity list = Robolectric.buildActivity(BFApkUpdateActivity.class).setup().get();
         StartProgram.run(1000);
@@ -200,11 +194,11 @@ public class UpdatesTest {
     /** "Update all" without a network only says so. */
     @Test
     public void updateAllWithoutNetworkOnlyWarns() throws Exception {
-        install("com.example.starmatch", 10, "1.0");
+        Host.install("com.example.starmatch", "星星消除", 10, "1.0");
         startCheck();
         Activity list = Robolectric.buildActivity(BFApkUpdateActivity.class).setup().get();
         StartProgram.run(1000);
-        network(-1);
+        Host.network(-1);
         list.findViewById(R.id.apk_update_btn).performClick();
         StartProgram.run(1000);
         assertEquals(ctx.getString(R.string.net_work_connect_fail), ShadowToast.getTextOfLatestToast());
@@ -215,7 +209,7 @@ public class UpdatesTest {
     /** The hourly alarm downloads the updates only when auto-update is on and the battery is above 30 %. */
     @Test
     public void hourlyAlarmDownloadsUpdatesWhenEnabled() throws Exception {
-        install("com.example.starmatch", 10, "1.0");
+        Host.install("com.example.starmatch", "星星消除", 10, "1.0");
         startMain();
         ShadowAlarmManager.ScheduledAlarm alarm = alarm(LogSenderControler.ACTION_AUTO);
         assertEquals(AlarmManager.INTERVAL_HOUR, alarm.getIntervalMs());
@@ -239,8 +233,8 @@ public class UpdatesTest {
     /** The daily check posts the update notice (55555) while the app is in the background, if the setting allows. */
     @Test
     public void dailyCheckShowsUpdateNoticeWhenEnabled() throws Exception {
-        install("com.example.starmatch", 10, "1.0");
-        install("com.example.bubblepop", 38, "3.8");
+        Host.install("com.example.starmatch", "星星消除", 10, "1.0");
+        Host.install("com.example.bubblepop", "泡泡龙", 38, "3.8");
         StartProgram.run(500);
         ShadowAlarmManager.ScheduledAlarm alarm = alarm("com.renvanex.firemarket.check.alarm_repeat");
         NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -288,43 +282,7 @@ public class UpdatesTest {
         assertEquals("install.apk", installer.getData().getLastPathSegment());
     }
 
-    // ---- the host's part: a fresh process, installed packages, network, package broadcasts, the APK's archive info
-
-    /** Each test is a new start of the app: the singletons an earlier test's app left behind are gone. */
-    private static void freshProcess() throws Exception {
-        String[][] singletons = {{"com.renvanex.firemarket.dao.DBHelper", "mDbHelper"},
-                {"com.renvanex.firemarket.comm.ApkUtils", "mInstance"}, {"com.renvanex.firemarket.download.DownloadManager", "instance"}};
-        for (String[] s : singletons) {
-            Field f = Class.forName(s[0]).getDeclaredField(s[1]);
-            f.setAccessible(true);
-            f.set(null, null);
-        }
-    }
-
-    private void install(String pkg, int code, String name) throws Exception {
-        PackageInfo pi = new PackageInfo();
-        pi.packageName = pkg;
-        pi.versionCode = code;
-        pi.versionName = name;
-        pi.applicationInfo = new ApplicationInfo();
-        pi.applicationInfo.packageName = pkg;
-        File f = File.createTempFile(pkg, ".apk");
-        Files.write(f.toPath(), (pkg + code).getBytes(StandardCharsets.UTF_8));
-        pi.applicationInfo.sourceDir = f.getPath();
-        pi.signatures = new Signature[] {new Signature("0102030405")};
-        shadowOf(ctx.getPackageManager()).installPackage(pi);
-    }
-
-    /** Robolectric's manifest receivers take no data scheme, so the host hands the package broadcast on. */
-    private void packageBroadcast(String action, String pkg) {
-        new AddPkgReceiver().onReceive(ctx, new Intent(action, Uri.parse("package:" + pkg)));
-    }
-
-    private void network(int type) {
-        ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(type < 0 ? null : ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                type, 0, true, NetworkInfo.State.CONNECTED));
-    }
+    // ---- the host's part: the downloaded APK's archive info
 
     private void archive(Signature signature) {
         PackageInfo pi = new PackageInfo();
