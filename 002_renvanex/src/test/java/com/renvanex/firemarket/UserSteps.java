@@ -13,7 +13,10 @@ import android.widget.TextView;
 import com.renvanex.firemarket.comm.PreferenceUtil;
 import com.renvanex.firemarket.comm.conn.ConnectHelper;
 
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
@@ -33,8 +36,17 @@ public final class UserSteps {
     private UserSteps() {
     }
 
-    /** Points the app at the stand-in, as the start runner does. */
+    /**
+     * Points the app at the stand-in, as the start runner does. As in a new process, the stats
+     * sender and cache of an earlier test's application (static singletons) are dropped.
+     */
     public static MarketServer server() throws Exception {
+        for (String[] f : new String[][] {{"com.renvanex.firemarket.stats.MobileStats", "statsStore"},
+                {"com.renvanex.firemarket.stats.MobileStats", "sender"}, {"com.renvanex.firemarket.stats.sender.StatsSender", "mSender"}}) {
+            Field field = Class.forName(f[0]).getDeclaredField(f[1]);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
         MarketServer server = MarketServer.start(0);
         PreferenceUtil.getInstance(RuntimeEnvironment.getApplication()).setPrefrence("server_url", server.base() + "/api");
         return server;
@@ -122,9 +134,11 @@ public final class UserSteps {
     }
 
     /** The stand-in's record of the calls, uploads and stats it received. */
-    public static String log(MarketServer server) throws Exception {
+    public static String log(MarketServer server) {
         try (InputStream in = new URL(server.base() + "/log").openStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
     }
 
