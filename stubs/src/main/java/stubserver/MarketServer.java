@@ -6,7 +6,9 @@
  *                       checked); reply {"code": 0, "data": ...} or {"code": n, "data": "message"}
  *   POST multipart/...  upload (any path) -> {"code": 0, "data": {"img": url}}
  *   POST other paths    stats/log posts, kept in memory; GET /log shows them and the API calls
- *   GET /files/...      solid-colour PNGs and small APK zips made on the fly, with Range support
+ *   GET /files/...      solid-colour PNGs and small APK zips made on the fly, with Range support,
+ *                       and the bsdiff patches that App-checkUpdate offers from an installed APK it
+ *                       made; throttle(bytes per second) slows them so a download can be paused
  *   GET /page/...       small web pages (reviews, campaigns)
  * Comments, feedback, users, sessions (by the device id that ends the User-Agent) and handed-out
  * gift codes live in memory only.
@@ -42,12 +44,15 @@ import java.util.Map;
 import java.util.Random;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import javax.imageio.ImageIO;
+
+import io.sigpipe.jbsdiff.Diff;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -61,10 +66,11 @@ public class MarketServer implements HttpHandler {
 	private final Map<String, JSONObject> users = new HashMap<>();
 	private final Map<String, String> sessions = new HashMap<>(), sms = new HashMap<>();
 	private final Map<String, Map<String, String>> claims = new HashMap<>();
-	private final Map<String, byte[]> files = new HashMap<>();
+	private final Map<String, byte[]> files = new ConcurrentHashMap<>();
 	private final List<String> log = new ArrayList<>();
 	private final Random random = new Random();
 	private String base, device;
+	private volatile int rate;
 	private JSONArray args;
 
 	public static void main(String[] a) throws IOException {
@@ -105,19 +111,25 @@ public class MarketServer implements HttpHandler {
 		pool.shutdownNow();
 	}
 
+	/** Sends file bodies at about this many bytes a second (0: at once). */
+	public void throttle(int bytesPerSecond) {
+		rate = bytesPerSecond;
+	}
+
 	@Override
 	public void handle(HttpExchange x) throws IOException {
 		String path = x.getRequestURI().getPath(), ct = String.valueOf(x.getRequestHeaders().getFirst("Content-Type"));
 		byte[] body = x.getRequestBody().readAllBytes();
 		try {
 			String out, type = "application/json; charset=utf-8", ua = String.valueOf(x.getRequestHeaders().getFirst("User-Agent"));
+			if (path.startsWith("/files/")) {
+				file(x, path.substring(7));
+				return;
+			}
 			synchronized (this) {
 				base = "http://" + x.getRequestHeaders().getFirst("Host");
 				device = ua.substring(ua.lastIndexOf('|') + 1);
-				if (path.startsWith("/files/")) {
-					file(x, path.substring(7));
-					return;
-				} else if (ct.startsWith("multipart/")) {
+				if (ct.startsWith("multipart/")) {
 					out = upload(body, ct).toString();
 				} else if (path.equals("/api")) {
 					out = api(new String(body, UTF_8)).toString();
@@ -150,7 +162,25 @@ public class MarketServer implements HttpHandler {
 		}
 	}
 
-	private void note(String s) {
+	/** send, in 8 KiB pieces at the throttled rate. */
+	private void sendFile(HttpExchange x, int code, String type, byte[] b) throws Exception {
+		int rate = this.rate;
+		if (rate <= 0) {
+			send(x, code, type, b);
+			return;
+		}
+		x.getResponseHeaders().set("Content-Type", type);
+		x.sendResponseHeaders(code, b.length == 0 ? -1 : b.length);
+		try (var o = x.getResponseBody()) {
+			for (int i = 0; i < b.length; i += 8192) {
+				o.write(b, i, Math.min(8192, b.length - i));
+				o.flush();
+				Thread.sleep(8192L * 1000 / rate);
+			}
+		}
+	}
+
+	private synchronized void note(String s) {
 		log.add(System.currentTimeMillis() / 1000 + " " + s);
 		System.out.println("[market] " + s);
 	}
@@ -165,7 +195,7 @@ public class MarketServer implements HttpHandler {
 			b = apk(name.replace(".apk", ""));
 			type = "application/vnd.android.package-archive";
 		} else {
-			b = kind.equals("upload") ? files.get(p) : png(kind, name);
+			b = kind.equals("upload") || kind.equals("patch") ? files.get(p) : png(kind, name);
 		}
 		if (b == null) {
 			send(x, 404, "text/plain", "not found".getBytes(UTF_8));
@@ -174,9 +204,10 @@ public class MarketServer implements HttpHandler {
 		String r = x.getRequestHeaders().getFirst("Range");
 		x.getResponseHeaders().set("Accept-Ranges", "bytes");
 		if (r == null || !r.startsWith("bytes=")) {
-			send(x, 200, type, b);
+			sendFile(x, 200, type, b);
 			return;
 		}
+		note("file " + p + " " + r);
 		String[] se = r.substring(6).split(",")[0].trim().split("-", -1);
 		int from = se[0].isEmpty() ? Math.max(0, b.length - Integer.parseInt(se[1])) : Integer.parseInt(se[0]);
 		int to = se[0].isEmpty() || se[1].isEmpty() ? b.length - 1 : Math.min(Integer.parseInt(se[1]), b.length - 1);
@@ -186,7 +217,7 @@ public class MarketServer implements HttpHandler {
 			return;
 		}
 		x.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + b.length);
-		send(x, 206, type, Arrays.copyOfRange(b, from, to + 1));
+		sendFile(x, 206, type, Arrays.copyOfRange(b, from, to + 1));
 	}
 
 	/** A solid PNG whose colour comes from its name, sized by its kind. */
@@ -200,7 +231,7 @@ public class MarketServer implements HttpHandler {
 		return o.toByteArray();
 	}
 
-	/** "<package>_<versionCode>": a zip with a manifest naming them, padded to the app's size_kb. Same bytes every time. */
+	/** "<package>_<versionCode>": a zip with a manifest naming them, padded to the app's size_kb (the same pad in every version). Same bytes every time. */
 	private byte[] apk(String name) throws Exception {
 		byte[] b = files.get("apk/" + name);
 		int u = name.lastIndexOf('_');
@@ -211,7 +242,7 @@ public class MarketServer implements HttpHandler {
 			entry(z, "AndroidManifest.xml", ("<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" package=\""
 					+ name.substring(0, u) + "\" android:versionCode=\"" + name.substring(u + 1) + "\"/>\n").getBytes(UTF_8));
 			byte[] pad = new byte[(a == null ? 64 : a.optInt("size_kb", 64)) * 1024];
-			new Random(name.hashCode()).nextBytes(pad);
+			new Random(name.substring(0, u).hashCode()).nextBytes(pad);
 			entry(z, "classes.dex", pad);
 		}
 		files.put("apk/" + name, b = o.toByteArray());
@@ -406,7 +437,7 @@ public class MarketServer implements HttpHandler {
 			JSONObject q = args.getJSONObject(0);
 			for (String p : keys(q)) {
 				a = byId(p);
-				if (a != null && a.getInt("version_code") > q.getJSONArray(p).getInt(0)) out.put(full(a, false));
+				if (a != null && a.getInt("version_code") > q.getJSONArray(p).getInt(0)) out.put(patch(full(a, false), p, q.getJSONArray(p)));
 			}
 			return ok(out);
 		}
@@ -504,6 +535,21 @@ public class MarketServer implements HttpHandler {
 		int from = Math.min(Math.max(page - 1, 0) * size, rows.size());
 		return new JSONObject().put("total", rows.size()).put("pages", Math.max(1, (rows.size() + size - 1) / size)).put("page", page)
 				.put("rows", new JSONArray(rows.subList(from, Math.min(from + size, rows.size()))));
+	}
+
+	/** The update with a bsdiff patch from the installed version, when the installed APK (its MD5) is the one this server made. */
+	private JSONObject patch(JSONObject o, String pkg, JSONArray have) throws Exception {
+		byte[] old = apk(pkg + "_" + have.getInt(0));
+		if (!md5(old).equals(have.optString(2))) return o;
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		Diff.diff(old, apk(pkg + "_" + o.getInt("version_code")), b);
+		String name = "patch/" + pkg + "_" + have.getInt(0) + "_" + md5(b.toByteArray()) + ".patch";
+		files.put(name, b.toByteArray());
+		return o.put("patch", base + "/files/" + name).put("patch_size", b.size());
+	}
+
+	private static String md5(byte[] b) throws Exception {
+		return String.format("%032x", new java.math.BigInteger(1, java.security.MessageDigest.getInstance("MD5").digest(b)));
 	}
 
 	/** A topic (ApkItem) with its picture and the given page of its apps. */
