@@ -292,7 +292,7 @@ public class DownloadDao extends AbstractDao {
 
 	public List<ApkInfo> getPauseAndFailedList() {
 		
-		String sql = "status = ?  or  status  = ?    or  homepage_type  = ?";
+		String sql = "(status = ?  or  status  = ?)  and  homepage_type  = ?";
 		String[] selectionArgs = {
 				String.valueOf(6),
 				String.valueOf(2),
