@@ -100,6 +100,11 @@ public class MarketServer implements HttpHandler {
 		return "http://127.0.0.1:" + port();
 	}
 
+	/** Adds an app to the data (for lists longer than a page). */
+	public synchronized void addApp(JSONObject app) {
+		apps.add(app);
+	}
+
 	public void stop() {
 		server.stop(0);
 		pool.shutdownNow();

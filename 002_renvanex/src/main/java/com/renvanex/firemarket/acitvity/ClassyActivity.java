@@ -124,7 +124,8 @@ public class ClassyActivity extends ListTitleBaseActivity implements
 
 	public void loadHeaderInfo() {
 		// Non-topic pages fetch their sub-category header from the server. Topic pages parse it
-		// from the header extra, and nothing is loaded here when that extra is blank.
+		// from the header extra, and nothing is loaded here when that extra is blank. The list
+		// itself is requested by loadData right after this.
 		if (mFrom != 2) {
 			mAsyn1 = new NetWorkAsyn(this);
 			mAsyn1.setmResult(this);
@@ -150,7 +151,6 @@ public class ClassyActivity extends ListTitleBaseActivity implements
 					}
 					showView(1);
 					freshHeadView();
-					loadList();
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}

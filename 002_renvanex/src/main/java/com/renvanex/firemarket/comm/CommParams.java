@@ -26,5 +26,5 @@ public class CommParams {
 	public static final String[] SEMINARINFO_PROJECTION = { "id", "image", "intro", "title",
 			"homepage_type", "app", "type", "extra" };
 	public static final String[] PICTURENFO_PROJECTION = { "url", "link", "intro", "type",
-			"homepage_type" };
+			"homepage_type", "cate" };
 }

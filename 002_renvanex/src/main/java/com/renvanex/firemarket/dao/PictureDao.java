@@ -30,6 +30,7 @@ public class PictureDao extends AbstractDao {
 		values.put("intro", picture.getIntro());
 		values.put("homepage_type", homepagetype);
 		values.put("type", picture.getType());
+		values.put(Picture.PICTURE_CATE, picture.getCate());
 		this.insert("picture_info", null, values );
 	}
 	/**
@@ -49,7 +50,7 @@ public class PictureDao extends AbstractDao {
 	public List<Picture> getPictureList(int homepageType){
 		List<Picture> pictureList = new ArrayList<Picture>();
 		 // homepageType is an int, so it is written straight into the selection rather than bound
-		 // as an argument. The projection must include intro, link, url and type.
+		 // as an argument. The projection must include intro, link, url, type and cate.
 		 Cursor cursor = query("picture_info", CommParams.PICTURENFO_PROJECTION, "homepage_type = "+homepageType, null);
 		 if(cursor != null){
 			 while(cursor.moveToNext()){
@@ -58,6 +59,7 @@ public class PictureDao extends AbstractDao {
 				 picture.setLink(cursor.getString(cursor.getColumnIndex("link")));
 				 picture.setUrl(cursor.getString(cursor.getColumnIndex("url")));
 				 picture.setType(cursor.getInt(cursor.getColumnIndex("type")));
+				 picture.setCate(cursor.getString(cursor.getColumnIndex(Picture.PICTURE_CATE)));
 				 pictureList.add(picture);
 			 }
 			 cursor.close();

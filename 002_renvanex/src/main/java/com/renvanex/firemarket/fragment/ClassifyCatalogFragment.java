@@ -378,13 +378,15 @@ public class ClassifyCatalogFragment extends BaseAbListViewFragment implements L
 	 * 刷新adapter
 	 */
 	public void freshViewData() {
-		// The adapter is built once, and the header is added before the first setAdapter call.
+		// The adapter is built once, and the header is added before the first setAdapter call. The
+		// server's list replaces the cached one shown first.
 		if (mAdapter == null) {
 			freshHeadView();
 			mAdapter = new CatalogListAdapter(getActivity(), mList, mImageLoader);
 			mAdapter.setPullListView(mListView);
 			mListView.setAdapter(mAdapter);
 		}
+		mAdapter.setmArray(mList);
 		this.onRefreshComplete();
 		mAdapter.notifyDataSetChanged();
 	}

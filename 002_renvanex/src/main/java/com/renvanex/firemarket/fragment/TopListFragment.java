@@ -150,6 +150,11 @@ public class TopListFragment extends BaseAbListViewFragment implements
 						mApkGroup.add(apkInfo);
 					}
 					list.clear();
+					// the cached first page holds the podium's three as well, as parseData splits it
+					mHeadList = new ArrayList<ApkInfo>();
+					while (mHeadList.size() < 3 && mApkGroup.size() > 0) {
+						mHeadList.add(mApkGroup.remove(0));
+					}
 					freshViewData();
 				}
 			}

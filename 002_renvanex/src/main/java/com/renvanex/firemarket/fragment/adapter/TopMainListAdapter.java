@@ -120,14 +120,15 @@ public class TopMainListAdapter extends BaseAdapter implements
 	}
 
 	/**
-	 * Positions arrive shifted by one header row, so positions 0 and 1 both open the first entry.
+	 * Positions arrive shifted by two header rows (the list's own and the podium), so positions 0
+	 * to 2 all open the first entry.
 	 */
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
 
-		// list positions are shifted by one header row
-		ApkInfo info = mInfoList.get(position-1>0 ? position-1 : 0);
+		// list positions are shifted by the two header rows
+		ApkInfo info = mInfoList.get(position-2>0 ? position-2 : 0);
 		if (info != null) {
 			Intent intent = new Intent(context, ApkDetailsActivity.class);
 			intent.putExtra("apkpkg", info.getApp_pname());

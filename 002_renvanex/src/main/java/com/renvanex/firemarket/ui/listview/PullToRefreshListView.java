@@ -4,11 +4,14 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.FrameLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
 /**
  * Pull-to-refresh wrapper around a ListView; callers fill the list through getRefreshableView().
+ * Like the library's list extras, the list holds one header and one footer of its own (empty
+ * frames), so callers count list positions and header/footer views from 1.
  */
 public class PullToRefreshListView extends PullToRefreshBase<ListView> {
 
@@ -23,6 +26,8 @@ public class PullToRefreshListView extends PullToRefreshBase<ListView> {
 		// belong to this wrapper: findViewById must return the wrapper.
 		lv.setId(View.NO_ID);
 		lv.setVisibility(View.VISIBLE);
+		lv.addHeaderView(new FrameLayout(context), null, false);
+		lv.addFooterView(new FrameLayout(context), null, false);
 		return lv;
 	}
 

@@ -1,0 +1,175 @@
+package com.renvanex.firemarket;
+
+import static com.renvanex.firemarket.CatSearchSteps.addGames;
+import static com.renvanex.firemarket.CatSearchSteps.calls;
+import static com.renvanex.firemarket.CatSearchSteps.count;
+import static com.renvanex.firemarket.CatSearchSteps.network;
+import static com.renvanex.firemarket.CatSearchSteps.next;
+import static com.renvanex.firemarket.CatSearchSteps.pullUp;
+import static com.renvanex.firemarket.CatSearchSteps.rows;
+import static com.renvanex.firemarket.CatSearchSteps.startMain;
+import static com.renvanex.firemarket.CatSearchSteps.tab;
+import static com.renvanex.firemarket.CatSearchSteps.tap;
+import static com.renvanex.firemarket.CatSearchSteps.texts;
+import static com.renvanex.firemarket.CatSearchSteps.toEnd;
+import static com.renvanex.firemarket.CatSearchSteps.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.renvanex.firemarket.acitvity.ApkDetailsActivity;
+import com.renvanex.firemarket.acitvity.BfMarketMainActivity;
+import com.renvanex.firemarket.dao.CategoryDao;
+import com.renvanex.firemarket.model.ApkCategoryInfo;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubserver.MarketServer;
+
+/** Tab 1 (categories, ClassyActivity) and tab 2 (charts), from the program's start. */
+@RunWith(RobolectricTestRunner.class)
+public class CategoriesTest {
+
+    private static Intent nextIntent() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    @Test
+    public void categoriesAndChartsShowTheServersAppsAndOpenThem() throws Exception {
+        MarketServer server = MarketServer.start(0);
+        try {
+            Activity main = startMain(server);
+            tab(main, 1, "休闲益智");
+            assertTrue(texts(main), texts(main).contains("|本周上线的新游戏|不联网也能玩|休闲益智|消除|棋牌|角色扮演|仙侠|动作"));
+
+            tap(main, "休闲益智");
+            Activity cate = next();
+            waitFor(() -> texts(cate).contains("象棋大师"));
+            // "all" of the category: its apps by downloads, under the strip of its sub-categories
+            assertTrue(texts(cate), texts(cate).contains("|全部|消除|棋牌|星星消除|休闲益智>|152万次下载|0.9M|下载|泡泡龙|"));
+            assertTrue(texts(cate).indexOf("泡泡龙") < texts(cate).indexOf("象棋大师"));
+            tap(cate, "棋牌");
+            waitFor(() -> !texts(cate).contains("泡泡龙"));
+            assertTrue(texts(cate), texts(cate).contains("|象棋大师|休闲益智>|83万次下载|"));
+            tap(cate, "83万次下载");
+            Intent details = nextIntent();
+            assertEquals(ApkDetailsActivity.class.getName(), details.getComponent().getClassName());
+            assertEquals(2, details.getIntExtra("apkid", 0));
+            cate.findViewById(com.renvanex.market.R.id.apk_download_up_btn).performClick();
+            waitFor(() -> calls(server).contains("App-count [\"2\"]"));
+            assertTrue(texts(cate), texts(cate).contains("|象棋大师|休闲益智>|83万次下载|0.6M|安装|"));
+
+            tab(main, 2, "好评榜");
+            tap(main, "下载榜");
+            StartProgram.run(500);
+            String charts = texts(main);
+            // the download chart: podium (first two swapped), then the list from rank 4
+            assertTrue(charts, charts.contains("|极速狂飙|199万次下载|2.0M|御剑江湖|240万次下载|2.3M|星星消除|152万次下载|"));
+            assertTrue(charts, charts.contains("|4|泡泡龙|休闲益智|0.5M|127万次下载|下载|"));
+            tap(main, "127万次下载");
+            assertEquals(7, nextIntent().getIntExtra("apkid", 0));
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void categoryCardListsItsTopicOnceAndSwitchesSubTopic() throws Exception {
+        MarketServer server = MarketServer.start(0);
+        try {
+            Activity main = startMain(server);
+            tab(main, 1, "本周上线的新游戏");
+            tap(main, "本周上线的新游戏");
+            Activity topic = next();
+            waitFor(() -> texts(topic).contains("|新游|仙侠|龙之远征|") && texts(topic).contains("足球明星"));
+            assertTrue(texts(topic), texts(topic).contains("|新游|仙侠|龙之远征|"));
+            assertEquals(1, count(calls(server), "Topic20-getTopic [\"101\""));
+            assertEquals(4, rows(topic));
+            tap(topic, "仙侠");
+            waitFor(() -> !texts(topic).contains("足球明星"));
+            assertTrue(texts(topic), texts(topic).contains("|御剑江湖|角色扮演>|240万次下载|2.3M|下载|龙之远征|"));
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void listsPageToTheirLastPageAndAnEmptySubCategoryShowsNoRows() throws Exception {
+        MarketServer server = MarketServer.start(0);
+        try {
+            addGames(server, "消除王", 42);
+            Activity main = startMain(server);
+            tab(main, 1, "休闲益智");
+            tap(main, "消除");
+            Activity sub = next();
+            waitFor(() -> texts(sub).contains("消除王"));
+            pullUp(sub);
+            pullUp(sub);
+            toEnd(sub);
+            assertTrue(texts(sub), texts(sub).contains("|消除王41|") && texts(sub).endsWith("|已经到底啦"));
+            pullUp(sub);
+            String log = calls(server);
+            assertTrue(log, log.contains("Category-getSubApp [\"211\",\"3\",\"20\"]"));
+            assertFalse(log, log.contains("Category-getSubApp [\"211\",\"4\""));
+
+            // 50 games: 40 on the first chart page (3 on the podium), the other 10 on the second
+            tab(main, 2, "好评榜");
+            pullUp(main);
+            pullUp(main);
+            toEnd(main);
+            assertTrue(texts(main), texts(main).contains("|50|消除王41|"));
+            assertEquals(1, count(calls(server), "Rank-downRiseFast [\"2\",\"2\",\"40\"]"));
+            assertFalse(calls(server).contains("Rank-downRiseFast [\"2\",\"3\""));
+
+            // a sub-category without apps: the list's end and nothing else
+            Intent empty = new Intent(RuntimeEnvironment.getApplication(), com.renvanex.firemarket.acitvity.ClassyActivity.class)
+                    .putExtra("id", "241").putExtra("title", "策略塔防").putExtra("ctitle", "塔防").putExtra("sid", "24").putExtra("from", 0);
+            Activity none = Robolectric.buildActivity(com.renvanex.firemarket.acitvity.ClassyActivity.class, empty).setup().get();
+            waitFor(() -> rows(none) == 0 && texts(none).contains("|全部|塔防|战棋"));
+            assertTrue(texts(none), texts(none).contains("|策略塔防|下载|全部|塔防|战棋"));
+            assertEquals(0, rows(none));
+            pullUp(none);
+            assertFalse(calls(server).contains("Category-getSubApp [\"241\",\"2\""));
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void serverReplacesCachedCategoriesAndTheCacheServesOffline() throws Exception {
+        MarketServer server = MarketServer.start(0);
+        try {
+            ApkCategoryInfo old = new ApkCategoryInfo();
+            old.setCid("99");
+            old.setCategory_name("旧分类");
+            old.setChild("[{\"sid\":\"991\",\"category_name\":\"旧子类\"}]");
+            new CategoryDao(RuntimeEnvironment.getApplication()).insertCategoryInfo(old, 109);
+            Activity main = startMain(server);
+            tab(main, 1, "休闲益智");
+            assertFalse(texts(main), texts(main).contains("旧分类"));
+            tab(main, 2, "好评榜");
+            main.finish();
+
+            network(null);
+            Activity again = Robolectric.buildActivity(BfMarketMainActivity.class).setup().get();
+            tab(again, 1, "休闲益智");
+            tap(again, "本周上线的新游戏");
+            assertTrue(nextIntent().getStringExtra("header").contains("\"intro\":\"仙侠\""));
+            tab(again, 2, "好评榜");
+            tap(again, "下载榜");
+            StartProgram.run(500);
+            assertTrue(texts(again), texts(again).contains("|极速狂飙|199万次下载|2.0M|御剑江湖|240万次下载|2.3M|星星消除|"));
+            assertTrue(texts(again), texts(again).contains("|4|泡泡龙|"));
+        } finally {
+            server.stop();
+        }
+    }
+}
