@@ -82,6 +82,23 @@ public class StartProgram {
             while ((service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
                 startService(service);
             }
+            while ((service = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService()) != null) {
+                stopService(service.getComponent().getClassName());
+            }
+            for (Service s : SERVICES.values().toArray(new Service[0])) {
+                if (shadowOf(s).isStoppedBySelf()) {
+                    stopService(s.getClass().getName());
+                }
+            }
+        }
+    }
+
+    /** Destroys a running service that was stopped (stopService or stopSelf), as the system would. */
+    private static void stopService(String name) {
+        for (Class<?> c : SERVICES.keySet().toArray(new Class<?>[0])) {
+            if (c.getName().equals(name)) {
+                SERVICES.remove(c).onDestroy();
+            }
         }
     }
 

@@ -87,7 +87,7 @@ public class QRImageActivity extends BaseActivity implements WTBroadcast.EventHa
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			// A receiver joined (1), files are being sent (2); the end or a lost peer frees the
-			// screen again (0).
+			// screen again (0). The receiver leaving after the end keeps "文件发送完成".
 			String action = intent.getAction();
 			if (Constant.BORADCAST_AP_DEVICE.equals(action)) {
 				transferState = 1;
@@ -95,7 +95,7 @@ public class QRImageActivity extends BaseActivity implements WTBroadcast.EventHa
 			} else if (Constant.BORADCAST_AP_START_SEND.equals(action)) {
 				transferState = 2;
 				hintText.setText("正在发送文件，请不要离开本页面");
-			} else {
+			} else if (transferState != 0) {
 				transferState = 0;
 				hintText.setText(Constant.BORADCAST_AP_END_SEND.equals(action) ? "文件发送完成" : "连接已断开");
 			}

@@ -119,8 +119,6 @@ public class ReceiveActivity extends BaseActivity implements OnClickListener,Eve
 		selectPaths=new ArrayList<String>();
 		wifiAdmin=mWifiManager.getInstance(this);
 		wifiAdmin.startScan();
-		WTBroadcast.ehList.add(this);
-		registerBoradcastReceiver();
 		mdao = new FastDao(ReceiveActivity.this);
 		initMainView();
 	}
@@ -342,6 +340,9 @@ public class ReceiveActivity extends BaseActivity implements OnClickListener,Eve
 	        		String filepath = b.getString("filepath");
 	        		long receiveSize=b.getLong("receiversize");
                     int  state = b.getInt("state");
+                    if (waitForListing(msg, filepath)) {
+                    	break;
+                    }
                     receiveFile(filename, filepath, filesize, receiveSize,state);
                     // The transfer counts as finished when the bytes of fully received files equal
                     // the handshake's fileSize.
@@ -400,6 +401,9 @@ public class ReceiveActivity extends BaseActivity implements OnClickListener,Eve
 					break;
 				case 6:
 					 String path=msg.getData().getString("filepath");
+					 if (waitForListing(msg, path)) {
+						 break;
+					 }
 					 SendFile sendFile1=new SendFile();
 					 sendFile1.setmFilePath(path);
 					 LogManager.d("mhandler path:"+path);
@@ -408,6 +412,12 @@ public class ReceiveActivity extends BaseActivity implements OnClickListener,Eve
 						    SendFile disFile= mArray.get(position);
 						    disFile.setmState(3);
 						    updateProgressPartly(disFile,position);
+					 } else if (!isFinish) {
+						 // The list may still wait in the buffer: the failure goes there too, as
+						 // receiveFile() buffers progress, and reaches the row with the refresh.
+						 sendFile1.setmState(3);
+						 mCacheArray.add(sendFile1);
+						 mHandler.sendEmptyMessageDelayed(MSG_FRESH, 200);
 					 }
 					 break;
 				case MSG_TIMEOUT://超时
@@ -1021,6 +1031,18 @@ private void updateProgressPartly(SendFile file,int position) {
 		    		updateProgressPartly(mTempSendFile, position);
 		   }
       }
+    }
+    /**
+     * A file's progress or failure comes on a connection of its own and can come before the file's
+     * list entry: it is handled again 200 ms later, once the entry is there (or the row deleted).
+     */
+    private boolean waitForListing(Message msg, String path) {
+    	SendFile listed = new SendFile(path);
+    	if (mArray.contains(listed) || mCacheArray.contains(listed) || delpaths.contains(path)) {
+    		return false;
+    	}
+    	mHandler.sendMessageDelayed(Message.obtain(msg), 200);
+    	return true;
     }
     /**
      * 链接超时

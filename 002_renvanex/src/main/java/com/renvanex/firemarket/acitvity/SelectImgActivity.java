@@ -209,7 +209,7 @@ public class SelectImgActivity extends BaseActivity implements
 	};
 	
 	public void checkInsertHashMap(){
-		if(mSendUtils.mhaHashMap.contains(mFoldName)){
+		if(mSendUtils.mhaHashMap.containsKey(mFoldName)){
 			mSendUtils.mhaHashMap.remove(mFoldName);
 		}
 		// Selected files are added under their path and unselected ones removed, so the map
@@ -275,18 +275,17 @@ public class SelectImgActivity extends BaseActivity implements
 				// answer for every file in this loop.
 				file.setSelect(isChecked());
 				String filePath = file.getmFilePath();
-				// This is the parent directory of the file, e.g. "/sdcard/DCIM/a.jpg" gives
-				// "/sdcard/DCIM". Any entry under that key is dropped before the per-file entry
-				// changes.
-				String key = filePath.substring(0, filePath.lastIndexOf('/'));
+				// The whole-folder entry (keyed by the folder name, as the photo tab puts it) is
+				// dropped before the per-file entry changes.
+				String key = mFoldName;
 				if (isChecked()) {        
-					if (mSendUtils.mhaHashMap.contains(key)) {
+					if (mSendUtils.mhaHashMap.containsKey(key)) {
 						mSendUtils.mhaHashMap.remove(key);
 					}
 					mSendUtils.mhaHashMap.put(filePath, file);
 					mSelectCount = mCount;
 				} else {
-					if (mSendUtils.mhaHashMap.contains(key)) {
+					if (mSendUtils.mhaHashMap.containsKey(key)) {
 						mSendUtils.mhaHashMap.remove(key);
 					}
 					mSendUtils.mhaHashMap.remove(filePath);

@@ -715,7 +715,9 @@ public class FastService extends Service {
      */
     public void onDestroy() {
         // Sending threads are closed first, then the peer is sent an end notice, then the server
-        // socket is closed. shutdownNow interrupts anything still in the pool.
+        // socket is closed. shutdownNow interrupts anything still in the pool. The session ends
+        // with the service, so the next one accepts a new peer.
+        mConnecting = false;
         deleteAll();
         if(mClientThread!=null){
             mClientThread.sendEnd();
