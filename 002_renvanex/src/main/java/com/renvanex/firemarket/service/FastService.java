@@ -715,9 +715,7 @@ public class FastService extends Service {
      */
     public void onDestroy() {
         // Sending threads are closed first, then the peer is sent an end notice, then the server
-        // socket is closed. shutdownNow interrupts anything still in the pool. The session ends
-        // with the service, so the next one accepts a new peer.
-        mConnecting = false;
+        // socket is closed. shutdownNow interrupts anything still in the pool.
         deleteAll();
         if(mClientThread!=null){
             mClientThread.sendEnd();
