@@ -73,7 +73,7 @@ public class ReceiverPhone {
             Activity history = Phone.open(BFFastRecordActivity.class);
             for (int tab : new int[] {R.id.app_radio_btn, R.id.photo_radio_btn, R.id.music_radio_btn}) {
                 history.findViewById(tab).performClick();
-                StartProgram.run(1000);
+                StartProgram.run(500);
             }
             String records = Phone.texts(history);
             report.write(records + "\n");
@@ -84,7 +84,7 @@ public class ReceiverPhone {
             String kept = "";
             for (int tab : new int[] {R.id.music_radio_btn, R.id.app_radio_btn}) {
                 files.findViewById(tab).performClick();
-                StartProgram.run(1000);
+                StartProgram.run(500);
                 kept += Phone.texts(files) + "\n";
             }
             report.write(kept);

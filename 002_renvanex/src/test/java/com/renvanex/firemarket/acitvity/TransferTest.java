@@ -169,7 +169,7 @@ public class TransferTest {
         Activity history = Phone.open(BFFastRecordActivity.class);
         for (int tab : new int[] {R.id.app_radio_btn, R.id.photo_radio_btn, R.id.music_radio_btn}) {
             history.findViewById(tab).performClick();
-            StartProgram.run(1000);
+            StartProgram.run(500);
         }
         assertEquals(Phone.texts(history), 4, Phone.count(Phone.texts(history), "发送给robolectric"));
     }
@@ -235,7 +235,7 @@ public class TransferTest {
                 back(2, item + "}", null);
                 return s;
             });
-            StartProgram.run(1000);
+            StartProgram.run(500);
             assertTrue(Phone.texts(receive), Phone.texts(receive).contains("v.mp4 | 接收失败 | 0% | 重试"));
             ((AbsListView) receive.findViewById(R.id.receive_listview)).getChildAt(0).findViewById(R.id.reveive_btn).performClick();
             JSONObject retry = whilePhoneRuns(() -> {
@@ -244,7 +244,7 @@ public class TransferTest {
                 return r;
             });
             assertEquals("/sdcard/v.mp4", retry.getString("path"));
-            StartProgram.run(1000);
+            StartProgram.run(500);
             assertTrue(Phone.texts(receive), Phone.texts(receive).contains("文件传输已完成"));
             assertTrue(Phone.texts(receive).contains("v.mp4 | 接收成功 | 100%"));
             assertArrayEquals(video, Files.readAllBytes(new File(Utils.getSavePath(2, "v.mp4")).toPath()));
