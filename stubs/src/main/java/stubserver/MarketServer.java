@@ -65,6 +65,7 @@ public class MarketServer implements HttpHandler {
 	private final List<String> log = new ArrayList<>();
 	private final Random random = new Random();
 	private String base, device;
+	private int hotFrom;
 	private JSONArray args;
 
 	public static void main(String[] a) throws IOException {
@@ -362,9 +363,13 @@ public class MarketServer implements HttpHandler {
 		}
 		case "Rank-getTitles":
 			return ok(d.getJSONArray("ranks"));
-		case "App-hotKeyword":
-			for (JSONObject h : list(d.getJSONArray("hotwords"))) if (out.length() < n(0, 9)) out.put(hotKey(h));
+		case "App-hotKeyword": {
+			// each call goes on from where the last one stopped, so "换一批" shows the next words
+			List<JSONObject> l = list(d.getJSONArray("hotwords"));
+			for (int i = 0; i < Math.min(n(0, 9), l.size()); i++) out.put(hotKey(l.get((hotFrom + i) % l.size())));
+			hotFrom = (hotFrom + out.length()) % Math.max(1, l.size());
 			return ok(out);
+		}
 		case "Search-getHotSK": {
 			List<JSONObject> l = new ArrayList<>();
 			for (JSONObject h : list(d.getJSONArray("hotwords"))) if (h.has("appid")) l.add(hotKey(h));

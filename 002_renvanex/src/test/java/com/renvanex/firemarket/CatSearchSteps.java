@@ -38,10 +38,15 @@ class CatSearchSteps {
                 : ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
     }
 
-    /** Launcher to main screen on Wi-Fi, against the server. */
-    static Activity startMain(MarketServer server) throws Exception {
+    /** On Wi-Fi, against the server. */
+    static void useServer(MarketServer server) {
         network(ConnectivityManager.TYPE_WIFI);
         PreferenceUtil.getInstance(RuntimeEnvironment.getApplication()).setPrefrence("server_url", server.base() + "/api");
+    }
+
+    /** Launcher to main screen on Wi-Fi, against the server. */
+    static Activity startMain(MarketServer server) throws Exception {
+        useServer(server);
         Robolectric.buildActivity(BFLoadingActivity.class).setup();
         Intent next = StartProgram.waitForStart(BfMarketMainActivity.class);
         return Robolectric.buildActivity(BfMarketMainActivity.class, next).setup().get();
@@ -57,7 +62,10 @@ class CatSearchSteps {
     }
 
     static void waitFor(Check done) throws Exception {
-        for (int i = 0; i < 100 && !done.done(); i++) {
+        for (int i = 0; !done.done(); i++) {
+            if (i == 100) {
+                throw new AssertionError("not reached in time");
+            }
             StartProgram.run(100);
         }
     }
@@ -206,6 +214,27 @@ class CatSearchSteps {
         try (java.io.InputStream in = new java.net.URL(server.base() + "/log").openStream()) {
             return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8).replaceAll("(?m)^\\d+ api ", "");
         }
+    }
+
+    /** Each part is shown, after the one before it. */
+    static void inOrder(String text, String... parts) {
+        int at = 0;
+        for (String part : parts) {
+            int i = text.indexOf(part, at);
+            if (i < 0) {
+                throw new AssertionError(part + " not shown after " + text.substring(0, at) + " in " + text);
+            }
+            at = i + part.length();
+        }
+    }
+
+    /** The view with the id in the list row that shows the text. */
+    static View inRow(Activity a, String text, int id) {
+        View v = find(a.getWindow().getDecorView(), text);
+        while (!(v.getParent() instanceof AdapterView)) {
+            v = (View) v.getParent();
+        }
+        return v.findViewById(id);
     }
 
     static int count(String text, String part) {

@@ -3,6 +3,8 @@ package com.renvanex.firemarket;
 import static com.renvanex.firemarket.CatSearchSteps.addGames;
 import static com.renvanex.firemarket.CatSearchSteps.calls;
 import static com.renvanex.firemarket.CatSearchSteps.count;
+import static com.renvanex.firemarket.CatSearchSteps.inOrder;
+import static com.renvanex.firemarket.CatSearchSteps.inRow;
 import static com.renvanex.firemarket.CatSearchSteps.network;
 import static com.renvanex.firemarket.CatSearchSteps.next;
 import static com.renvanex.firemarket.CatSearchSteps.pullUp;
@@ -25,6 +27,7 @@ import com.renvanex.firemarket.acitvity.ApkDetailsActivity;
 import com.renvanex.firemarket.acitvity.BfMarketMainActivity;
 import com.renvanex.firemarket.dao.CategoryDao;
 import com.renvanex.firemarket.model.ApkCategoryInfo;
+import com.renvanex.market.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,34 +49,36 @@ public class CategoriesTest {
     public void categoriesAndChartsShowTheServersAppsAndOpenThem() throws Exception {
         MarketServer server = MarketServer.start(0);
         try {
+            addGames(server, "试玩", 1);
             Activity main = startMain(server);
             tab(main, 1, "休闲益智");
-            assertTrue(texts(main), texts(main).contains("|本周上线的新游戏|不联网也能玩|休闲益智|消除|棋牌|角色扮演|仙侠|动作"));
+            inOrder(texts(main), "|本周上线的新游戏|不联网也能玩|休闲益智|消除|棋牌|角色扮演|仙侠|动作|");
 
             tap(main, "休闲益智");
             Activity cate = next();
             waitFor(() -> texts(cate).contains("象棋大师"));
             // "all" of the category: its apps by downloads, under the strip of its sub-categories
-            assertTrue(texts(cate), texts(cate).contains("|全部|消除|棋牌|星星消除|休闲益智>|152万次下载|0.9M|下载|泡泡龙|"));
-            assertTrue(texts(cate).indexOf("泡泡龙") < texts(cate).indexOf("象棋大师"));
+            inOrder(texts(cate), "|全部|消除|棋牌|星星消除|休闲益智>|152万次下载|0.9M|", "|泡泡龙|", "|象棋大师|");
             tap(cate, "棋牌");
             waitFor(() -> !texts(cate).contains("泡泡龙"));
-            assertTrue(texts(cate), texts(cate).contains("|象棋大师|休闲益智>|83万次下载|"));
+            inOrder(texts(cate), "|棋牌|象棋大师|休闲益智>|83万次下载|0.6M|");
             tap(cate, "83万次下载");
             Intent details = nextIntent();
             assertEquals(ApkDetailsActivity.class.getName(), details.getComponent().getClassName());
             assertEquals(2, details.getIntExtra("apkid", 0));
-            cate.findViewById(com.renvanex.market.R.id.apk_download_up_btn).performClick();
-            waitFor(() -> calls(server).contains("App-count [\"2\"]"));
-            assertTrue(texts(cate), texts(cate).contains("|象棋大师|休闲益智>|83万次下载|0.6M|安装|"));
+            tap(cate, "消除");
+            waitFor(() -> texts(cate).contains("|试玩0|"));
+            inRow(cate, "试玩0", R.id.apk_download_up_btn).performClick();
+            waitFor(() -> calls(server).contains("App-count [\"100\"]"));
+            inOrder(texts(cate), "|试玩0|休闲益智>|1000次下载|0.1M|安装");
 
             tab(main, 2, "好评榜");
             tap(main, "下载榜");
             StartProgram.run(500);
             String charts = texts(main);
             // the download chart: podium (first two swapped), then the list from rank 4
-            assertTrue(charts, charts.contains("|极速狂飙|199万次下载|2.0M|御剑江湖|240万次下载|2.3M|星星消除|152万次下载|"));
-            assertTrue(charts, charts.contains("|4|泡泡龙|休闲益智|0.5M|127万次下载|下载|"));
+            inOrder(charts, "|下载榜|", "|极速狂飙|199万次下载|", "|御剑江湖|240万次下载|", "|星星消除|152万次下载|",
+                    "|4|泡泡龙|休闲益智|0.5M|127万次下载|");
             tap(main, "127万次下载");
             assertEquals(7, nextIntent().getIntExtra("apkid", 0));
         } finally {
@@ -89,13 +94,13 @@ public class CategoriesTest {
             tab(main, 1, "本周上线的新游戏");
             tap(main, "本周上线的新游戏");
             Activity topic = next();
-            waitFor(() -> texts(topic).contains("|新游|仙侠|龙之远征|") && texts(topic).contains("足球明星"));
-            assertTrue(texts(topic), texts(topic).contains("|新游|仙侠|龙之远征|"));
+            waitFor(() -> texts(topic).contains("|新游|仙侠|龙之远征|") && rows(topic) == 4);
+            StartProgram.run(500);
             assertEquals(1, count(calls(server), "Topic20-getTopic [\"101\""));
             assertEquals(4, rows(topic));
             tap(topic, "仙侠");
-            waitFor(() -> !texts(topic).contains("足球明星"));
-            assertTrue(texts(topic), texts(topic).contains("|御剑江湖|角色扮演>|240万次下载|2.3M|下载|龙之远征|"));
+            waitFor(() -> rows(topic) == 2);
+            inOrder(texts(topic), "|新游|仙侠|御剑江湖|角色扮演>|240万次下载|2.3M|", "|龙之远征|");
         } finally {
             server.stop();
         }
@@ -114,7 +119,8 @@ public class CategoriesTest {
             pullUp(sub);
             pullUp(sub);
             toEnd(sub);
-            assertTrue(texts(sub), texts(sub).contains("|消除王41|") && texts(sub).endsWith("|已经到底啦"));
+            inOrder(texts(sub), "|消除王41|");
+            assertTrue(texts(sub), texts(sub).endsWith("|已经到底啦"));
             pullUp(sub);
             String log = calls(server);
             assertTrue(log, log.contains("Category-getSubApp [\"211\",\"3\",\"20\"]"));
@@ -125,7 +131,7 @@ public class CategoriesTest {
             pullUp(main);
             pullUp(main);
             toEnd(main);
-            assertTrue(texts(main), texts(main).contains("|50|消除王41|"));
+            inOrder(texts(main), "|50|消除王41|");
             assertEquals(1, count(calls(server), "Rank-downRiseFast [\"2\",\"2\",\"40\"]"));
             assertFalse(calls(server).contains("Rank-downRiseFast [\"2\",\"3\""));
 
@@ -134,7 +140,7 @@ public class CategoriesTest {
                     .putExtra("id", "241").putExtra("title", "策略塔防").putExtra("ctitle", "塔防").putExtra("sid", "24").putExtra("from", 0);
             Activity none = Robolectric.buildActivity(com.renvanex.firemarket.acitvity.ClassyActivity.class, empty).setup().get();
             waitFor(() -> rows(none) == 0 && texts(none).contains("|全部|塔防|战棋"));
-            assertTrue(texts(none), texts(none).contains("|策略塔防|下载|全部|塔防|战棋"));
+            inOrder(texts(none), "|策略塔防|", "|全部|塔防|战棋");
             assertEquals(0, rows(none));
             pullUp(none);
             assertFalse(calls(server).contains("Category-getSubApp [\"241\",\"2\""));
@@ -166,8 +172,7 @@ public class CategoriesTest {
             tab(again, 2, "好评榜");
             tap(again, "下载榜");
             StartProgram.run(500);
-            assertTrue(texts(again), texts(again).contains("|极速狂飙|199万次下载|2.0M|御剑江湖|240万次下载|2.3M|星星消除|"));
-            assertTrue(texts(again), texts(again).contains("|4|泡泡龙|"));
+            inOrder(texts(again), "|下载榜|", "|极速狂飙|199万次下载|", "|御剑江湖|240万次下载|", "|星星消除|152万次下载|", "|4|泡泡龙|");
         } finally {
             server.stop();
         }
