@@ -88,7 +88,7 @@ public class ApkDetailsTest {
 
         d.findViewById(R.id.appinfo_discuss).performClick();
         ListView comments = ((PullToRefreshListView) d.findViewById(R.id.discuss_list_view)).getRefreshableView();
-        DeviceHost.until(() -> comments.getCount() > 0);
+        DeviceHost.until(() -> comments.getCount() > comments.getHeaderViewsCount() + comments.getFooterViewsCount());
         assertTrue(rows(comments), rows(comments).matches(" \\| 游客 \\| 2015-06-1\\d [\\d:]+ \\| 服务器有点卡 \\| MI 4 \\| 2015-06-1\\d [\\d:]+ \\| 画面很漂亮"));
 
         d.findViewById(R.id.appinfo_recommend).performClick();
@@ -155,11 +155,13 @@ public class ApkDetailsTest {
         PullToRefreshListView pull = d.findViewById(R.id.discuss_list_view);
         ListView list = pull.getRefreshableView();
         d.findViewById(R.id.appinfo_discuss).performClick();
-        DeviceHost.until(() -> list.getCount() > 0);
+        DeviceHost.until(() -> list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() > 0);
         int rows = list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
         assertEquals(20, rows);
-        list.setSelection(list.getCount() - 1);
-        DeviceHost.run(200);
+        for (int i = 0; i < 50 && list.getLastVisiblePosition() < list.getCount() - 1; i++) {
+            list.scrollListBy(list.getHeight());
+            DeviceHost.run(100);
+        }
         pullUp(pull);
         pullUp(pull);
         DeviceHost.until(() -> list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() > 20);

@@ -70,8 +70,9 @@ public class MoreScreensTest {
         Activity topic = open(new Intent(app, CommListActivity.class).putExtra("id", "103").putExtra("title", "单机精选")
                 .putExtra("show", true).putExtra("method", "Topic20-getTopic"));
         ListView list = findList(topic);
-        assertTrue(waitFor(() -> list.getChildCount() > 0 && list.getChildAt(0).findViewById(R.id.apk_icon) != null));
-        ImageView icon = list.getChildAt(0).findViewById(R.id.apk_icon);
+        int first = list.getHeaderViewsCount();
+        assertTrue(waitFor(() -> list.getChildCount() > first && list.getChildAt(first).findViewById(R.id.apk_icon) != null));
+        ImageView icon = list.getChildAt(first).findViewById(R.id.apk_icon);
         waitFor(() -> !placeholder(icon.getDrawable()));
         return !placeholder(icon.getDrawable());
     }
