@@ -3,10 +3,14 @@ package com.renvanex.firemarket;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
@@ -18,6 +22,8 @@ import android.net.Uri;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.util.Pair;
 import android.view.SurfaceHolder;
@@ -37,13 +43,18 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.zip.ZipFile;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.ShadowWifiManager;
 
@@ -79,13 +90,43 @@ public class Phone {
         return c.get();
     }
 
-    /** The user leaves the screens shown through this class, the last first; the services they stop end. */
+    /** The user leaves the screens shown through this class, the last first; then every service ends. */
     public static void leave() throws Exception {
         for (int i = screens.size() - 1; i >= 0; i--) {
             screens.get(i).close();
         }
         screens.clear();
         StartProgram.run(500);
+        StartProgram.stopServices();
+    }
+
+    /**
+     * The package installer: the APK the app last opened for installing (ACTION_VIEW, the APK type)
+     * is installed, its package and version read from the APK's manifest. Returns the package, or
+     * null when no APK was opened.
+     */
+    public static String install() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent open = shadowOf(app).peekNextStartedActivity();
+        if (open == null || !"application/vnd.android.package-archive".equals(open.getType())) {
+            return null;
+        }
+        shadowOf(app).getNextStartedActivity();
+        String apk = open.getData().getPath();
+        String manifest;
+        try (ZipFile zip = new ZipFile(apk)) {
+            manifest = new String(zip.getInputStream(zip.getEntry("AndroidManifest.xml")).readAllBytes(), "UTF-8");
+        }
+        Matcher m = Pattern.compile("package=\"([^\"]+)\".*versionCode=\"(\\d+)\"").matcher(manifest);
+        m.find();
+        PackageInfo p = new PackageInfo();
+        p.packageName = m.group(1);
+        p.versionCode = Integer.parseInt(m.group(2));
+        p.applicationInfo = new ApplicationInfo();
+        p.applicationInfo.packageName = p.packageName;
+        p.applicationInfo.sourceDir = apk;
+        shadowOf(app.getPackageManager()).installPackage(p);
+        return p.packageName;
     }
 
     /** The texts a screen shows, in order, joined by " | ". */
@@ -197,6 +238,25 @@ public class Phone {
                     context.getContentResolver().insert(table, v);
                 }
             }
+        }
+    }
+
+    /** A service that stops itself is destroyed before the main thread does anything else, as Android does. */
+    @Implements(Service.class)
+    public static class PromptStop extends ShadowService {
+        @RealObject
+        private Service service;
+
+        @Implementation
+        @Override
+        protected void stopSelf() {
+            super.stopSelf();
+            new Handler(Looper.getMainLooper()).postAtFrontOfQueue(new Runnable() {
+                @Override
+                public void run() {
+                    StartProgram.stopService(service.getClass().getName());
+                }
+            });
         }
     }
 

@@ -94,7 +94,7 @@ public class StartProgram {
     }
 
     /** Destroys a running service that was stopped (stopService or stopSelf), as the system would. */
-    private static void stopService(String name) {
+    static void stopService(String name) {
         for (Class<?> c : SERVICES.keySet().toArray(new Class<?>[0])) {
             if (c.getName().equals(name)) {
                 SERVICES.remove(c).onDestroy();
@@ -102,11 +102,20 @@ public class StartProgram {
         }
     }
 
+    /** Destroys every service still running (the end of a test: its sockets and receivers go). */
+    public static void stopServices() {
+        for (Class<?> c : SERVICES.keySet().toArray(new Class<?>[0])) {
+            stopService(c.getName());
+        }
+    }
+
     @SuppressWarnings("unchecked")
     private static void startService(Intent intent) {
         try {
             Class<? extends Service> c = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-            if (!SERVICES.containsKey(c)) {
+            Service running = SERVICES.get(c);
+            if (running == null || running.getApplication() != RuntimeEnvironment.getApplication()) {
+                // one left from an earlier test runs in that test's application, not in this one
                 SERVICES.put(c, Robolectric.buildService(c, intent).create().get());
             }
             SERVICES.get(c).onStartCommand(intent, 0, 1);

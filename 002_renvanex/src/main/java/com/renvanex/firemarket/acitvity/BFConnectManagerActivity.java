@@ -378,9 +378,9 @@ public class BFConnectManagerActivity extends BaseActivity implements View.OnCli
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Only request code 102 is handled; the scanned "url" is forwarded as "wifiurl" in a
-		// connect.wifi broadcast.
-		if (requestCode == 102) {
+		// The scanner's result (request code 100, as it is started): the scanned "url" is
+		// forwarded as "wifiurl" in a connect.wifi broadcast.
+		if (requestCode == 100 && data != null) {
 			Intent intent = new Intent();
 			intent.setAction("com.bianfng.firefly.connect.wifi");
 			intent.putExtra("wifiurl", data.getStringExtra("url"));

@@ -16,8 +16,10 @@ import android.view.Display;
 import android.view.WindowManager;
 
 import com.renvanex.firemarket.comm.PreferenceUtil;
+import com.renvanex.firemarket.comm.ShellUtils;
 import com.renvanex.firemarket.comm.Utils;
 import com.renvanex.firemarket.comm.conn.NetWorkAsyn;
+import com.renvanex.firemarket.connect.wifi.LocalSocketThread;
 import com.renvanex.firemarket.connect.wifi.ServerSocketThread;
 import com.renvanex.firemarket.dao.DownloadDao;
 import com.renvanex.firemarket.dao.PcWifiConnectDao;
@@ -25,9 +27,11 @@ import com.renvanex.firemarket.download.Constants;
 import com.renvanex.firemarket.message.LoadingPicture;
 import com.renvanex.firemarket.message.ServerMessageCheck;
 import com.renvanex.firemarket.model.DirtStartService;
+import com.renvanex.firemarket.model.PcWifiConnectVO;
 import com.renvanex.firemarket.stats.MobileStats;
 import com.renvanex.firemarket.view.CommonDialog;
 import com.renvanex.firemarket.view.CommonTipDialog;
+import com.renvanex.market.R;
 
 import java.util.List;
 
@@ -119,6 +123,10 @@ public class MarketService extends Service {
 		intentFilter.addAction(Intent.ACTION_BATTERY_CHANGED);
 		intentFilter.addAction("com.renvanex.firemarket.click.content");
 		intentFilter.addAction("com.renvanex.firemarket.delete");
+		intentFilter.addAction("com.bianfng.firefly.connect.wifi");
+		intentFilter.addAction("com.bianfng.firefly.wifi.connect.successfull");
+		intentFilter.addAction("com.bianfng.firefly.wifi.connect.stop");
+		intentFilter.addAction("com.bianfng.firefly.wifi.connect.init");
 		registerReceiver(mMarketReceiver, intentFilter);
 	}
 
@@ -141,6 +149,8 @@ public class MarketService extends Service {
 	public void closeServiceSocket() {
 		if (mServerSocketThread != null) {
 			mServerSocketThread.closeSocket();
+			// its check thread too, which would otherwise report the next link's state
+			mServerSocketThread.clearn();
 		}
 	}
 
@@ -162,6 +172,19 @@ public class MarketService extends Service {
 			case MSG_SHOWNOTIFICATION: {
 				mCurUSBState = true;
 				showConnectNotification();
+				break;
+			}
+			case CONNECY_FLAG: {
+				// From LocalSocketThread: the PC refused or could not be reached, or has not
+				// come within RECEIVE_CONNECT_TIME_OUT of saying yes.
+				if (WIFI_CONNECT_FLAG == 3) {
+					closeServiceSocket();
+					WIFI_CONNECT_FLAG = 0;
+					Intent failed = new Intent("com.bianfng.firefly.wifi.connect.failed");
+					failed.putExtra("show", true);
+					failed.putExtra("message", getString(R.string.wifi_connect_error));
+					sendBroadcast(failed);
+				}
 				break;
 			}
 			case MSG_HIDDENNOTIFICATION: {
@@ -232,10 +255,56 @@ public class MarketService extends Service {
 				MobileStats.onOldNotice(context, id, "close");
 			} else if ("com.bianfng.firefly.net.connect.successfull"
 					.equals(action)) {
+			} else if ("com.bianfng.firefly.connect.wifi".equals(action)) {
+				// The PC's code (…?pcid=…&pcip=…&pcname=…): the phone listens for the PC on
+				// ServerSocketThread.PHONE_PORT and tells the PC so (LocalSocketThread); the PC's
+				// first connection makes it "connected" (state 3, then 1).
+				Uri pc = Uri.parse(intent.getStringExtra("wifiurl"));
+				mPcID = pc.getQueryParameter("pcid");
+				mPicIP = pc.getQueryParameter("pcip");
+				mPcname = pc.getQueryParameter("pcname");
+				closeServiceSocket();
+				mIsRoot = ShellUtils.is_root();
+				mServerSocketThread = new ServerSocketThread(getApplicationContext(), mIsRoot, mWidth, mHeight, mDeepth);
+				mServerSocketThread.start();
+				WIFI_CONNECT_FLAG = 3;
+				sendBroadcast(new Intent("com.bianfng.firefly.wifi.connect.start"));
+				tellPc(false);
+			} else if ("com.bianfng.firefly.wifi.connect.successfull".equals(action)) {
+				// The PC connected: it is remembered (BFAutoConnectSettingActivity), keeping the
+				// connection mode chosen for it before unless it was deleted there (4).
+				if (WIFI_CONNECT_FLAG == 3) {
+					WIFI_CONNECT_FLAG = 1;
+					if (mPcWifiConnectDao == null) {
+						mPcWifiConnectDao = new PcWifiConnectDao(getApplicationContext());
+					}
+					PcWifiConnectVO known = mPcWifiConnectDao.isExistByPcid(mPcID);
+					mPcWifiConnectDao.insert(mPcID, mPicIP, System.currentTimeMillis(), "", mPcname,
+							known == null || known.getState() == 4 ? 2 : known.getState());
+				}
+			} else if ("com.bianfng.firefly.wifi.connect.stop".equals(action)
+					|| "com.bianfng.firefly.wifi.connect.init".equals(action)) {
+				// Stopped on the phone (the PC is told) or ended by the PC or a timeout.
+				if ("com.bianfng.firefly.wifi.connect.stop".equals(action) && WIFI_CONNECT_FLAG != 0) {
+					tellPc(true);
+				}
+				closeServiceSocket();
+				WIFI_CONNECT_FLAG = 0;
 			}
 		}
 
 	};
+
+	/** Tells the PC (at mPicIP) that this phone waits for it, or, with close, that it leaves. */
+	private void tellPc(final boolean close) {
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				new LocalSocketThread(getApplicationContext(), mPicIP, mPcID, close, mHandler,
+						mAutoWifiConnectFlag, mWidth, mHeight, mDeepth);
+			}
+		}).start();
+	}
 
 	public boolean checkConnectState() {
 		return getWifiConnectState() == 1 || DirtStartService.isConnected;

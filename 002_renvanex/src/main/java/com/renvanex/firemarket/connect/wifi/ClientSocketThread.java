@@ -166,8 +166,8 @@ public class ClientSocketThread implements Runnable  {
 				reqInstallMessage(jsonObject);
 				break;
 			case CmdReqElecPercent:
-				// 回应截图
-				 respScreenshotTs();
+				// 回应电量
+				reqElecPercent();
 				break;
 			case CmdReqDisconnect:
 				// 请求断开连接
