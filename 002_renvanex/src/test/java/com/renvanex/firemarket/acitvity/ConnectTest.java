@@ -136,6 +136,7 @@ public class ConnectTest {
         assertEquals("yes", installed.get(0).json().getJSONObject("data").getString("result"));
         assertEquals("yes", installed.get(1).json().getJSONObject("data").getString("result"));
         assertArrayEquals(apk, whilePhoneRuns(() -> pc.pull("com.example.starmatch")));
+        assertEquals(2, whilePhoneRuns(() -> pc.request(2, "{\"pack_name\":\"com.example.notes;com.example.starmatch\"}")).size());
 
         screen.findViewById(R.id.auto_connect_textview).performClick();
         Activity remembered = Phone.open(BFAutoConnectSettingActivity.class);

@@ -445,7 +445,8 @@ public class ClientSocketThread implements Runnable  {
 					String content;
 					for (int i = 0; i < length; i++) {
 						content = SocketMsgDealUtil.getPackageInfoByPackageName(mContext, p[i], i, length);
-						sendReqPackagesInfoMessage(content, true);
+						// the connection closes after the last one
+						sendReqPackagesInfoMessage(content, i == length - 1);
 					}
 				} else {
 					// 获取指定的包名
