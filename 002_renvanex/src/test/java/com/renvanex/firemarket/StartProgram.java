@@ -114,8 +114,14 @@ public class StartProgram {
         try {
             Class<? extends Service> c = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
             Service running = SERVICES.get(c);
-            if (running == null || running.getApplication() != RuntimeEnvironment.getApplication()) {
-                // one left from an earlier test runs in that test's application, not in this one
+            // as the system does: a service that stopped itself is destroyed, the next start makes a
+            // new one; one of an earlier test's application is gone
+            if (running != null && running.getApplication() == RuntimeEnvironment.getApplication()
+                    && shadowOf(running).isStoppedBySelf()) {
+                running.onDestroy();
+            }
+            if (running == null || running.getApplication() != RuntimeEnvironment.getApplication()
+                    || shadowOf(running).isStoppedBySelf()) {
                 SERVICES.put(c, Robolectric.buildService(c, intent).create().get());
             }
             SERVICES.get(c).onStartCommand(intent, 0, 1);
