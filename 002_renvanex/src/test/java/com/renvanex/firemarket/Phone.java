@@ -61,9 +61,10 @@ import org.robolectric.shadows.ShadowWifiManager;
 import stubserver.MarketServer;
 
 /**
- * The parts of a phone that Android, not the app, does, as the transfer tests need them under
- * Robolectric: a media store and its scanner, a Wi-Fi radio that joins the network it is told to join (its gateway,
- * the other phone, is 127.0.0.1) and a camera that sees a picture; and the way to the "more" tab.
+ * The parts of a phone that Android, not the app, does, as the transfer and connect tests need them
+ * under Robolectric: a media store and its scanner, a Wi-Fi radio that joins the network it is told
+ * to join (its gateway, the other phone, is 127.0.0.1), a camera that sees a picture, a package
+ * installer, services that stop at once; and the way to the "more" tab and out of the screens.
  */
 public class Phone {
     /** Starts the program (launcher, main screen) with the stand-in server and opens the "more" tab. */
