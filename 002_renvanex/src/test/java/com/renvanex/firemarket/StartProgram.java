@@ -94,11 +94,18 @@ public class StartProgram {
     }
 
     /** Destroys a running service that was stopped (stopService or stopSelf), as the system would. */
-    private static void stopService(String name) {
+    static void stopService(String name) {
         for (Class<?> c : SERVICES.keySet().toArray(new Class<?>[0])) {
             if (c.getName().equals(name)) {
                 SERVICES.remove(c).onDestroy();
             }
+        }
+    }
+
+    /** Destroys every service still running (the end of a test: its sockets and receivers go). */
+    public static void stopServices() {
+        for (Class<?> c : SERVICES.keySet().toArray(new Class<?>[0])) {
+            stopService(c.getName());
         }
     }
 

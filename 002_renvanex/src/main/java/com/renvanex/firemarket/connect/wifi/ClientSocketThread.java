@@ -166,8 +166,8 @@ public class ClientSocketThread implements Runnable  {
 				reqInstallMessage(jsonObject);
 				break;
 			case CmdReqElecPercent:
-				// 回应截图
-				 respScreenshotTs();
+				// 回应电量
+				reqElecPercent();
 				break;
 			case CmdReqDisconnect:
 				// 请求断开连接
@@ -445,7 +445,8 @@ public class ClientSocketThread implements Runnable  {
 					String content;
 					for (int i = 0; i < length; i++) {
 						content = SocketMsgDealUtil.getPackageInfoByPackageName(mContext, p[i], i, length);
-						sendReqPackagesInfoMessage(content, true);
+						// the connection closes after the last one
+						sendReqPackagesInfoMessage(content, i == length - 1);
 					}
 				} else {
 					// 获取指定的包名
