@@ -102,7 +102,7 @@ public class TopicOnClickListener implements View.OnClickListener {
                         intent.putExtra("id", Ulink.substring(2));
                         intent.putExtra("title", title);
                         intent.putExtra("show", true);
-                        intent.putExtra("image", mPicture.getUrl());
+                        intent.putExtra("image", url);
                         intent.putExtra("method", "Topic20-getList");
                         break;
 
@@ -116,7 +116,7 @@ public class TopicOnClickListener implements View.OnClickListener {
                 // Drops the leading "T" from the original-case link, so "T17" gives id "17".
                 intent.putExtra("id", link.substring(1));
                 intent.putExtra("title", title);
-                if (!StringUtils.isBlank(mPicture.getCate())) {
+                if (mPicture != null && !StringUtils.isBlank(mPicture.getCate())) {
                     intent.setClass(mContext, ClassyActivity.class);
                     intent.putExtra("sid", id);
                     intent.putExtra("from", 2);

@@ -72,9 +72,9 @@ public class RecommadFragment extends RecommandBaseAbListViewFragment implements
 	public void freshViewData() {
 		// A footer is added while more pages remain; on the last page past the first it reads "no
 		// more data" instead.
-		if (mPage == 1 || mPages > mPage) {
+		if (mPage == 1 || mPages >= mPage) {
 			addFootView();
-		} else if (mPages == mPage && mPage > 1 && mFootView != null) {
+		} else if (mPages < mPage && mPage > 1 && mFootView != null) {
 			mFootView.setLastPage(getString(R.string.fh_recommand_no_more_data_text));
 		}
 		freshHeadViewPicture();// 刷新焦点图片

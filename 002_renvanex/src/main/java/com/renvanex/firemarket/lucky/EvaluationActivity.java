@@ -256,7 +256,7 @@ public class EvaluationActivity extends BaseTitleActivity implements View.OnClic
 		// A non-blank review title from mInfo replaces the title taken from the intent.
 		if(!StringUtils.isBlank(mInfo.getReview_title())){
 			mTitle=mInfo.getReview_title();
-			setTitel();
+			setTitle(setTitel());
 		}
 	}
 	

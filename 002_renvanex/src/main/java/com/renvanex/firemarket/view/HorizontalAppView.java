@@ -163,10 +163,10 @@ public class HorizontalAppView extends LinearLayout {
 		DownloadManager.getInstance(mContext).unRegisterObserver(mRecAdapter);
 		// 解除adpater和数据列表的联系
 		mRecAdapter = null;
-		// Clearing mList also empties the caller's list, or its first four items when it was
-		// trimmed by subList.
+		// Only the reference is dropped: mList is the caller's list (or a subList view of it), which
+		// keeps its apps for the next setAppList.
 		if (mList != null)
-			mList.clear();
+			mList = null;
 		mRecAdapter = null;
 
 	}

@@ -198,11 +198,9 @@ public class NewGameModuleView extends BaseModuleView{
 			mImageLoader.getMemoryCache().remove(mUrl);
 		}
 		if(mList != null){
-			mList.clear();
 			mList = null;
 		}
 		mRecList = null;
-		mHorizontalAppView = null;
 	}
 	
 	/**

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.FrameLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -23,6 +24,10 @@ public class PullToRefreshListView extends PullToRefreshBase<ListView> {
 		// belong to this wrapper: findViewById must return the wrapper.
 		lv.setId(View.NO_ID);
 		lv.setVisibility(View.VISIBLE);
+		// As in the library, the list holds an empty header and footer row of its own, which list
+		// positions and footer counts take into account.
+		lv.addHeaderView(new FrameLayout(context), null, false);
+		lv.addFooterView(new FrameLayout(context), null, false);
 		return lv;
 	}
 
