@@ -56,10 +56,12 @@ public class StartProgram {
             Activity main = Robolectric.buildActivity(BfMarketMainActivity.class, next).setup().get();
             TabHost tabs = main.findViewById(R.id.fragmentTabhost);
             String[] names = {"home", "categories", "charts", "more"};
-            for (int i = 0; i < names.length; i++) {
+            // each tab, then back to the first three: each shows its content again
+            for (int j = 0; j < 7; j++) {
+                int i = j % 4;
                 tabs.getTabWidget().getChildAt(i).performClick();
-                run(4000);
-                show(main, "tab" + i + "-" + names[i]);
+                run(j < 4 ? 4000 : 1000);
+                show(main, "tab" + i + "-" + names[i] + (j < 4 ? "" : "-again"));
             }
             // a second start shows the welcome image that the first one fetched (Misc-welcome)
             Activity again = Robolectric.buildActivity(BFLoadingActivity.class).setup().get();
@@ -157,7 +159,7 @@ public class StartProgram {
         System.out.println("== " + name + " (" + activity.getClass().getSimpleName() + "): " + texts);
     }
 
-    private static void collect(View v, StringBuilder texts) {
+    static void collect(View v, StringBuilder texts) {
         if (v.getVisibility() != View.VISIBLE) {
             return;
         }

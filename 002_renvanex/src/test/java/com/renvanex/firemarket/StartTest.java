@@ -1,11 +1,14 @@
 package com.renvanex.firemarket;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.TabHost;
 
+import com.renvanex.firemarket.acitvity.ApkDetailsActivity;
 import com.renvanex.firemarket.acitvity.BFLoadingActivity;
 import com.renvanex.firemarket.acitvity.BfMarketMainActivity;
 import com.renvanex.firemarket.comm.PreferenceUtil;
@@ -33,6 +36,19 @@ public class StartTest {
             Activity main = Robolectric.buildActivity(BfMarketMainActivity.class, next).setup().get();
             TabHost tabs = main.findViewById(R.id.fragmentTabhost);
             assertEquals(4, tabs.getTabWidget().getTabCount());
+            // each tab, then back to the first three: each shows its content again
+            for (int j = 0; j < 7; j++) {
+                tabs.getTabWidget().getChildAt(j % 4).performClick();
+                StartProgram.run(j < 4 ? 3000 : 300);
+                StringBuilder texts = new StringBuilder();
+                StartProgram.collect(main.findViewById(R.id.realtabcontent), texts);
+                assertTrue("tab " + j % 4 + " is blank", texts.length() > 0);
+            }
+            // a chart's row still opens its app's page
+            shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+            CatSearchSteps.tap(main, "泡泡龙");
+            assertEquals(ApkDetailsActivity.class.getName(),
+                    shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
         } finally {
             server.stop();
         }
