@@ -80,10 +80,10 @@ public class ManageAppsTest {
         server.stop();
     }
 
-    /** Uninstall: user apps in pinyin order (names not starting with a letter first), the system's uninstall screen, refresh after removal. */
+    /** Uninstall: user apps in pinyin order (names not starting with a letter first; a blank label left out), the system's uninstall screen, refresh after removal. */
     @Test
     public void uninstallListsAppsInPinyinOrder() throws Exception {
-        String[][] apps = {{"goalstar", "足球明星"}, {"alpha", "Alpha工具"}, {"bubblepop", "泡泡龙"}, {"racer", "3D赛车"}, {"cloud", "白云"}};
+        String[][] apps = {{"blank", " "}, {"goalstar", "足球明星"}, {"alpha", "Alpha工具"}, {"bubblepop", "泡泡龙"}, {"racer", "3D赛车"}, {"cloud", "白云"}};
         for (String[] a : apps) {
             Host.install("com.example." + a[0], a[1], 1, "1.0");
         }

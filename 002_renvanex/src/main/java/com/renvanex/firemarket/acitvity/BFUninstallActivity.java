@@ -142,7 +142,7 @@ public class BFUninstallActivity extends BaseTitleActivity implements
 								info.applicationInfo).toString().trim();
 						if (TextUtils.isEmpty(pName)) {
 							sbPinyin.append("");
-							break;
+							continue;
 						}
 						for (int i = 0; i < pName.length(); i++) {
 							String[] tmp;

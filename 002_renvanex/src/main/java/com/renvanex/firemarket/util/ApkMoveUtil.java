@@ -31,9 +31,9 @@ public class ApkMoveUtil {
 	public static final String RETURN_CODE_FAILED = "fail";
 	 
     /**
-     * RETURN_CODE_SUCCESS 为成功后，返回的字符串
+     * RETURN_CODE_SUCCESS 为成功后，AppMgr 在最后一行打印的返回码
      */
-	public static final String RETURN_CODE_SUCCESS = "success";
+	public static final String RETURN_CODE_SUCCESS = "0";
 	
 	public static final String FORK_PACKAGE_MANAGER_CLASSNAME = "com.ralletra.appmgr.AppMgr";;
 	
@@ -89,8 +89,8 @@ public class ApkMoveUtil {
 	 * @return 操作是否成功
 	 */
 	private static boolean moveApp(Context cx , String pkgName, int location){
-		// Stays false unless the root command returns output without "fail". An exception anywhere
-		// leaves it false.
+		// Stays false unless the root command's last line is AppMgr's success code. An exception
+		// anywhere leaves it false.
 		boolean bool = false;
 		BufferedInputStream binput = null;
 		BufferedOutputStream boutput = null;
@@ -116,9 +116,8 @@ public class ApkMoveUtil {
 			// 檔案注入完成，現在執行指令啟子程例
 			String fork_params = " " + COMMAND_MOVE_PACKAGE + " " + shellQuote(String.valueOf(pkgName)) + " " + location + "\n";
 			String restult = appProcessCmd(cx, jar_path, FORK_PACKAGE_MANAGER_CLASSNAME, fork_params); // 回傳結果
-			// Failure is judged by substring: any output containing "fail" counts as failed, and
-			// anything else counts as success.
-			bool = (restult.contains(RETURN_CODE_FAILED)) ? false : true;
+			// AppMgr prints its "options:" lines, then its code: only a last line of 0 is success.
+			bool = restult.trim().endsWith("\n" + RETURN_CODE_SUCCESS);
 			
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -196,10 +195,9 @@ public class ApkMoveUtil {
 
 		try {
 			br = new BufferedReader(new InputStreamReader(is));
-			// readLine drops line breaks, so multi-line output is joined with no separator. Null
-			// is returned if reading throws.
+			// Each line keeps its line break. Null is returned if reading throws.
 			while ((line = br.readLine()) != null)
-				sb.append(line);
+				sb.append(line).append("\n");
 			result = sb.toString();
 
 		} catch (Exception e) {
