@@ -18,7 +18,7 @@ import org.json.JSONObject;
 
 /**
  * 把服务器返回的json填充到model对象：每个key交给同名的setter(app_name → setApp_name)，
- * 值转换为setter的参数类型；String参数收到的嵌套数组或对象保存为其json文本，
+ * 值转换为setter的参数类型；String参数收到的嵌套数组或对象保存为其json文本("/"不转义)，
  * 其他类型的参数收到的对象按同样规则填充成该类型。缺少的key、值为null的key以及
  * 无法转换的值都不调用setter，字段保持默认值。
  */
@@ -128,7 +128,8 @@ public class JSONUtil {
 
 	private static Object convert(Object value, Class<?> type, Object outer) throws Exception {
 		if (type == String.class) {
-			return value.toString();
+			// org.json的文本把"/"写成"\/"，嵌套数组或对象的文本还原为"/"(如截图url)
+			return value instanceof String ? value : value.toString().replace("\\/", "/");
 		}
 		if (type == boolean.class || type == Boolean.class) {
 			if (value instanceof Boolean) {

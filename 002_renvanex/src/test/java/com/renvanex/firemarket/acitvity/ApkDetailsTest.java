@@ -8,8 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -32,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.MarketServer;
@@ -109,6 +116,56 @@ public class ApkDetailsTest {
         assertTrue(rows(comments).startsWith(" | robolectric | "));
         assertTrue(rows(comments).contains(" | 副本很有意思 | 游客 | "));
         assertTrue(log().contains("api Comment-create [\"3\",null,\"robolectric\""));
+    }
+
+    /** The screenshots show the server's pictures; one opens the viewer at its position, a swipe shows the next. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void screenshotsShowTheirPicturesInTheGridAndTheViewer() throws Exception {
+        ApkDetailsActivity d = details("com.example.starmatch", 1);
+        GridView grid = d.findViewById(R.id.apk_image_grid);
+        DeviceHost.run(1000);
+        grid.performItemClick(grid.getChildAt(1), 1, 1);
+        BFInfoImgActivity viewer = DeviceHost.open(BFInfoImgActivity.class);
+        java.util.List<String> urls = viewer.getIntent().getStringArrayListExtra("urls");
+        assertShows(urls.get(0), grid.getChildAt(0));
+        DeviceHost.run(1000);
+        View flow = viewer.findViewById(R.id.info_flow);
+        assertShows(urls.get(1), flow);
+        long t = SystemClock.uptimeMillis();
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+        float[] at = {250, 150, 50, 50};
+        for (int i = 0; i < actions.length; i++) {
+            flow.dispatchTouchEvent(MotionEvent.obtain(t, t, actions[i], at[i], 100, 0));
+        }
+        DeviceHost.run(1000);
+        assertShows(urls.get(2), flow);
+    }
+
+    /** The view as drawn shows at its middle the server's picture (within the loader's RGB_565). Drawn twice: the first lets a swipe's scroll end. */
+    private static void assertShows(String url, View v) throws Exception {
+        byte[] png = DeviceHost.get(url);
+        int want = BitmapFactory.decodeByteArray(png, 0, png.length).getPixel(0, 0);
+        Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
+        v.draw(new Canvas(b));
+        v.draw(new Canvas(b));
+        int got = b.getPixel(v.getWidth() / 2, v.getHeight() / 2);
+        for (int shift = 0; shift < 24; shift += 8) {
+            assertTrue(url + " shown as " + Integer.toHexString(got), Math.abs((want >> shift & 255) - (got >> shift & 255)) <= 8);
+        }
+    }
+
+    /** A market:// link from another app opens the details page; its proxy keeps out of the back stack. */
+    @Test
+    public void aMarketLinkOpensTheDetailsAndLeavesNoScreenBehind() throws Exception {
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.example.starmatch"));
+        ActivityInfo proxy = app.getPackageManager().resolveActivity(link, 0).activityInfo;
+        assertEquals(MarketProxyActivity.class.getName(), proxy.name);
+        assertTrue((proxy.flags & ActivityInfo.FLAG_NO_HISTORY) != 0);
+        Robolectric.buildActivity(MarketProxyActivity.class, link).setup();
+        ApkDetailsActivity d = DeviceHost.open(ApkDetailsActivity.class);
+        DeviceHost.until(() -> DeviceHost.shown(d, R.id.apk_name_text));
+        assertTrue(screen(d).contains("星星消除"));
     }
 
     @Test
