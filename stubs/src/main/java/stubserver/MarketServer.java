@@ -406,6 +406,8 @@ public class MarketServer implements HttpHandler {
 			String w = d.getString("welcome");
 			return ok(w.isEmpty() ? "" : w.endsWith(".gif") ? base + "/files/splash/" + w : url("splash", w));
 		}
+		case "Misc-message":
+			return ok(d.getJSONArray("messages"));
 		case "Category-getAllCate":
 			for (JSONObject c : list(d.getJSONArray("categories")))
 				if (c.getString("type").equals(s(0))) {

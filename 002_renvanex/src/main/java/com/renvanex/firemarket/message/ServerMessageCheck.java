@@ -10,6 +10,7 @@ import android.text.TextUtils;
 import com.renvanex.firemarket.acitvity.ApkDetailsActivity;
 import com.renvanex.firemarket.acitvity.CommListActivity;
 import com.renvanex.firemarket.comm.PreferenceUtil;
+import com.renvanex.firemarket.comm.conn.ConnectHelper;
 import com.renvanex.firemarket.lucky.BFLuckyActivity;
 import com.renvanex.firemarket.lucky.EvaluationActivity;
 import com.renvanex.firemarket.stats.MobileStats;
@@ -21,6 +22,9 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * 消息 处理
@@ -79,6 +83,28 @@ public class ServerMessageCheck {
 	private Runnable mRunnable = new Runnable() {
 		@Override
 		public void run() {
+			String result = ConnectHelper.getInstance().httpRequest(mContext,
+					"Misc-message", "");
+			// "10000"/"10001" are not JSON objects, so they end in the catch.
+			try {
+				JSONObject json_root = new JSONObject(result);
+				if (json_root.getInt("code") == 0) {
+					JSONArray messages = json_root.getJSONArray("data");
+					PreferenceUtil pref = PreferenceUtil.getInstance(mContext);
+					for (int i = 0; i < messages.length(); i++) {
+						JSONObject msg = messages.getJSONObject(i);
+						String id = msg.getString(PARAMS_ID);
+						// Each id is taken once, so one that came while notices were off is not shown later.
+						if (!pref.getBoolean("msg_shown_" + id, false)) {
+							showNotification(msg.getString("title"),
+									msg.getString("text"), id);
+							pref.setPrefrence("msg_shown_" + id, true);
+						}
+					}
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 		}
 	};
 

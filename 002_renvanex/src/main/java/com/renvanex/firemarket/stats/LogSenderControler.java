@@ -129,6 +129,9 @@ public class LogSenderControler extends BroadcastReceiver {
     }
     
 	public static void setLBSAlarm(Context context, long nextLogTime){
+        AlarmManager mAM = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
+        PendingIntent mLBSIntent = PendingIntent.getBroadcast(context, REQUESTCODE_LBS, new Intent(ACTION_LBS), PendingIntent.FLAG_CANCEL_CURRENT);
+        mAM.setRepeating(AlarmManager.RTC_WAKEUP, nextLogTime, INTERVAL_LBS, mLBSIntent);
 	}
 	
 	public static void setAutoAlarm(Context context,long nextLogTime){
@@ -140,6 +143,9 @@ public class LogSenderControler extends BroadcastReceiver {
     }
     
 	public static void setAppIngAlarm(Context context, long nextLogTime){
+        AlarmManager mAM = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
+        PendingIntent mRunIntent = PendingIntent.getBroadcast(context, REQUESTCODE_RUN, new Intent(ACTION_RUN), PendingIntent.FLAG_CANCEL_CURRENT);
+        mAM.setRepeating(AlarmManager.RTC_WAKEUP, nextLogTime, INTERVAL_RUN, mRunIntent);
 	}
 	
 	public static void  startLogAlarm(Context context, boolean isBootCompleted){

@@ -45,13 +45,14 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import pl.droidsonroids.gif.GifDrawable;
 import stubserver.MarketServer;
 
-/** Issue 23: the welcome image, battery, USB and notice actions of MarketService, stats and their cache, alarms. */
+/** Issues 23 and 28: the welcome image, battery, USB and notice actions of MarketService, server messages, stats and their cache, alarms. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundTest {
     private MarketServer server;
     private final Context app = RuntimeEnvironment.getApplication();
     private final PreferenceUtil prefs = PreferenceUtil.getInstance(app);
     private final TimeZone zone = TimeZone.getDefault();
+    private final AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
 
     @Before
     public void setUp() throws Exception {
@@ -111,10 +112,10 @@ public class BackgroundTest {
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         app.sendBroadcast(new Intent("android.hardware.usb.action.USB_STATE").putExtra("connected", true));
         StartProgram.run(400);
-        assertEquals("点击连接电脑", text(shadowOf(nm).getAllNotifications()));
+        assertEquals("点击连接电脑", text(shadowOf(nm).getNotification(-1))); // Utils' USB notice id
         app.sendBroadcast(new Intent("android.hardware.usb.action.USB_STATE").putExtra("connected", false));
         StartProgram.run(400);
-        assertEquals("已与电脑断开USB连接", text(shadowOf(nm).getAllNotifications()));
+        assertEquals("已与电脑断开USB连接", text(shadowOf(nm).getNotification(-1)));
 
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         app.sendBroadcast(new Intent("com.renvanex.firemarket.click.content").putExtra("flag_url", server.base() + "/page/event"));
@@ -127,9 +128,33 @@ public class BackgroundTest {
         assertTrue(log(server).contains("\"status\":\"click\""));
     }
 
-    private static String text(List<Notification> all) {
-        assertEquals(1, all.size());
-        return String.valueOf(all.get(0).extras.getCharSequence(Notification.EXTRA_TEXT));
+    private static String text(Notification n) {
+        return String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT));
+    }
+
+    @Test
+    public void serverMessageIsShownOnceOpensItsTopicAndNoneWhenNoticesAreOff() throws Exception {
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        marketService();
+        assertTrue(waitFor(() -> shadowOf(nm).getAllNotifications().size() == 1));
+        Notification shown = shadowOf(nm).getAllNotifications().get(0);
+        assertEquals("新游抢先玩", String.valueOf(shown.extras.getCharSequence(Notification.EXTRA_TITLE)));
+        assertEquals("本周上线的新游戏，快来看看", text(shown));
+        marketService(); // the next check
+        assertTrue(waitFor(() -> log(server).split("api Misc-message").length == 3));
+        StartProgram.run(300);
+        assertEquals(1, shadowOf(nm).getAllNotifications().size());
+
+        shown.contentIntent.send(); // tapped: the topic "T101" names
+        View topic = open(UserSteps.next()).getWindow().getDecorView();
+        assertTrue(waitFor(() -> UserSteps.texts(topic).matches(".*新游抢先玩.*龙之远征.*"))); // its title, its first app
+
+        tap(open(BFSettingActivity.class), R.id.setting_notice_checkbox); // 接收通知 off
+        server.data().getJSONArray("messages").put(new org.json.JSONObject().put("id", "8").put("title", "龙之远征").put("text", "首发"));
+        marketService();
+        assertTrue(waitFor(() -> log(server).split("api Misc-message").length == 4));
+        StartProgram.run(300);
+        assertEquals(1, shadowOf(nm).getAllNotifications().size());
     }
 
     @Test
@@ -162,11 +187,10 @@ public class BackgroundTest {
         assertTrue(log(server).contains("setting_del_apk_on"));
     }
 
-    private List<ScheduledAlarm> autoAlarms() {
-        AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+    private List<ScheduledAlarm> alarms(String action) {
         List<ScheduledAlarm> l = new java.util.ArrayList<>();
         for (ScheduledAlarm a : shadowOf(am).getScheduledAlarms()) {
-            if (LogSenderControler.ACTION_AUTO.equals(shadowOf(a.operation).getSavedIntent().getAction())) {
+            if (action.equals(shadowOf(a.operation).getSavedIntent().getAction())) {
                 l.add(a);
             }
         }
@@ -175,32 +199,38 @@ public class BackgroundTest {
 
     @Test
     public void alarmsAreArmedAtStartAndBootAndEachActionDoesItsPart() throws Exception {
-        assertTrue(waitFor(() -> autoAlarms().size() == 1)); // armed by the application's start
-        assertEquals(AlarmManager.INTERVAL_HOUR, autoAlarms().get(0).interval);
-        assertTrue(Math.abs(autoAlarms().get(0).triggerAtTime - System.currentTimeMillis() - AlarmManager.INTERVAL_HOUR) < 60000);
-
-        AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-        am.cancel(autoAlarms().get(0).operation); // a reboot drops the alarms
+        String[] actions = {LogSenderControler.ACTION_AUTO, LogSenderControler.ACTION_RUN, LogSenderControler.ACTION_LBS};
+        long[] every = {AlarmManager.INTERVAL_HOUR, LogSenderControler.INTERVAL_RUN, LogSenderControler.INTERVAL_LBS};
+        for (int i = 0; i < 3; i++) {
+            String action = actions[i];
+            assertTrue(waitFor(() -> alarms(action).size() == 1)); // armed by the application's start
+            assertEquals(every[i], alarms(action).get(0).interval);
+            assertTrue(Math.abs(alarms(action).get(0).triggerAtTime - System.currentTimeMillis() - every[i]) < 60000);
+            am.cancel(alarms(action).get(0).operation); // a reboot drops the alarms
+        }
         prefs.setPrefrence("first_setting_auto_time", System.currentTimeMillis() - 2 * AlarmManager.INTERVAL_HOUR);
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName()));
-        assertTrue(waitFor(() -> autoAlarms().size() == 1)); // overdue: due now
-        assertTrue(autoAlarms().get(0).triggerAtTime <= System.currentTimeMillis());
+        for (String action : actions) {
+            assertTrue(waitFor(() -> alarms(action).size() == 1));
+        }
+        assertTrue(alarms(actions[0]).get(0).triggerAtTime <= System.currentTimeMillis()); // overdue: due now
+        assertTrue(alarms(actions[2]).get(0).triggerAtTime > System.currentTimeMillis()); // not yet: when it was due
 
         long before = System.currentTimeMillis();
-        shadowOf(am).fireAlarm(autoAlarms().get(0));
+        shadowOf(am).fireAlarm(alarms(actions[0]).get(0));
         assertTrue(waitFor(() -> prefs.getLong("first_setting_auto_time", 0) >= before));
 
-        app.sendBroadcast(new Intent(LogSenderControler.ACTION_RUN).setPackage(app.getPackageName()));
+        shadowOf(am).fireAlarm(alarms(actions[1]).get(0));
         assertTrue(waitFor(() -> log(server).contains("{\"using_apps\":[{")));
         assertTrue(prefs.getLong("last_apping_time", 0) >= before);
 
         TimeZone.setDefault(zoneWhereItIs(3)); // the location report is not sent at night
-        app.sendBroadcast(new Intent(LogSenderControler.ACTION_LBS).setPackage(app.getPackageName()));
+        shadowOf(am).fireAlarm(alarms(actions[2]).get(0));
         assertTrue(waitFor(() -> prefs.getLong("last_lbs_time", 0) >= before));
         StartProgram.run(500);
         assertFalse(log(server).contains("{\"lbs\":"));
         TimeZone.setDefault(zoneWhereItIs(12));
-        app.sendBroadcast(new Intent(LogSenderControler.ACTION_LBS).setPackage(app.getPackageName()));
+        shadowOf(am).fireAlarm(alarms(actions[2]).get(0));
         assertTrue(waitFor(() -> log(server).contains("{\"lbs\":[{")));
         assertTrue(log(server).contains("\"conn_type\":\""));
     }
