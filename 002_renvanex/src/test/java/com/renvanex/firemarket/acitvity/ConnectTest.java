@@ -97,7 +97,7 @@ public class ConnectTest {
             StartProgram.run(300);
             assertTrue(Phone.texts(screen), Phone.texts(screen).contains("电脑名称：办公室电脑 | 连接方式：USB连接"));
             assertEquals("已通过USB数据线连接电脑",
-                    shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().get(0)
+                    shadowOf(app.getSystemService(NotificationManager.class)).getNotification(-1) // the USB notice, beside any server message
                             .extras.getString("android.text"));
             JSONObject list = replies.get(0).json(), one = replies.get(1).json();
             assertEquals("com.example.notes", list.getJSONObject("data").getString("pack_name"));
