@@ -159,7 +159,7 @@ public class StartProgram {
         System.out.println("== " + name + " (" + activity.getClass().getSimpleName() + "): " + texts);
     }
 
-    static void collect(View v, StringBuilder texts) {
+    private static void collect(View v, StringBuilder texts) {
         if (v.getVisibility() != View.VISIBLE) {
             return;
         }

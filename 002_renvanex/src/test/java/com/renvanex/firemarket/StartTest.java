@@ -40,9 +40,7 @@ public class StartTest {
             for (int j = 0; j < 7; j++) {
                 tabs.getTabWidget().getChildAt(j % 4).performClick();
                 StartProgram.run(j < 4 ? 3000 : 300);
-                StringBuilder texts = new StringBuilder();
-                StartProgram.collect(main.findViewById(R.id.realtabcontent), texts);
-                assertTrue("tab " + j % 4 + " is blank", texts.length() > 0);
+                assertTrue("tab " + j % 4 + " is blank", DeviceHost.texts(main.findViewById(R.id.realtabcontent)).length() > 0);
             }
             // a chart's row still opens its app's page
             shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
