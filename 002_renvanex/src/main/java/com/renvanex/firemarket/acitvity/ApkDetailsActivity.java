@@ -413,6 +413,9 @@ public class ApkDetailsActivity extends BaseTitleActivity implements
 						getDiscussInfo();
 					}
 				});
+			} else {
+				page--;
+				mListView.onRefreshComplete();
 			}
 		}
 	}
@@ -424,6 +427,9 @@ public class ApkDetailsActivity extends BaseTitleActivity implements
 		if (NetUtils.isAvailable()) {
 			showView(SHOW_LOADING);
 			Constants.NET_REQ_DOWNLOADING = true;
+			if (mNetWorkAsyn != null) {
+				mNetWorkAsyn.cancel(true);
+			}
 			mNetWorkAsyn = new NetWorkAsyn(mContext);
 			mNetWorkAsyn.setMethod("App-getApp");
 			mNetWorkAsyn.setmResult(this);
@@ -1291,9 +1297,14 @@ public class ApkDetailsActivity extends BaseTitleActivity implements
 						}
 					}
 				} else {
+					int failedPage = page;
+					if (page > 1) {
+						page--;
+						mListView.onRefreshComplete();
+					}
 					if (code == -2 || code == -1) {
 						ToastUtil.show(getResources().getString(R.string.net_work_connect_fail_text));
-						if (page == 1) {
+						if (failedPage == 1) {
 							mDiscussProgressView.showErrorMessage(getString(R.string.net_work_connect_fail_text));
 							mDiscussProgressView.setOnClickListener(new View.OnClickListener() {
 
@@ -1305,7 +1316,7 @@ public class ApkDetailsActivity extends BaseTitleActivity implements
 						}
 					} else {
 						ToastUtil.show(new JSONObject(json).getString("data"));
-						if (page == 1) {
+						if (failedPage == 1) {
 							mDiscussProgressView.showErrorMessage(new JSONObject(json).getString("data"));
 							mDiscussProgressView.setOnClickListener(new View.OnClickListener() {
 							
@@ -1320,7 +1331,9 @@ public class ApkDetailsActivity extends BaseTitleActivity implements
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			showView(SHOW_EMPTY);
+			if (method == "App-getApp") {
+				showView(SHOW_EMPTY);
+			}
 		}
 	}
 
