@@ -266,6 +266,10 @@ public class BFApkManagerActivity extends BaseTitleActivity implements ViewSwitc
 			if(info.getIsSelected()){
 				File file=new File(info.getPath());
 				deleteFile(file);
+				if(file.exists()){
+					info.setIsSelected(false);
+					continue;
+				}
 				itr.remove();
 				m=m+1;
 			}
@@ -290,10 +294,10 @@ public class BFApkManagerActivity extends BaseTitleActivity implements ViewSwitc
 			mEmptyLayout.setVisibility(View.GONE);
 			totalText.setVisibility(View.VISIBLE);
 			bottomLayout.setVisibility(View.VISIBLE);
-			// Every selected entry was removed above, so the selection count restarts at 0 and the
-			// total becomes the remaining count.
+			// Every selected entry was removed or deselected above, so the selection count restarts
+			// at 0 and the total becomes the remaining count.
 			total=mArray.size();
-			totalText.setText(String.format(getString(R.string.apk_manager_total), total, Utils.getAppSize(totalSize)));
+			totalText.setText(String.format(getString(R.string.apk_manager_total), total, Utils.getAppSize(totalSize-delSize)));
 			selectSum=0;
 			showSelectSumView();
 			
@@ -306,8 +310,10 @@ public class BFApkManagerActivity extends BaseTitleActivity implements ViewSwitc
 			if(file.isFile()){ 
 				// delSize accumulates the bytes removed, so the summary can show totalSize minus
 				// delSize. For example, 30 MB scanned and 10 MB deleted shows 20 MB.
-				delSize=delSize+file.length();
-				file.delete();
+				long len=file.length();
+				if(file.delete()){
+					delSize=delSize+len;
+				}
 			}else if(file.isDirectory()){ 
 				File files[] = file.listFiles();
 				for(int i=0;i<files.length;i++){ 
