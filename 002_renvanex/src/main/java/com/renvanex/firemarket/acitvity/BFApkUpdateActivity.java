@@ -131,6 +131,7 @@ public class BFApkUpdateActivity extends BaseActivity implements AdapterView.OnI
                     // Auto-update runs only after the list has been loaded and shown, so
                     // downloadAll works on the freshly read mArray.
                     if (mFlag) {
+                        mFlag = false;
                         downloadAll();
                     }
                     break;
@@ -350,6 +351,7 @@ public class BFApkUpdateActivity extends BaseActivity implements AdapterView.OnI
         anim_mask_layout = null;
         anim_mask_layout = createAnimLayout();
         anim_mask_layout.addView(v);
+        final ViewGroup maskLayout = anim_mask_layout;
         View view = addViewToAnimLayout(anim_mask_layout, v, startLocation);
         int[] endLocation = new int[2];
         mDownTipsText.getLocationOnScreen(endLocation);
@@ -396,6 +398,12 @@ public class BFApkUpdateActivity extends BaseActivity implements AdapterView.OnI
             @Override
             public void onAnimationEnd(Animation animation) {
                 v.setVisibility(View.GONE);
+                mHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        ((ViewGroup) getWindow().getDecorView()).removeView(maskLayout);
+                    }
+                });
                 if (count <= Constants.SHOW_DOWN_COUNT) {
                     mDownTipsText.setText(count + "");
                 } else {
@@ -935,12 +943,13 @@ public class BFApkUpdateActivity extends BaseActivity implements AdapterView.OnI
 
     @SuppressLint("NewApi")
     public void startDownload(final List<ApkInfo> apkList) {
+        final List<ApkInfo> list = new ArrayList<ApkInfo>(apkList);
         AsyncTask<Void, Void, Void> asyncTask = new AsyncTask<Void, Void, Void>() {
 
             @Override
             protected Void doInBackground(Void... arg0) {
-                for (int i = 0; i < apkList.size(); i++) {
-                    ApkInfo apkInfo = apkList.get(i);
+                for (int i = 0; i < list.size(); i++) {
+                    ApkInfo apkInfo = list.get(i);
                     // Only statuses 0, 2, 5 and 6 are queued, and items in any other state are
                     // skipped. The loop runs off the UI thread.
                     if (apkInfo.getStatus() == 0 || apkInfo.getStatus() == 2
