@@ -73,6 +73,8 @@ public class BFCallbackSettingActivity extends BaseActivity implements
 	ProgressDialog mProgress;
 	String savePath, mUploadUrl;
 	private HashMap<String, String> map;
+	private RequestQueue mRequestQueue;
+	private Thread mUploadThread;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -101,6 +103,7 @@ public class BFCallbackSettingActivity extends BaseActivity implements
 		}
 		contentTextView = (EditText) findViewById(R.id.callback_content_textView);
 		contentTextView.requestFocus();
+		imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		/**
 		 * 定时弹出键盘
 		 */
@@ -145,6 +148,25 @@ public class BFCallbackSettingActivity extends BaseActivity implements
 			return;
 		}
 
+		if (mUploadThread != null && mUploadThread.isAlive()) {
+			// The picture is still uploading: the feedback is sent once its address is known.
+			final Thread upload = mUploadThread;
+			new Thread(new Runnable() {
+				public void run() {
+					try {
+						upload.join();
+					} catch (InterruptedException e) {
+					}
+					runOnUiThread(new Runnable() {
+						public void run() {
+							callBackAction();
+						}
+					});
+				}
+			}).start();
+			return;
+		}
+
 		JSONArray jsonArray = new JSONArray();
 		jsonArray.put(content);
 		jsonArray.put(mobile);
@@ -156,7 +178,9 @@ public class BFCallbackSettingActivity extends BaseActivity implements
 		String md5 = "MD5_SALT_PLACEHOLDER" + "Feedback-add" + str;
 		map.put("v", Utils.MD5Encode(md5, ""));
 
-		RequestQueue mRequestQueue = Volley.newRequestQueue(this);
+		if (mRequestQueue == null) {
+			mRequestQueue = Volley.newRequestQueue(this);
+		}
 		StringRequest stringRequest = new StringRequest(Request.Method.POST,
 				ConnectHelper.getServerUrl(this), new Response.Listener<String>() {
 
@@ -349,8 +373,12 @@ public class BFCallbackSettingActivity extends BaseActivity implements
 		try {
 			BitmapFactory.Options optionsReturn = new BitmapFactory.Options();
 			optionsReturn.inJustDecodeBounds = true;
-			BitmapFactory.decodeStream(
-					new java.io.FileInputStream(filePath), null, optionsReturn);
+			FileInputStream boundsStream = new FileInputStream(filePath);
+			try {
+				BitmapFactory.decodeStream(boundsStream, null, optionsReturn);
+			} finally {
+				boundsStream.close();
+			}
 			int Width_tmp = optionsReturn.outWidth, Height_tmp = optionsReturn.outHeight;
 			int width = Width_tmp, height = Height_tmp;
 			int inSampleSize = 1;
@@ -363,8 +391,13 @@ public class BFCallbackSettingActivity extends BaseActivity implements
 			}
 			BitmapFactory.Options optionsResult = new BitmapFactory.Options();
 			optionsResult.inSampleSize = inSampleSize;
-			bitmap = BitmapFactory.decodeStream(new FileInputStream(filePath),
-					null, optionsResult);
+			FileInputStream resultStream = new FileInputStream(filePath);
+			try {
+				bitmap = BitmapFactory.decodeStream(resultStream, null,
+						optionsResult);
+			} finally {
+				resultStream.close();
+			}
 		} catch (Exception e) {
 			System.gc(); // 清理内存
 		}
@@ -408,7 +441,8 @@ public class BFCallbackSettingActivity extends BaseActivity implements
 					imgView.setImageBitmap(bitmap);
 				}
 				savePath = imageUrl;
-				new Thread(uploadRunable).start();
+				mUploadThread = new Thread(uploadRunable);
+				mUploadThread.start();
 			}
 
 		}
@@ -471,6 +505,15 @@ public class BFCallbackSettingActivity extends BaseActivity implements
 
 		}
 	};
+
+	@Override
+	protected void onDestroy() {
+		timer.cancel();
+		if (mRequestQueue != null) {
+			mRequestQueue.stop();
+		}
+		super.onDestroy();
+	}
 
 	@Override
 	public void onBackPressed() {
