@@ -368,7 +368,7 @@ public class BFFastRecordActivity extends BaseActivity implements View.OnClickLi
 				HashMap<String, FastInfo> hashMap = arg0[0];
 				int totalCount = 0;
 				if (hashMap != null) {
-					Set<Map.Entry<String, FastInfo>> entryseSet = mHashMap
+					Set<Map.Entry<String, FastInfo>> entryseSet = hashMap
 							.entrySet();
 					for (Map.Entry<String, FastInfo> entry : entryseSet) {
 						FastInfo fastInfo = entry.getValue();
@@ -377,7 +377,7 @@ public class BFFastRecordActivity extends BaseActivity implements View.OnClickLi
 				}
 				return totalCount;
 			}
-		}.execute(mHashMap);
+		}.execute(mHashMap == null ? null : new HashMap<String, FastInfo>(mHashMap));
 
 	}
 
