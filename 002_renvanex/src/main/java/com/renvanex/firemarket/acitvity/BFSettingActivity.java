@@ -340,13 +340,17 @@ public class BFSettingActivity extends BaseTitleActivity implements
 		// The null checks cover onResume running before the views are bound. The system values may
 		// have changed while the user was in system settings.
 		if (mDebugBox != null) {
+			mDebugBox.setOnCheckedChangeListener(null);
 			mDebugBox.setChecked(Settings.Secure.getInt(getContentResolver(),
 					Settings.Secure.ADB_ENABLED, 0) > 0);
+			mDebugBox.setOnCheckedChangeListener(this);
 		}
 		if (mInstallNonAppBox != null) {
+			mInstallNonAppBox.setOnCheckedChangeListener(null);
 			mInstallNonAppBox
 					.setChecked(Settings.Secure.getInt(getContentResolver(),
 							Settings.Secure.INSTALL_NON_MARKET_APPS, 0) > 0);
+			mInstallNonAppBox.setOnCheckedChangeListener(this);
 		}
 		
 		if (mInstallStyleCheck != null) {
