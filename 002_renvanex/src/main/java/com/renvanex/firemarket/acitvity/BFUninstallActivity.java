@@ -173,7 +173,7 @@ public class BFUninstallActivity extends BaseTitleActivity implements
 					Collections.sort(result, new Comparator<PkgAndPinyin>() {
 						public int compare(PkgAndPinyin lhs, PkgAndPinyin rhs) {
 							if (!isLetter(lhs.getPinyin())) {
-								return -1;
+								return isLetter(rhs.getPinyin()) ? -1 : 0;
 							}
 							if (!isLetter(rhs.getPinyin())) {
 								return 1;
