@@ -61,7 +61,9 @@ public class BFXieyiActivity extends BaseActivity {
 			webView.goBack();
 			return true;
 		} else {
-			finish();
+			if (keyCode == KeyEvent.KEYCODE_BACK) {
+				finish();
+			}
 			return super.onKeyDown(keyCode, event);
 		}
 	}
@@ -88,7 +90,6 @@ public class BFXieyiActivity extends BaseActivity {
 		public void onFormResubmission(WebView view, Message dontResend,
 				Message resend) {
 			resend.sendToTarget();
-			super.onFormResubmission(view, dontResend, resend);
 		}
 
 	}
