@@ -384,6 +384,7 @@ public class BfMarketMainActivity extends BaseActivity implements CountContentOb
 		// Pairs with the registration in paddingData.
 		dm.unRegisterCountObserver(this);
 		UpdateManager.getInstance().cancelDialog();
+		mExitTimer.cancel();
 		System.gc();
 		super.onDestroy();
 	}
@@ -669,7 +670,7 @@ public class BfMarketMainActivity extends BaseActivity implements CountContentOb
 		@Override
 		public void run() {
 			isExit = false;  
-            hasTask = true; 
+            hasTask = false; 
 		}
 	};
 	
@@ -682,8 +683,16 @@ public class BfMarketMainActivity extends BaseActivity implements CountContentOb
 				ToastUtil.show(mContext.getResources().getString(R.string.press_again_exit));
 				if(!hasTask){
 					// A java.util.TimerTask can be scheduled only once, and a second schedule
-					// throws IllegalStateException. hasTask becomes true after mTask first runs,
-					// so later presses never schedule it again.
+					// throws IllegalStateException. A new task is made for each press that
+					// arms the reset, and hasTask stays true while it is pending.
+					hasTask = true;
+					mTask = new TimerTask() {
+						@Override
+						public void run() {
+							isExit = false;
+							hasTask = false;
+						}
+					};
 					mExitTimer.schedule(mTask, 2000);
 				}
 			}else {
@@ -889,6 +898,7 @@ public class BfMarketMainActivity extends BaseActivity implements CountContentOb
 		anim_mask_layout = null; 
 		anim_mask_layout = createAnimLayout(); 
 		anim_mask_layout.addView(v);
+		final ViewGroup maskLayout = anim_mask_layout;
 		final View view = addViewToAnimLayout(anim_mask_layout, v, start_location);  
 		int[] end_location = new int[2];
 		mDownloadTipsText.getLocationOnScreen(end_location);     
@@ -934,6 +944,13 @@ public class BfMarketMainActivity extends BaseActivity implements CountContentOb
 				// The badge text changes only when the icon arrives, not when the message is
 				// handled.
 				v.setVisibility(View.GONE);
+				final View decorView = getWindow().getDecorView();
+				decorView.post(new Runnable() {
+					@Override
+					public void run() {
+						((ViewGroup) decorView).removeView(maskLayout);
+					}
+				});
 				if (count <= Constants.SHOW_DOWN_COUNT) {
 					mDownloadTipsText.setText(count+"");
 				}else {
