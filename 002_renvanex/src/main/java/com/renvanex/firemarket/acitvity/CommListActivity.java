@@ -54,6 +54,7 @@ public class CommListActivity extends ListTitleBaseActivity implements OnRequest
     private TopicHeadView   mHeaderView;
     private NetWorkAsyn     mAsyn;
     int lastPage;  //记录最后一页加载的值
+    private boolean         mDestroyed;
     private ApkItem         mTopicItem;
     private List<ApkInfo>   mTempList;
     
@@ -159,9 +160,10 @@ public class CommListActivity extends ListTitleBaseActivity implements OnRequest
             {
                 showView(0);
             }
-            // Each page is requested once. lastPage starts at 0 and is set to mPage when the
-            // request goes out, and mPage only moves on after a successful response, so repeated
-            // loadData calls for the same page are ignored.
+            // A page is requested again only after a failed response. lastPage starts at 0, is set
+            // to mPage when the request goes out and is reset to 0 on failure, and mPage only moves
+            // on after a successful response, so repeated loadData calls for the same page are
+            // ignored while it is in flight or loaded.
             if(lastPage!=mPage)
             {
                 mAsyn = new NetWorkAsyn(this);
@@ -211,6 +213,19 @@ public class CommListActivity extends ListTitleBaseActivity implements OnRequest
     {
         // Cleared on every response, failed ones included.
         Constants.NET_REQ_DOWNLOADING = false;
+        if(mDestroyed)
+        {
+            return;
+        }
+        if(requestCode != 0)
+        {
+            lastPage = 0;
+            onRefreshComplete();
+            if(mPage == 1)
+            {
+                showView(2);
+            }
+        }
         if(requestCode == 0)
         {
             showView(1);
@@ -242,8 +257,11 @@ public class CommListActivity extends ListTitleBaseActivity implements OnRequest
                 }
                 if(mTempList == null || mTempList.size() == 0)
                 {
-                    mListView.setVisibility(View.GONE);
-                    mEmptyLayout.setVisibility(View.VISIBLE);
+                    if(mApkGroup.isEmpty())
+                    {
+                        mListView.setVisibility(View.GONE);
+                        mEmptyLayout.setVisibility(View.VISIBLE);
+                    }
                 }
                 else
                 {
@@ -269,6 +287,8 @@ public class CommListActivity extends ListTitleBaseActivity implements OnRequest
             catch(JSONException e)
             {
                 e.printStackTrace();
+                lastPage = 0;
+                onRefreshComplete();
             }
         }
     }
@@ -340,6 +360,7 @@ public class CommListActivity extends ListTitleBaseActivity implements OnRequest
     protected void onDestroy()
     {
         super.onDestroy();
+        mDestroyed = true;
         Constants.NET_REQ_DOWNLOADING = false;
         if(mAdapter != null)
             DownloadManager.getInstance(CommListActivity.this).unRegisterObserver(mAdapter);
