@@ -161,7 +161,7 @@ public class FhTopicActivity extends ListTitleBaseActivity implements OnRequestR
             mListView.setAdapter(mAdapter);
         }
         mAdapter.notifyDataSetChanged();
-        if (mPage >= mPages && mPages != 0) {
+        if (mPage > mPages && mPages != 0) {
             setLastPage();
         }
     }
