@@ -57,9 +57,9 @@ public class GridListActivity extends ListTitleBaseActivity implements OnRequest
             if (mPage == 1) {
                 showView(0);
             }
-            // lastPage is set to mPage before the request, and only the mPage increment after a
-            // parsed reply lets the next call through. A non-zero code or a JSONException leaves
-            // lastPage equal to mPage, so that page is not requested again.
+            // lastPage is set to mPage before the request, and the mPage increment after a parsed
+            // reply, or the reset after a failed one, lets the next call through. A non-zero code
+            // or a JSONException resets lastPage, so that page can be requested again.
             if (lastPage != mPage) {
                 Constants.NET_REQ_DOWNLOADING = true;
                 mAsyn = new NetWorkAsyn(this);
@@ -121,10 +121,21 @@ public class GridListActivity extends ListTitleBaseActivity implements OnRequest
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    onLoadFailed();
                 }
+            } else {
+                onLoadFailed();
             }
         }
 
+    }
+
+    private void onLoadFailed() {
+        lastPage = -1;
+        onRefreshComplete();
+        if (mPage == 1) {
+            showView(2);
+        }
     }
 
     public void freshViewData() {
@@ -142,7 +153,7 @@ public class GridListActivity extends ListTitleBaseActivity implements OnRequest
             mListView.setAdapter(mAdapter);
         }
         mAdapter.notifyDataSetChanged();
-        if (mPage >= mPages && mPages != 0) {
+        if (mPage > mPages && mPages != 0) {
             setLastPage();
         }
     }
