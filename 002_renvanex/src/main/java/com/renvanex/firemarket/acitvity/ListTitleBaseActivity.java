@@ -279,7 +279,7 @@ public class ListTitleBaseActivity extends BaseTitleActivity{
 	 */
 	public void removeFootView() {
 		if (mListView != null && mFootView != null) {
-			if (mListView.getRefreshableView().getFooterViewsCount() == 0) {
+			if (mListView.getRefreshableView().getFooterViewsCount() > 0) {
 				mListView.getRefreshableView().removeFooterView(mFootView);
 			}
 		}
