@@ -306,6 +306,8 @@ public class MoveAppActivity extends BaseTitleActivity {
                     isRoot = false;
                 }
                 postResult();
+            } else if (intent.getAction().equals("com.renvanex.firemarket.packageRefresh")) {
+                getOnSDOrPhone(getApplicationContext());
             }
         }
 
