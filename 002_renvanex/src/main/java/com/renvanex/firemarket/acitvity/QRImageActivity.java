@@ -52,6 +52,7 @@ public class QRImageActivity extends BaseActivity implements WTBroadcast.EventHa
 
 	private TextView helpButton;
 	private TextView selectFileButton;
+	private boolean resumed;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -121,6 +122,7 @@ public class QRImageActivity extends BaseActivity implements WTBroadcast.EventHa
 	@Override
 	public void onResume() {
 		super.onResume();
+		resumed = true;
 		startHotspot();
 		if (!Utils.isServiceRunning(getApplicationContext(),
 				"com.renvanex.firemarket.service.FastService")) {
@@ -138,6 +140,7 @@ public class QRImageActivity extends BaseActivity implements WTBroadcast.EventHa
 		// transferState 1 or 2 makes leaving the screen ask for confirmation. Pausing resets it to
 		// 0.
 		transferState = 0;
+		resumed = false;
 		stopAp();
 		stopService(new Intent(QRImageActivity.this, FastService.class));
 	}
@@ -266,7 +269,7 @@ public class QRImageActivity extends BaseActivity implements WTBroadcast.EventHa
 		LogManager.d("wifiswitch:" + apManager.getWifiState()
 				+ "isAppOnForeground:" + isAppOnForeground());
 		// Wi-Fi switched back on while this screen shows: the hotspot is opened again.
-		if (isAppOnForeground()
+		if (resumed && isAppOnForeground()
 				&& apManager.getWifiState() == WifiManager.WIFI_STATE_ENABLED){
 			startHotspot();
 		}
