@@ -318,16 +318,14 @@ public class ReceiveActivity extends BaseActivity implements OnClickListener,Eve
 						file.setmType(type);
 						file.setTarge(mConnect_Devices);
 						mCacheArray.add(file);
+						mCount++;
 						//先放到缓存数组中，再延时刷新到列表
-						if(mCacheArray.size()>5||mArray.size()==mReceiveCount){
+						if(mCacheArray.size()>5||mCount>=mReceiveCount){
 								mHandler.sendEmptyMessageDelayed(MSG_FRESH, 200);
 							}
-							// Once the list holds as many entries as the handshake announced,
-							// isFinish makes receiveFile() update visible rows in place instead of
-							// buffering.
-							if (mArray.size() == mReceiveCount) {
-								isFinish = true;
-							}
+							// Once as many entries as the handshake announced have been flushed,
+							// MSG_FRESH sets isFinish so receiveFile() updates visible rows in place
+							// instead of buffering.
 					}
 				 break;
 				case 3:
@@ -373,6 +371,9 @@ public class ReceiveActivity extends BaseActivity implements OnClickListener,Eve
 					   }
 					}
 					mCacheArray.clear();
+					if (mCount > 0 && mCount >= mReceiveCount) {
+						isFinish = true;
+					}
 					mAdapter.notifyDataSetChanged();
 					break;
 				case MSG_DEL:
@@ -1028,7 +1029,10 @@ private void updateProgressPartly(SendFile file,int position) {
         }else{
 	        if (mArray != null && mArray.contains(mTempSendFile)) {
 		    		int position=mArray.indexOf(mTempSendFile);
-		    		updateProgressPartly(mTempSendFile, position);
+		    		SendFile listed = mArray.get(position);
+		    		listed.setmState(mTempSendFile.getmState());
+		    		listed.setReceiveSize(mTempSendFile.getReceiveSize());
+		    		updateProgressPartly(listed, position);
 		   }
       }
     }
