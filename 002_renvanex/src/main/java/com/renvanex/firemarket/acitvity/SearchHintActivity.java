@@ -166,11 +166,18 @@ public class SearchHintActivity extends BaseActivity implements OnRequestResult,
         recommStub = (ViewStub)findViewById(R.id.viewstub_recommond_layout);
     }
 
-    protected void showSearchKeyList(String key) {
+    protected void showSearchKeyList(final String key) {
         // Suggestions are requested only on Wi-Fi. Without it the list is hidden instead.
         if(NetUtils.isAvailable() && NetUtils.isWifi()){
             mAsyn1 = new NetWorkAsyn(this);
-            mAsyn1.setmResult(this);
+            mAsyn1.setmResult(new OnRequestResult() {
+                @Override
+                public void onRequest(String method, int code, String result) {
+                    if (code == 0 && key.equals(mSearchEdit.getText().toString())) {
+                        showHintView(result);
+                    }
+                }
+            });
             mAsyn1.setMethod("Search-appTips");
             if (Utils.isChangeMethod()) {
                 mAsyn1.execute(key);
@@ -302,6 +309,7 @@ public class SearchHintActivity extends BaseActivity implements OnRequestResult,
             searchHintList.bringToFront();
             searchHintList.setVisibility(View.VISIBLE);
         } catch (Exception e) {
+            searchHintList.setVisibility(View.GONE);
         }
     }
     
