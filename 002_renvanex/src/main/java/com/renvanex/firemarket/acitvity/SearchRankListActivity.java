@@ -129,6 +129,7 @@ public class SearchRankListActivity extends ListTitleBaseActivity implements OnR
             } catch (JSONException e) {
                 e.printStackTrace();
                 showView(2);
+                lastPage = -1;
             }
         } else if (code == -1 && mPage == 1) {
             if (mListView != null) {
@@ -147,6 +148,7 @@ public class SearchRankListActivity extends ListTitleBaseActivity implements OnR
                 mListView.onRefreshComplete();
             }
             ToastUtil.show("加载失败，上拉重新加载");
+            lastPage = -1;
         }
     }
 
