@@ -339,8 +339,16 @@ public class SearchResultActivity extends BaseActivity implements
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					lastPage = 0;
+					if (mListView != null)
+						mListView.onRefreshComplete();
+					if (page == 1)
+						showView(SHOW_EMPTY);
+					else
+						ToastUtil.show("加载失败，上拉重新加载");
 				}
 			} else if (result == -1) {
+				lastPage = 0;
 				if (page == 1) {
 					if (mListView != null)
 						mListView.onRefreshComplete();
@@ -351,6 +359,7 @@ public class SearchResultActivity extends BaseActivity implements
 					ToastUtil.show("加载失败，上拉重新加载");
 				}
 			} else {
+				lastPage = 0;
 				if (mListView != null)
 					mListView.onRefreshComplete();
 				ToastUtil.show("加载失败，上拉重新加载");
@@ -378,10 +387,10 @@ public class SearchResultActivity extends BaseActivity implements
 			mAdapter.setPosStart(2);
 			mListView.setAdapter(mAdapter);
 
-			mAdapter.setKey(searchkey);
 			// 注册下载观察者，监听下载进度
 			DownloadManager.getInstance(this).registerObserver(mAdapter);
 		}
+		mAdapter.setKey(searchkey);
 		mAdapter.setData(mApkGroup);
 		mAdapter.setPullListView(mListView);
 		mAdapter.notifyDataSetChanged();
