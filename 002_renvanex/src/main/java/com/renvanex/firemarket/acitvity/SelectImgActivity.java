@@ -314,6 +314,9 @@ public class SelectImgActivity extends BaseActivity implements
 	}
 	
 	public void setButtonState(){
+		if (mSendBtn == null) {
+			return;
+		}
 		// Total = sum - selectcount + current count; with sum 10, an earlier 3 and now 5, it shows
 		// 12. When the earlier count is 0, both branches give the same result.
 		int allCount = mAllCount;
@@ -342,6 +345,7 @@ public class SelectImgActivity extends BaseActivity implements
 			showView(SHOW_INFO);
 		}else{
 			showView(SHOW_EMPTY);
+			return;
 		}
 		if (mAdapter == null) {
 			mAdapter = new SendImgAdapter(this,  mArray, mCount,isSelect,cr, new ImageClickClallback() {
