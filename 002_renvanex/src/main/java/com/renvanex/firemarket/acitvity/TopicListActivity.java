@@ -27,8 +27,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Paged list of Evaluation items titled by the "title" extra. Each page is requested at most once
- * and appended to mApkGroup.
+ * Paged list of Evaluation items titled by the "title" extra. Each page is requested once unless
+ * the request fails, and is appended to mApkGroup.
  */
 public class TopicListActivity extends ListTitleBaseActivity implements OnRequestResult{
 	private NetWorkAsyn mAsyn;
@@ -136,8 +136,18 @@ public class TopicListActivity extends ListTitleBaseActivity implements OnReques
 						freshViewData();
 					} catch (JSONException e) {
 						e.printStackTrace();
+						lastPage = 0;
+						onRefreshComplete();
+						ToastUtil.show(getResources().getString(
+								R.string.net_work_connect_fail_text));
 					}
 
+				} else {
+					lastPage = 0;
+					onRefreshComplete();
+					if (mPage == 1) {
+						showView(2);
+					}
 				}
 
 			}
@@ -187,7 +197,7 @@ public class TopicListActivity extends ListTitleBaseActivity implements OnReques
 		mAdapter.setPosStart(headerViews);
 		mAdapter.notifyDataSetChanged();
 
-		if (mPage >= mPages && mPages != 0) {
+		if (mPage > mPages && mPages != 0) {
 			setLastPage();
 		}
 
