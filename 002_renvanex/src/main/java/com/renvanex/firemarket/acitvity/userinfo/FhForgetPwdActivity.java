@@ -216,7 +216,8 @@ public class FhForgetPwdActivity extends FhBaseActivity implements OnClickListen
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 // The "next" key on the phone field also requests a code. Returning false lets the
                 // default focus move still happen.
-                if (actionId == EditorInfo.IME_ACTION_NEXT) {
+                if (actionId == EditorInfo.IME_ACTION_NEXT
+                        && mGetVerifyTxt.isEnabled()) {
                     getVerify();
                 }
                 return false;
@@ -345,7 +346,6 @@ public class FhForgetPwdActivity extends FhBaseActivity implements OnClickListen
             } else {
                 mPwdClearImg.setVisibility(View.GONE);
             }
-            mPwdClearImg.setVisibility(View.GONE);
         }
     }
 
@@ -540,6 +540,9 @@ public class FhForgetPwdActivity extends FhBaseActivity implements OnClickListen
         super.onDestroy();
         if (mProgressDialog != null && mProgressDialog.isShowing()) {
             mProgressDialog.dismiss();
+        }
+        if (time != null) {
+            time.cancel();
         }
     }
 
