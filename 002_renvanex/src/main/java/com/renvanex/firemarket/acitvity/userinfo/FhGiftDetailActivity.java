@@ -71,6 +71,12 @@ public class FhGiftDetailActivity extends FhBaseActivity implements DownloadObse
 	    super.onResume();
 	}
 
+	@Override
+	protected void onDestroy() {
+		DownloadManager.getInstance(getApplicationContext()).unRegisterObserver(this);
+		super.onDestroy();
+	}
+
 	private void initView(){
 		mListView = (FhGameGiftDetailView)findViewById(R.id.fh_gift_list);
 		mListView.startLoad(this, mFhGiftVO.getAppid(), new FhGameGiftDetailView.ResultListen() {
@@ -206,7 +212,6 @@ public class FhGiftDetailActivity extends FhBaseActivity implements DownloadObse
 			// nothing here.
 			if(mFhGiftVO.getStatus() == 0){
 				getGift(mFhGiftVO);
-				mGetButton.setEnabled(true);
 			}else if(mFhGiftVO.getStatus() == 1){
 				showDialog();
 			}
@@ -238,6 +243,7 @@ public class FhGiftDetailActivity extends FhBaseActivity implements DownloadObse
 			mNetAsyn = new NetWorkAsyn(getApplicationContext());
 			mNetAsyn.setMethod("Gift-getCode");
 			mNetAsyn.setmResult(this);
+			mGetButton.setEnabled(false);
 			if(mProgressDialog != null && !mProgressDialog.isShowing()){
 				mProgressDialog.show();
 			}
