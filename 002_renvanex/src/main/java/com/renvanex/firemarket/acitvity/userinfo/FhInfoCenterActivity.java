@@ -89,6 +89,9 @@ public class FhInfoCenterActivity extends FhBaseActivity {
 				if (message == null || message.length() == 0) {
 					message = getString(R.string.fh_upload_head_failed);
 				}
+				if (mProgressDialog != null) {
+					mProgressDialog.dismiss();
+				}
 				Toast.makeText(FhInfoCenterActivity.this, message, Toast.LENGTH_SHORT).show();
 				break;
 			case UPLOAD:
@@ -272,7 +275,9 @@ public class FhInfoCenterActivity extends FhBaseActivity {
 			// The camera wrote the full photo to this file through EXTRA_OUTPUT, so the crop reads
 			// it from here.
 			mTempFile = new File(Utils.getFileDirectory(this), PHOTO_FILE_NAME);
-			startPhotoZoom(Uri.fromFile(mTempFile));
+			if (resultCode == RESULT_OK) {
+				startPhotoZoom(Uri.fromFile(mTempFile));
+			}
 		} else if(requestCode == PHOTOZOOM) {
 			if(data == null){
 				return ;
@@ -280,7 +285,10 @@ public class FhInfoCenterActivity extends FhBaseActivity {
 			uri = data.getData();
 	          if(uri!=null){
 	        	  // Turns the gallery content URI into a file path before passing it to the crop.
-	        	  startPhotoZoom(Uri.fromFile(new File(Utils.getPath(getApplicationContext(),uri))));
+	        	  String path = Utils.getPath(getApplicationContext(),uri);
+	        	  if (path != null) {
+	        		  startPhotoZoom(Uri.fromFile(new File(path)));
+	        	  }
 	          }
 		} else if (requestCode == PHOTORESOULT) {
 			  dealData(data);
@@ -300,7 +308,9 @@ public class FhInfoCenterActivity extends FhBaseActivity {
 			Bundle extra = data.getExtras();
 			if (extra != null) {
 				Bitmap photo = (Bitmap) extra.get("data");
-				saveBitmap(photo);
+				if (photo != null) {
+					saveBitmap(photo);
+				}
 			} else {
 				Uri uri = data.getData();
 				if (uri != null) {
@@ -322,7 +332,7 @@ public class FhInfoCenterActivity extends FhBaseActivity {
         if (mTempFile.exists()) {
         	mTempFile.delete();
         }
-        FileOutputStream out;
+        FileOutputStream out = null;
         try {
             out = new FileOutputStream(mTempFile);
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -337,8 +347,18 @@ public class FhInfoCenterActivity extends FhBaseActivity {
            
         } catch (FileNotFoundException e) {
            e.printStackTrace();
+           Toast.makeText(FhInfoCenterActivity.this, R.string.fh_upload_head_failed, Toast.LENGTH_SHORT).show();
         } catch (IOException e) {
            e.printStackTrace();
+           Toast.makeText(FhInfoCenterActivity.this, R.string.fh_upload_head_failed, Toast.LENGTH_SHORT).show();
+        } finally {
+           if (out != null) {
+              try {
+                 out.close();
+              } catch (IOException e) {
+                 e.printStackTrace();
+              }
+           }
         }
     }
 	
