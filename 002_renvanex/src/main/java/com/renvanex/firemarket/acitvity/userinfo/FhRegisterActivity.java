@@ -266,7 +266,8 @@ public class FhRegisterActivity extends FhBaseActivity implements
 							KeyEvent arg2) {
 						// Only the Next action requests a code. Returning false keeps the default
 						// handling of the action.
-						if (actionId == EditorInfo.IME_ACTION_NEXT) {
+						if (actionId == EditorInfo.IME_ACTION_NEXT
+								&& mGetVerifyTxt.isEnabled()) {
 							getVerify();
 						}
 						return false;
@@ -328,6 +329,7 @@ public class FhRegisterActivity extends FhBaseActivity implements
 
 	@Override
 	public void afterTextChanged(Editable arg0) {
+		beforeTextChanged(arg0, 0, 0, 0);
 	}
 
 
@@ -514,6 +516,9 @@ public class FhRegisterActivity extends FhBaseActivity implements
 		// Dismissed here so the dialog window does not outlive the activity.
 		if (mProgressDialog != null && mProgressDialog.isShowing()) {
 			mProgressDialog.dismiss();
+		}
+		if (time != null) {
+			time.cancel();
 		}
 	}
 }
