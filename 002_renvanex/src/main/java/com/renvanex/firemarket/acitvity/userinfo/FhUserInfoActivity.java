@@ -302,12 +302,14 @@ import org.json.JSONObject;
 		if (mEvaluationDao == null) {
 			mEvaluationDao = new EvaluationDao(getApplicationContext());
 		}
-		// Total favourites is the sum of both stores, e.g. 3 + 2 = 5. A total of 0 leaves the
-		// view's visibility and text untouched.
+		// Total favourites is the sum of both stores, e.g. 3 + 2 = 5. A total of 0 hides the
+		// badge.
 		int count = mDao.getCollectCount() + mEvaluationDao.getCollectCount();
 		if (count > 0) {
 			mCollectCountTextView.setVisibility(View.VISIBLE);
 			mCollectCountTextView.setText(count + "");
+		} else {
+			mCollectCountTextView.setVisibility(View.GONE);
 		}
 
 	}
@@ -404,8 +406,9 @@ import org.json.JSONObject;
 	 */
 	public boolean isGame(String sourcedir) {
 		boolean flag = false;
+		DexFile dex = null;
 		try {
-			DexFile dex = new DexFile(sourcedir);
+			dex = new DexFile(sourcedir);
 			Enumeration<String> enu = dex.entries();
 			while (enu.hasMoreElements()) {
 				String pakName = enu.nextElement();
@@ -420,6 +423,14 @@ import org.json.JSONObject;
 			}
 		} catch (Exception e) {// 路径的类型不一样 可能找到的文件不存在 出现异常
 			e.printStackTrace();
+		} finally {
+			if (dex != null) {
+				try {
+					dex.close();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		return flag;
 	}
