@@ -240,9 +240,8 @@ public class FhUserRegisterActivity extends FhBaseActivity implements
 	}
 
 	/**
-	 * This runs before the edit is applied, so the icon reflects the old length. Typing the first
-	 * character sees 0 and keeps the icon hidden; deleting the last one sees 1 and keeps it
-	 * visible.
+	 * This runs before the edit is applied, so the icon is set from the length the field will have
+	 * once the edit is applied.
 	 */
 	@Override
 	public void beforeTextChanged(CharSequence s, int start, int count,
@@ -251,14 +250,14 @@ public class FhUserRegisterActivity extends FhBaseActivity implements
 		if (getCurrentFocus() != null) {
 			switch (getCurrentFocus().getId()) {
 			case R.id.fh_regiter_phone_edt:
-				if (mUserEdt.getText().length() == 0) {
+				if (s.length() - count + after == 0) {
 					mUserClearImg.setVisibility(View.GONE);
 				} else {
 					mUserClearImg.setVisibility(View.VISIBLE);
 				}
 				break;
 			case R.id.fh_register_pwd_edt:
-				if (mPwdEdt.getText().length() == 0) {
+				if (s.length() - count + after == 0) {
 					mPwdClearImg.setVisibility(View.GONE);
 				} else {
 					mPwdClearImg.setVisibility(View.VISIBLE);
