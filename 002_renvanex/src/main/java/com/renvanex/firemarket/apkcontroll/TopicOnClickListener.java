@@ -41,7 +41,7 @@ public class TopicOnClickListener implements View.OnClickListener {
     boolean mIsAd;
 
     /**
-     * This constructor sets only mIsAd, leaving Ulink null. It is also the only one that can set
+     * This constructor reads the same picture fields and also sets mIsAd. It is the only one that can set
      * mIsAd, so clicks from the other constructors are never logged.
      */
     public TopicOnClickListener(Context context,
@@ -49,6 +49,12 @@ public class TopicOnClickListener implements View.OnClickListener {
         mPicture = picture;
         mContext = context;
         mIsAd = isAd;
+        link = mPicture.getLink();
+        Ulink = link == null ? null : link.toUpperCase();
+        type = mPicture.getType();
+        url = mPicture.getUrl();
+        title = mPicture.getIntro();
+        id = mPicture.getId();
     }
 
     public TopicOnClickListener(Context context,
