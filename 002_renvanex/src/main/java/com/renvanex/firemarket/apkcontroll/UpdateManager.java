@@ -187,7 +187,7 @@ public class UpdateManager  implements OnRequestResult  ,View.OnClickListener {
 		mNotification.contentView = mRemoteView;
 
 		// 定义与这个Notification相关联的Intent
-		Intent intent = new Intent(mActivity, UpdateManager.class);
+		Intent intent = new Intent(mActivity, DownloadManagerActivity.class);
 		PendingIntent contentIntent = PendingIntent.getActivity(mActivity, 0,
 				intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		mNotification.contentIntent = contentIntent;
@@ -280,14 +280,16 @@ public class UpdateManager  implements OnRequestResult  ,View.OnClickListener {
 		protected ByteArrayOutputStream doInBackground(String... params) {
 			
 			URL url;
+			HttpURLConnection conn = null;
+			InputStream in = null;
 			try {
 				url = new URL(params[0]);
-				HttpURLConnection conn=(HttpURLConnection)url.openConnection();
+				conn=(HttpURLConnection)url.openConnection();
 				conn.setConnectTimeout(60 * 1000);
 				conn.setRequestMethod("GET");
 				conn.connect();
 				
-				InputStream in = conn.getInputStream();
+				in = conn.getInputStream();
 				int contentLength = conn.getContentLength();
 				ByteArrayOutputStream bos = new ByteArrayOutputStream();
 				
@@ -297,7 +299,7 @@ public class UpdateManager  implements OnRequestResult  ,View.OnClickListener {
 					bos.write(buffer, 0, len);
 					buffer = new byte[len];
 					len = in.read(buffer);
-					int curPercent =(int) (bos.size() * 100 / contentLength);
+					int curPercent =(int) (bos.size() * 100L / contentLength);
 					
 					if(curPercent!=100 && curPercent-percent>1 ){
 						percent = curPercent;
@@ -312,6 +314,17 @@ public class UpdateManager  implements OnRequestResult  ,View.OnClickListener {
 				e.printStackTrace();
 			}catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				if (in != null) {
+					try {
+						in.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
+				if (conn != null) {
+					conn.disconnect();
+				}
 			}
 			return null;
 		}
@@ -339,6 +352,7 @@ public class UpdateManager  implements OnRequestResult  ,View.OnClickListener {
 				out = new DataOutputStream(new FileOutputStream(savefile));
 				result.writeTo(out);
 				result.flush();
+				out.close();
 				
 				if(mActivity!=null){
 					
