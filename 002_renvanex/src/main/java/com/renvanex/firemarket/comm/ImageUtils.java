@@ -24,8 +24,12 @@ public class ImageUtils {
 				if ("raw".equals(split[0])) {
 					return split[1];
 				}
-				return getDataColumn(context, ContentUris.withAppendedId(
-						Uri.parse("content://downloads/public_downloads"), Long.parseLong(split[0])), null, null);
+				try {
+					return getDataColumn(context, ContentUris.withAppendedId(
+							Uri.parse("content://downloads/public_downloads"), Long.parseLong(split[0])), null, null);
+				} catch (NumberFormatException e) {
+					return null;
+				}
 			} else if ("com.android.providers.media.documents".equals(authority)) {
 				Uri contentUri = "video".equals(split[0]) ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI
 						: "audio".equals(split[0]) ? MediaStore.Audio.Media.EXTERNAL_CONTENT_URI
