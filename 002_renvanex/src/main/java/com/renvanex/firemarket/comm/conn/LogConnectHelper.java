@@ -130,10 +130,12 @@ public class LogConnectHelper {
 		StringBuffer sb = null;
 		String url = null;
 		try {
-			// Only action and os are URL-encoded here. The other values go into the query as
-			// passed.
+			// Only action, os, behavior and content are URL-encoded here. The other values go into
+			// the query as passed.
 			String type = URLEncoder.encode(action, "UTF-8");
 			os = URLEncoder.encode(os, "UTF-8");
+			behavior = URLEncoder.encode(String.valueOf(behavior), "UTF-8");
+			content = URLEncoder.encode(String.valueOf(content), "UTF-8");
 			// deviceFlag is client_id with the MAC address appended directly after it.
 			sb = requestUrl(client_id, channel, type, os, status, appId, behavior, content,
 					client_id + getMacAddress());
