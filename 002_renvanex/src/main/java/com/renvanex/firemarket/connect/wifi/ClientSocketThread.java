@@ -266,9 +266,9 @@ public class ClientSocketThread implements Runnable  {
 	 * @return
 	 */
 	public JSONObject readContent(DataInputStream dataInputStream, int length) {
-		byte[] recvbuffer = new byte[length];
 		JSONObject jsonObject = null;
 		try {
+			byte[] recvbuffer = new byte[length];
 			dataInputStream.readFully(recvbuffer);
 			jsonObject = new JSONObject(new String(recvbuffer));
 			LogManager.e(mPort+"\t 收到的消息：命令："+mCommand.toString()+" \t  包体："+jsonObject.toString());
@@ -276,6 +276,10 @@ public class ClientSocketThread implements Runnable  {
 			e.printStackTrace();
 			jsonObject = null;
 			dealFailMsag(e);
+		} catch (OutOfMemoryError e) {
+			e.printStackTrace();
+			jsonObject = null;
+			dealFailMsag(new Exception(e));
 		}
 		return jsonObject;
 	}
@@ -498,8 +502,9 @@ public class ClientSocketThread implements Runnable  {
 	 * @param dataFile
 	 */
 	public void sendFile(File file, boolean isDelete,File dataFile) {
+		FileInputStream fileInputStream = null;
 		try {
-			FileInputStream fileInputStream = new FileInputStream(file);
+			fileInputStream = new FileInputStream(file);
 			byte[] buffer = new byte[BYTE_LENGTH];
 			int size;
 			while ((size = fileInputStream.read(buffer)) != -1) {
@@ -512,6 +517,13 @@ public class ClientSocketThread implements Runnable  {
 			e.printStackTrace();
 			dealFailMsag(e);
 		}finally {
+			if (fileInputStream != null) {
+				try {
+					fileInputStream.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 			if (isDelete) {
 				file.delete();
 			}
