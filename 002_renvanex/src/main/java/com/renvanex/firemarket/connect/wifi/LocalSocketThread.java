@@ -170,7 +170,7 @@ public class LocalSocketThread extends Thread{
 				if (length == -1) {
 					dealFailMsag(new Exception("read length is -1"));
 
-				} else if (length < 8) {
+				} else if (length > 0 && length < 8) {
 					try {
 						Thread.sleep(50);
 					} catch (InterruptedException e) {
@@ -178,7 +178,7 @@ public class LocalSocketThread extends Thread{
 					}
 				} else {
 					byte[] head = new byte[8];
-					dataInputStream.read(head);
+					dataInputStream.readFully(head);
 					PackageHead phead = new PackageHead(head);
 					String ss = phead.getPacketVerify();
 					if ("FH".equals(ss)) {
@@ -190,7 +190,9 @@ public class LocalSocketThread extends Thread{
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
-				dealFailMsag(e);
+				if (mState) {
+					dealFailMsag(e);
+				}
 			}
 		}
 	}
@@ -219,7 +221,7 @@ public class LocalSocketThread extends Thread{
 				} else {
 					dealFailMsag(new Exception("content is null"));
 				}
-			} else {
+			} else if (mState) {
 				dealFailMsag(new Exception("content is null"));
 			}
 
@@ -248,6 +250,7 @@ public class LocalSocketThread extends Thread{
 			mDos.write(hand.getBytes("UTF-8"));
 		} catch (IOException e) {
 			e.printStackTrace();
+			dealFailMsag(e);
 		}
 		LogManager.e("发送消息 握手");
 	}
@@ -267,6 +270,7 @@ public class LocalSocketThread extends Thread{
 			mDos.write(hand.getBytes("UTF-8"));
 		} catch (IOException e) {
 			e.printStackTrace();
+			dealFailMsag(e);
 		}
 		LogManager.e("发送消息 关闭");
 	}
