@@ -104,6 +104,13 @@ public class MarketSocketThread extends Thread {
 	public int connect() {
 		mSocketSign = 2;
 		try {
+			if (mSocket != null) {
+				try {
+					mSocket.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 			mSocket = new Socket();
 			mInteSocketAddress = new InetSocketAddress(mIp, PORT);
 			mSocket.connect(mInteSocketAddress, TIMEOUT);
@@ -305,7 +312,7 @@ public class MarketSocketThread extends Thread {
 						//重置消息对象
 						mAnalysisHead = new AnalysisHead();
 						// 大于8 说明包头信息已经获取到
-						if (totalByte.length >= 8) {
+						if (totalByte.length >= index + 8) {
 							mPackageHead = new PackageHead(cutOut(totalByte,
 									index, 8));
 							// 如果记录的包长越totalByte的长度则说明包没有接收完毕
@@ -316,7 +323,7 @@ public class MarketSocketThread extends Thread {
 								// 如果包校验通过
 								mCommand = Command.valueOf(mPackageHead
 										.getPacketCommand());
-								if (totalByte.length >= packageLength) {
+								if (totalByte.length >= index + 8 + packageLength) {
 									mConnectPackageHead = new ConnectPackageHead(
 											cutOut(totalByte, index + 8, 120));
 									byte[] reponseBuffer = cutOut(
@@ -347,8 +354,13 @@ public class MarketSocketThread extends Thread {
 								dealFailMsag(new Exception("验证失败"), 0, "");
 							}
 						} else {
-							// 包头不完整时结束循环
-							break;
+							// 包头不完整时等待更多数据
+							try {
+								Thread.sleep(50);
+							} catch (InterruptedException e) {
+								e.printStackTrace();
+							}
+							continue;
 						}
 					} catch (IOException e) {
 						e.printStackTrace();
@@ -865,6 +877,7 @@ public class MarketSocketThread extends Thread {
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				dealFailMsag(e, task, pcid);
 			}
 		}else {
 			addData(SocketMsgDealUtil.createSocketParameter(mContext,
