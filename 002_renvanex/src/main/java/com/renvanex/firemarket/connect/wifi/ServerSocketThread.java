@@ -101,6 +101,12 @@ public class ServerSocketThread extends Thread {
 				mState = true;
 			} catch (IOException e) {
 				e.printStackTrace();
+				mState = false;
+				try {
+					this.mServerSocket.close();
+				} catch (IOException ignored) {
+				}
+				this.mServerSocket = null;
 			}
 		}
 	}
@@ -137,7 +143,9 @@ public class ServerSocketThread extends Thread {
 					mLastTime = System.currentTimeMillis();
 					LogManager.e("连接成功:" + port + "\t " + mClientSocket.getInetAddress().toString() + "\t   " + mLastTime);
 					mClientSocketThread = new ClientSocketThread(mClientSocket, this, port, mIsRoot, MarketService.mPcID, mContext, mWidth, mHeight, mDeepth);
-					mSocketList.put(port, mClientSocketThread);
+					synchronized (mSocketList) {
+						mSocketList.put(port, mClientSocketThread);
+					}
 					new Thread(mClientSocketThread).start(); // /开启ClientSocketThread线程
 					startCheckThread();
 				}
@@ -174,7 +182,9 @@ public class ServerSocketThread extends Thread {
 	public void remove(int port) {
 
 		if (mSocketList != null) {
-			mSocketList.remove(port);
+			synchronized (mSocketList) {
+				mSocketList.remove(port);
+			}
 		}
 
 		mLastTime = System.currentTimeMillis();
@@ -197,10 +207,14 @@ public class ServerSocketThread extends Thread {
 		// 删除所有连接
 		try {
 			if (mSocketList != null) {
-				Iterator<Integer> iter = mSocketList.keySet().iterator();
+				HashMap<Integer, ClientSocketThread> snapshot;
+				synchronized (mSocketList) {
+					snapshot = new HashMap<Integer, ClientSocketThread>(mSocketList);
+				}
+				Iterator<Integer> iter = snapshot.keySet().iterator();
 				while (iter.hasNext()) {
 					Integer key = iter.next();
-					mSocketList.get(key).close();
+					snapshot.get(key).close();
 				}
 			}
 			this.mServerSocket.close();
@@ -210,7 +224,9 @@ public class ServerSocketThread extends Thread {
 
 		// 删除所有连接线程
 		if (mSocketList != null) {
-			mSocketList.clear();
+			synchronized (mSocketList) {
+				mSocketList.clear();
+			}
 		}
 
 	}
@@ -269,7 +285,10 @@ public class ServerSocketThread extends Thread {
 					} else {
 						LogManager.e("检查==当前连接的数量" + mSocketList.size());
 						if ((System.currentTimeMillis() - mLastTime) > WAIT_TIME) {
-							Iterator iter = mSocketList.entrySet().iterator();
+							Iterator iter;
+							synchronized (mSocketList) {
+								iter = new HashMap<Integer, ClientSocketThread>(mSocketList).entrySet().iterator();
+							}
 							while (iter.hasNext()) {
 								Map.Entry entry = (Map.Entry) iter.next();
 
@@ -356,7 +375,9 @@ public class ServerSocketThread extends Thread {
 	 */
 	public void clearn() {
 		if (mSocketList != null) {
-			mSocketList.clear();
+			synchronized (mSocketList) {
+				mSocketList.clear();
+			}
 		}
 		if (mCheckSocketThread != null) {
 			mCheckSocketThread.setState(false);
