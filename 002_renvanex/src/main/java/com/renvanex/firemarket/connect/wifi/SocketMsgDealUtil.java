@@ -282,11 +282,14 @@ public class SocketMsgDealUtil {
 			FileOutputStream out = new FileOutputStream(file);
 			byte[] buffer = new byte[4096];
 			int left = fileSize, n;
-			while (left > 0 && (n = in.read(buffer, 0, Math.min(buffer.length, left))) != -1) {
-				out.write(buffer, 0, n);
-				left -= n;
+			try {
+				while (left > 0 && (n = in.read(buffer, 0, Math.min(buffer.length, left))) != -1) {
+					out.write(buffer, 0, n);
+					left -= n;
+				}
+			} finally {
+				out.close();
 			}
-			out.close();
 			if (left > 0 || (md5 != null && md5.length() > 0 && !md5.equalsIgnoreCase(Utils.getFileMD5(file)))) {
 				content = getReturnJson(context.getString(R.string.wifi_install_md5_error));
 			} else if (isRoot && silentInstall(file)) {
@@ -306,19 +309,28 @@ public class SocketMsgDealUtil {
 
 	/** 每5秒看一次安装界面，最多50秒 */
 	private static String waitInstall(Context context, String packageName) {
+		long before = getLastUpdateTime(context, packageName);
 		for (int time = 0; time < 50 * 1000; time += 5000) {
 			try {
 				Thread.sleep(5000);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
-			if (isExitPackageApp(context, packageName)) {
+			if (getLastUpdateTime(context, packageName) != before) {
 				return getReturnJson("yes");
 			} else if (!isPackageInstallOnForeground(context)) {
 				return getReturnJson(context.getString(R.string.wifi_install_cancel_error));
 			}
 		}
 		return getReturnJson(context.getString(R.string.wifi_install_timeout_error));
+	}
+
+	private static long getLastUpdateTime(Context context, String packageName) {
+		try {
+			return context.getPackageManager().getPackageInfo(packageName, 0).lastUpdateTime;
+		} catch (PackageManager.NameNotFoundException e) {
+			return -1;
+		}
 	}
 
 	private static boolean silentInstall(File file) {
@@ -340,6 +352,8 @@ public class SocketMsgDealUtil {
 			}
 			reader.close();
 			os.close();
+			process.getErrorStream().close();
+			process.destroy();
 		} catch (Exception e) {
 			LogManager.e("su error:" + e.getMessage());
 		}
