@@ -41,7 +41,7 @@ public class ApServerAcceptSocket implements Runnable {
 	private Socket mSocket;
 	private ApServerSocket mServerSocketThread;
 	private Context mContext;
-	private boolean mState;
+	private volatile boolean mState;
 	 /**
      * 发送文件大小
      */
@@ -262,6 +262,7 @@ public class ApServerAcceptSocket implements Runnable {
 
 				if (mMsgItem.isSendFile()) {
 					FileInputStream fileInput = new FileInputStream(mMsgItem.getFilePath());
+					try {
 					byte[] buffer = new byte[BYTE_LENGTH];
 					while (true) {
 						int size = fileInput.read(buffer, 0, BYTE_LENGTH);
@@ -271,7 +272,9 @@ public class ApServerAcceptSocket implements Runnable {
 						mDataOutputStream.write(buffer, 0, size);
 					}
 					LogManager.e(">>>>send file:" + mMsgItem.getFilePath());
-					fileInput.close();
+					} finally {
+						fileInput.close();
+					}
 				}
 				LogManager.d(">>>>> baseclient sendmsg cmd:" + mPackageHead.getPacketCommand() + ",mBody" + mBody);
 				mDataOutputStream.flush();
