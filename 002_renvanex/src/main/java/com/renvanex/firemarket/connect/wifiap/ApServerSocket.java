@@ -76,7 +76,9 @@ public class ApServerSocket extends Thread {
                 int port = socket.getPort();
                 mAcceptSocket = new ApServerAcceptSocket(socket, ApServerSocket.this,
                         port, mContext, mHandler);
-                mSocketList.put(port, mAcceptSocket);
+                synchronized (mSocketList) {
+                    mSocketList.put(port, mAcceptSocket);
+                }
                 Thread t = new Thread(mAcceptSocket);//开启一个线程接受手机的连接
                 t.start();
                 Thread.sleep(SPACE_TIME);
@@ -101,12 +103,16 @@ public class ApServerSocket extends Thread {
         mState = false;
         try {
             if (mSocketList != null) {
-                Iterator<Integer> iterator = mSocketList.keySet().iterator();
+                HashMap<Integer, ApServerAcceptSocket> snapshot;
+                synchronized (mSocketList) {
+                    snapshot = new HashMap<Integer, ApServerAcceptSocket>(mSocketList);
+                }
+                Iterator<Integer> iterator = snapshot.keySet().iterator();
 
                 while (iterator.hasNext()) {
 
                     int p = iterator.next();
-                    mSocketList.get(p).close();
+                    snapshot.get(p).close();
                 }
             }
 
@@ -116,13 +122,17 @@ public class ApServerSocket extends Thread {
         }
         // 清除所有连接
         if (mSocketList != null) {
-            mSocketList.clear();
+            synchronized (mSocketList) {
+                mSocketList.clear();
+            }
         }
     }
 
     public ApServerAcceptSocket getApServerAcceptSocket(int port) {//依据端口号返回AcceptSocket
         if (mSocketList != null) {
-            return mSocketList.get(port);
+            synchronized (mSocketList) {
+                return mSocketList.get(port);
+            }
         }
         return null;
     }
@@ -136,7 +146,9 @@ public class ApServerSocket extends Thread {
 
     public void remove(int port) {
         if (mSocketList != null) {
-            mSocketList.remove(port);
+            synchronized (mSocketList) {
+                mSocketList.remove(port);
+            }
         }
     }
 }
