@@ -101,6 +101,7 @@ public class ConnectServerAcceptSocket implements Runnable  {
 					}
 				}
 		    } catch (IOException e) {
+				dealFailMsag(e);
 		}
 			
 		}	
@@ -153,6 +154,7 @@ public class ConnectServerAcceptSocket implements Runnable  {
 						long size = obj.getLong("size");
 						LogManager.d("receive size:"+size);
 						FileOutputStream fileStream = new FileOutputStream(savePath, false);
+						try {
 						int state = 0 ;
 						int byteSize = 0;
 						long finishSize = 0; 
@@ -161,7 +163,7 @@ public class ConnectServerAcceptSocket implements Runnable  {
 							sendFile(size, finishSize, fileName, state);
 						}
 						while (finishSize < size) {
-							byteSize = dataInputStream.read(bufferData);
+							byteSize = dataInputStream.read(bufferData, 0, (int) Math.min(BYTE_LENGTH, size - finishSize));
 							if (byteSize == -1 ) return;
 							fileStream.write(bufferData, 0, byteSize);					
 							finishSize += byteSize;
@@ -173,6 +175,9 @@ public class ConnectServerAcceptSocket implements Runnable  {
 						}
 						if (freshsize>0) {
 							sendFile(size, finishSize, fileName, state);
+						}
+						} finally {
+							fileStream.close();
 						}
 						Utils.updateMediaStor(mContext, savePath);
 						mServerSocketThread.remove(path);
@@ -274,6 +279,7 @@ public class ConnectServerAcceptSocket implements Runnable  {
 						}	
 						if (mMsgItem.isSendFile()) {
 							FileInputStream fileInput = new FileInputStream(mMsgItem.getFilePath());
+							try {
 							byte buffer[] = new byte[BYTE_LENGTH];
 							while (true) {
 								int size = fileInput.read(buffer, 0, BYTE_LENGTH);
@@ -283,7 +289,9 @@ public class ConnectServerAcceptSocket implements Runnable  {
 								mDataOutputStream.write(buffer, 0, size);
 							}
 							LogManager.e(">>>>send file:"+mMsgItem.getFilePath());
-							fileInput.close();
+							} finally {
+								fileInput.close();
+							}
 						}
 						
 						LogManager.d(">>>>> baseclient sendmsg cmd:"+mPackageHead.getPacketCommand()+",mBody"+mBody);
