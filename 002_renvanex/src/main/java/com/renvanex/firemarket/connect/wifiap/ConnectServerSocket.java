@@ -65,6 +65,13 @@ public class ConnectServerSocket extends Thread {
 				
 			} catch (IOException e) {
 				e.printStackTrace();
+				if (mServerSocket != null) {
+					try {
+						mServerSocket.close();
+					} catch (IOException ignored) {
+					}
+					mServerSocket = null;
+				}
 				ConnectError();
 			}
 			
