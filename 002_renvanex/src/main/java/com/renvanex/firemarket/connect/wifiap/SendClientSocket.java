@@ -189,10 +189,13 @@ public class SendClientSocket extends Thread {
 								int count;
 								// Copies in chunks of up to 512 KiB. The last read may return
 								// fewer bytes than the buffer holds.
-								while ((count = in.read(buffer, 0, length)) != -1) {
-									mDataOutStream.write(buffer, 0, count);
+								try {
+									while ((count = in.read(buffer, 0, length)) != -1) {
+										mDataOutStream.write(buffer, 0, count);
+									}
+								} finally {
+									in.close();
 								}
-								in.close();
 								if (mStateCallBackListen != null){
 									mStateCallBackListen.success();
 								}
@@ -261,7 +264,7 @@ public class SendClientSocket extends Thread {
 
 	/**
 	 * Queues one CMD_SENDLIST per file, then the 100 end marker, so the connection closes after
-	 * the list. Exceptions are dropped silently.
+	 * the list. An exception is reported through dealError, which closes the connection.
 	 */
 	public void sendFileList(List<SendFile> sendFileList) {
 		int mSize = sendFileList.size();
@@ -275,6 +278,8 @@ public class SendClientSocket extends Thread {
 			}
 			addData((short) 100, "", null);
 		} catch (Exception e) {
+			e.printStackTrace();
+			dealError(e);
 		}
 	}
 	
