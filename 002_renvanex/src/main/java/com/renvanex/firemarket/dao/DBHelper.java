@@ -159,6 +159,7 @@ public class DBHelper extends SQLiteOpenHelper {
             db.execSQL("ALTER TABLE app_info " + "ADD COLUMN wififlag INTEGER ;");
             Cursor cr = db.rawQuery("select * from app_info "+" where homepage_type = 8",null);//旧版本的安装数据：totalCount 移到 downSize，totalCount 清零
             if (null != cr) {
+                try {
                 while (cr.moveToNext()) {
                     String pkgname = cr.getString(cr.getColumnIndex("pkgname"));
                     long totalCount = cr.getLong(cr.getColumnIndex("totalCount"));
@@ -170,7 +171,9 @@ public class DBHelper extends SQLiteOpenHelper {
                     // package, all of them end with the totalCount of the last one read.
                     db.update("app_info",values, "pkgname=? and homepage_type = 8",new String[]{pkgname});
                 }
+                } finally {
                 cr.close();
+                }
             }
             //新添加的picture_info 字段
             db.execSQL("ALTER TABLE picture_info " + "ADD COLUMN type INTEGER ;");
