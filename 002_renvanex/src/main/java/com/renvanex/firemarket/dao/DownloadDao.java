@@ -199,8 +199,11 @@ public class DownloadDao extends AbstractDao {
 	}
 
 	public void deleteInstalledApp(String pkgname) {
+		String url = getDownloadedUrlByPackName(pkgname);
 		delete("app_info", "pkgname = ?  and  homepage_type = ?", new String[] { pkgname, "8" });
-		delete(pkgname);
+		if (url != null) {
+			delete(url);
+		}
 	}
 
 	public List<ApkInfo> getDownloadedCompleteList() {
@@ -326,7 +329,7 @@ public class DownloadDao extends AbstractDao {
 
 	public List<ApkInfo> getDownloadingList() {
 
-		String sql = "status = ?  OR status = ?  AND homepage_type  = ?";
+		String sql = "(status = ?  OR status = ?)  AND homepage_type  = ?";
 		String[] selectionArgs = {
 				String.valueOf(1),
 				String.valueOf(9),
