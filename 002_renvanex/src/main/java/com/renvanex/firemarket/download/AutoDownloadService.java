@@ -305,7 +305,7 @@ public class AutoDownloadService extends Service{
 							checkDownWait();
 						}else{
 							download(tApkInfo);
-							if(mDownloadList.size() > 0){
+							if(mDownloadList.size() > 0 || !autoDownloadThread.containsKey(getDownloadUrl(tApkInfo))){
 								checkDownWait();
 							}
 						}
