@@ -3,6 +3,7 @@ package com.renvanex.firemarket.download;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
@@ -254,6 +255,17 @@ public class Constants {
 	 * fresh dialog and the earlier one is no longer referenced here.
 	 */
 	private static Dialog mDialog = null;
+
+	private static void clearOnDismiss(final Dialog dialog) {
+		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+			@Override
+			public void onDismiss(DialogInterface di) {
+				if (mDialog == dialog) {
+					mDialog = null;
+				}
+			}
+		});
+	}
 	
 	static void showOpenSystemDialog(Context context){
 		mDialog = null;
@@ -267,6 +279,7 @@ public class Constants {
 			mDialog.setContentView(mContentView,layoutParams);
 
 			((TextView) mDialog.findViewById(R.id.update_content_textView)).setText(R.string.download_no_open_system_app_tips);
+			clearOnDismiss(mDialog);
 			
 			((Button) mContentView.findViewById(R.id.button_cancel)).setVisibility(View.GONE);
 			
@@ -325,6 +338,7 @@ public class Constants {
 				}
 			});
 			mDialog.setTitle(null);
+			clearOnDismiss(mDialog);
 		}
 		if (!mDialog.isShowing()) {
 			mDialog.show();
@@ -361,6 +375,7 @@ public class Constants {
 				}
 			});
 			mDialog.setTitle(null);
+			clearOnDismiss(mDialog);
 		}
 		if (!mDialog.isShowing()) {
 			mDialog.show();
