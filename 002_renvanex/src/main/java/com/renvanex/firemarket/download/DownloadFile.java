@@ -29,9 +29,9 @@ public class DownloadFile implements Runnable {
 	private Context mContext;
 	private ApkInfo mDownloadInfo;
 	private File mSaveDir;
-	private boolean isPause ;
+	private volatile boolean isPause ;
 	private Handler mHandler;
-	private FileDownloader mFileDownloader;
+	private volatile FileDownloader mFileDownloader;
 	private DownloadDao mDownloadDao;
 	private String downloadUrl;
 
@@ -147,6 +147,7 @@ public class DownloadFile implements Runnable {
 						msg.obj = mDownloadInfo;
 						if (lastprogress == 0) {
 							msg.arg1 = 1;
+							lastprogress = (int) (size * 100.0f / mFileLength);
 						} else {
 							// For example, 1,536 of 2,048 bytes gives 75.
 							int progress = (int) (size * 100.0f / mFileLength);
