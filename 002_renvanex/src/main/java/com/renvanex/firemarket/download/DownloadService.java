@@ -83,7 +83,7 @@ public class DownloadService extends Service{
 
 		PowerManager pm = (PowerManager) this
 				.getSystemService(Context.POWER_SERVICE);
-		mWakeLock = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK,
+		mWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
 				"My Tag");
 		mWakeLock.acquire();
 		/** 设置 最大线程*/
@@ -116,8 +116,9 @@ public class DownloadService extends Service{
 
 		Intent intent = new Intent(this, DownloadManagerActivity.class);
 		intent.putExtra("from", true);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
-				intent, Intent.FLAG_ACTIVITY_NEW_TASK);
+				intent, 0);
 		notification.flags = Notification.FLAG_ONGOING_EVENT;
 		notification.setLatestEventInfo(this, contentTitle, contentText,
 				contentIntent);
@@ -376,8 +377,9 @@ public class DownloadService extends Service{
 
 		DownloadManager.getInstance(this).notifyCountChange();
 		apkInfo.setDownSize(0);
+		int oldStatus = apkInfo.getStatus();
 		apkInfo.setStatus(0);
-		if (apkInfo.getStatus() != 4) {
+		if (oldStatus != 4) {
 			if(apkInfo.isWififlag())
 				MobileStats.onOldAppDown(mContext, String.valueOf(apkInfo.getAppid()), "down_del", getUpdateFlag(apkInfo.getApp_pname()), "", "WIFI", apkInfo.getTag(), apkInfo.getKey());
 			else
