@@ -48,7 +48,7 @@ public class DownloadThread extends Thread {
 	/**上下文*/
 	private Context mContext;
 	/**是否取消下载*/
-	private boolean mIsCancelDownload;
+	private volatile boolean mIsCancelDownload;
 	/**下载错误信息*/
 	private String mMessage;
 	/**下载异常*/
@@ -75,7 +75,7 @@ public class DownloadThread extends Thread {
 
 	@Override
 	public void run() {
-		android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
+		android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
 		
 		RandomAccessFile outputStream = null;
 		int start;
@@ -84,13 +84,13 @@ public class DownloadThread extends Thread {
 
 		//最后一个线程已下载完成
 		if(mThreadCount==mThreadId){
-			if((mBlock*(mThreadId-2)+mLastBlock+mDownLength) ==mFileSize){
+			if((mBlock*(mThreadId-1)+mDownLength) ==mFileSize){
 				mStatues=1;
 				return;
 			}
 		}
 
-		if (mDownLength < mBlock) {// 未下载完成
+		if (mDownLength < (mThreadCount==mThreadId ? mLastBlock : mBlock)) {// 未下载完成
 			BufferedInputStream input = null;
 			MultiMemberGZIPInputStream gzin=null;
 			try {
@@ -194,7 +194,7 @@ public class DownloadThread extends Thread {
 				}
 				
 				if(mIsCancelDownload 
-						|| mDownLength<contentLength){
+						|| mDownLength-mLastDownLength<contentLength){
 					mStatues = -1;
 					mFinish = false;
 					LogManager.e("=========Thread出错");
@@ -238,10 +238,10 @@ public class DownloadThread extends Thread {
 				if (mReadLength > 0) {
 					try {
 						outputStream.write(mBuffer, 0, mReadLength);
+						mDownLength += mReadLength;
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
-					mDownLength += mReadLength;
 				}
 				//状态为-2时不更新已下载长度
 				if(mStatues!=-2 ){
