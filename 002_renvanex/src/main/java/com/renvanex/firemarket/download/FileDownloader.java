@@ -78,7 +78,7 @@ public class FileDownloader
 	private DownloadDao mDownloadDao;
 
 	private int mLastBlock;
-	private boolean mIsCancelDownload;
+	private volatile boolean mIsCancelDownload;
 
 	private HttpURLConnection mHttpURLConnection;
 
@@ -161,6 +161,8 @@ public class FileDownloader
 			mUrl = new URL(mDownloadUrl);
 			URLConnection con = mUrl.openConnection();
 			int contentLength = con.getContentLength();
+			if (con instanceof HttpURLConnection)
+				((HttpURLConnection) con).disconnect();
 
 			System.out.println("长度 :" + contentLength);
 			if (mIsPatch) {
@@ -280,7 +282,7 @@ public class FileDownloader
 			for (int i = 0; i < this.mThreads.length; i++)
 			{
 				int downLength = this.mData.get(i + 1);
-				if (downLength < this.mBlock
+				if (downLength < (i == this.mThreads.length - 1 ? mLastBlock : this.mBlock)
 						&& this.mDownloadSize < this.mFileSize)
 				{// 该线程未完成下载时,继续下载
 					if (i == this.mThreads.length - 1)
@@ -490,6 +492,17 @@ public class FileDownloader
 									listener.onDownloadSize(this.mDownloadSize,1, tureSpeed, mMessage, mException);
 								}
 							}
+							else
+							{
+								this.mStatues = -1;
+								listener.onDownloadSize(this.mDownloadSize, this.mStatues, tureSpeed, mMessage, mException);
+							}
+						}
+						else
+						{
+							mSaveTrueFile.delete();
+							this.mStatues = -1;
+							listener.onDownloadSize(this.mDownloadSize, this.mStatues, tureSpeed, mMessage, mException);
 						}
 					} 
 					else
