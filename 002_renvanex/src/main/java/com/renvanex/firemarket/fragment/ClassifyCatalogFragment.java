@@ -322,6 +322,7 @@ public class ClassifyCatalogFragment extends BaseAbListViewFragment implements L
 				getRecInfo();
 			} else if (code == -1 && !mIsGetData) {
 				isNetWorkError = true;
+				showView(2);
 				isShowError(isNetWorkError);
 			}
 		} else {
@@ -383,6 +384,10 @@ public class ClassifyCatalogFragment extends BaseAbListViewFragment implements L
 		if (mAdapter == null) {
 			freshHeadView();
 			mAdapter = new CatalogListAdapter(getActivity(), mList, mImageLoader);
+			mAdapter.setPullListView(mListView);
+			mListView.setAdapter(mAdapter);
+		} else if (mListView.getRefreshableView().getAdapter() == null) {
+			freshHeadView();
 			mAdapter.setPullListView(mListView);
 			mListView.setAdapter(mAdapter);
 		}
