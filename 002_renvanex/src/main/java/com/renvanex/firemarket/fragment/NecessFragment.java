@@ -99,6 +99,9 @@ public class NecessFragment extends BaseAbListViewFragment implements
 
 			@Override
 			protected void onPostExecute(List<ApkItem> result) {
+				if (mApkGroup == null) {
+					return;
+				}
 				LogManager.d("necess result:" + result.size());
 				if (result != null && result.size() > 0) {
 					mApkGroup.clear();
@@ -258,10 +261,9 @@ public class NecessFragment extends BaseAbListViewFragment implements
 			} else {
 				if (!mIsGetData) {
 					showView(2);
-					// Lets loadData retry the same page; this is done only while nothing is on
-					// screen yet.
-					lastPage = -1;
 				}
+				// Lets loadData retry the same page.
+				lastPage = -1;
 				onRefreshComplete();
 			}
 		} else if (method.equals("Topic20-getOperNec")) {
