@@ -393,6 +393,8 @@ public class PopularFragment extends BaseAbListViewFragment implements  OnReques
 					// Page 1 replaces the list. Later pages append to it.
 					if (mPage == 1) {
 						mApkGroup.clear();
+						mAlreadyAdList.clear();
+						guessLikeState = false;
 					}
 					mTempList = ApkItem.parseHomeApkInfoList(result);
 					for(int i=0;i<mTempList.size();i++){
@@ -431,16 +433,17 @@ public class PopularFragment extends BaseAbListViewFragment implements  OnReques
 					LogManager.e("=======================获取数据错误"+e.getMessage());
 					if (mPage == 1&&!mIsGetData) {
 						showView(2);
-						// Resetting lastPage lets the next loadData request page 1 again.
-						lastPage = -1;
 					}
+					// Resetting lastPage lets the next loadData request the same page again.
+					lastPage = -1;
+					onRefreshComplete();
 				}
 
 			} else {
 				if(!mIsGetData){
 					showView(2);
-					lastPage = -1;
 				}
+				lastPage = -1;
 				onRefreshComplete();
 			}
 		} else if (methodName.equals("Topic20-getPopFocus")|| methodName.equals("Topic20-getQltyFocus")) {
@@ -534,12 +537,13 @@ public class PopularFragment extends BaseAbListViewFragment implements  OnReques
 	}
 	
 	public void loadGuessYouLike() {
+		final Context appContext = getActivity().getApplicationContext();
 		mGetDataAsyncTask = new AsyncTask<Void, Void, String>() {
 
 	        @Override
 	        protected String doInBackground(Void... arg0) {
 	        	
-	        	PackageManager pm = getActivity().getPackageManager();
+	        	PackageManager pm = appContext.getPackageManager();
 	        	JSONObject object = new JSONObject();
 	        	
 	        	// Stays null when there are no other user apps. JSONObject.put with a null value
@@ -551,7 +555,7 @@ public class PopularFragment extends BaseAbListViewFragment implements  OnReques
 					if(Utils.isUserApp(p)){
 						String packageName = p.applicationInfo.packageName;
 						// This app's own package is left out of the installed list that is sent.
-						if(!packageName.equals(getActivity().getPackageName())){
+						if(!packageName.equals(appContext.getPackageName())){
 							if(pNames==null){
 								pNames = p.packageName;
 							}else{
