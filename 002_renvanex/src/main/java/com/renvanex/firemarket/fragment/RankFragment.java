@@ -26,6 +26,7 @@ import com.renvanex.firemarket.util.SaveAppInfoAsy;
 import com.renvanex.firemarket.view.FHRadioGroup;
 import com.renvanex.market.R;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -92,7 +93,7 @@ public class RankFragment extends BaseAbListViewFragment {
 			protected void onPostExecute(List<RankList> result) {
 				LogManager.d("necess result:" + result.size());
 				if (result != null && result.size() > 0) {
-					marray = result;
+					marray = new ArrayList<RankList>(result);
 					initView();
 					mIsGetData = true;
 					result.clear();
