@@ -75,8 +75,10 @@ public class ReceiveAppFragment extends BaseAbListViewFragment implements OnAllS
 					freshViewData();
 				}
 				
-				ReceiveFileActivity.mAppSum = mArray.size();
+				mAllCount = mArray.size();
+				ReceiveFileActivity.mAppSum = mAllCount;
 				mSelectCount = 0;
+				ReceiveFileActivity.mSelectAppCount = mSelectCount;
 				mFListener.onCountChange("ReceiveAppFragment", ReceiveFileActivity.mAppSum, ReceiveFileActivity.mSelectAppCount);
 			}
 		};
@@ -187,6 +189,7 @@ public class ReceiveAppFragment extends BaseAbListViewFragment implements OnAllS
 			
 			if(files != null){
 				List<File> list = new ArrayList<File>();
+				final List<SendFile> found = new ArrayList<SendFile>();
 				for(File f : files){
 					list.add(f);
 				}
@@ -200,12 +203,19 @@ public class ReceiveAppFragment extends BaseAbListViewFragment implements OnAllS
 					if(path.endsWith(".apk")){
 						SendFile info = getApkInfo(path);
 						if (info != null) {
-							mArray.add(info);
+							found.add(info);
 						}
 					}
 				}
-				// This is set before posting so the handler publishes the final count.
-				mAllCount = mArray.size();
+				// The list and count are updated on the handler thread ahead of message 0, so the
+				// handler publishes the final count.
+				mHandler.post(new Runnable() {
+					@Override
+					public void run() {
+						mArray.addAll(found);
+						mAllCount = mArray.size();
+					}
+				});
 				mHandler.sendEmptyMessage(0);
 			}else{
 				mHandler.sendEmptyMessage(0);
