@@ -72,8 +72,10 @@ public class ReceiveMusicFragment extends BaseAbListViewFragment implements OnAl
 					freshViewData();
 				}
 				
-				ReceiveFileActivity.mMusicSum = mArray.size();
+				mAllCount = mArray.size();
+				ReceiveFileActivity.mMusicSum = mAllCount;
 				mSelectCount = 0;
+				ReceiveFileActivity.mSelectMusicCount = mSelectCount;
 				mFListener.onCountChange("ReceiveMusicFragment", ReceiveFileActivity.mMusicSum, ReceiveFileActivity.mSelectMusicCount);
 			}
 		}
@@ -150,7 +152,7 @@ public class ReceiveMusicFragment extends BaseAbListViewFragment implements OnAl
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		mArray = new ArrayList<SendFile>();
+		mArray = Collections.synchronizedList(new ArrayList<SendFile>());
 		// The host activity must implement ReceiveAppFragment.OnSelectChangeListener, or this cast
 		// fails.
 		mFListener = (ReceiveAppFragment.OnSelectChangeListener) mActivity;
@@ -258,6 +260,7 @@ public class ReceiveMusicFragment extends BaseAbListViewFragment implements OnAl
 		LogManager.d("onSelectAllAction tag:"+tag+",isSelect:"+isSelect);
 		// The activity calls every tab, and only this tag acts.
 		if(tag.equals("ReceiveMusicFragment")){
+			synchronized (mArray) {
 			for (int i = 0; i < mArray.size(); i++) {
 				SendFile file = mArray.get(i);
 				LogManager.d("isselcet :"+file.isSelect());
@@ -274,6 +277,7 @@ public class ReceiveMusicFragment extends BaseAbListViewFragment implements OnAl
 				mSelectCount = mArray.size();
 			} else {
 				mSelectCount = 0;
+			}
 			}
 			mHandler.sendEmptyMessage(0);
 		}
