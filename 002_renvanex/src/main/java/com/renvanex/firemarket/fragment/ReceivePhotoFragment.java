@@ -34,6 +34,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Lists the images found in the images folder under external storage, matched to MediaStore rows
@@ -217,9 +218,11 @@ public class ReceivePhotoFragment extends BaseAbListViewFragment implements OnAl
 					mArray.remove(sendFile);
 					freshViewData();
 				}			
-				// After a delete the reported total is the list size, not mAllCount.
-				ReceiveFileActivity.mPhotoSum = mArray.size();
+				// After a delete the reported total is taken from the list size.
+				mAllCount = mArray.size();
+				ReceiveFileActivity.mPhotoSum = mAllCount;
 				mSelectCount = 0;
+				ReceiveFileActivity.mSelectPhotoCount = mSelectCount;
 				mFListener.onCountChange("ReceivePhotoFragment",
 						ReceiveFileActivity.mPhotoSum,
 						ReceiveFileActivity.mSelectPhotoCount);
@@ -231,22 +234,25 @@ public class ReceivePhotoFragment extends BaseAbListViewFragment implements OnAl
 	
 	/**
 	 * Starts one thread per entry. Each loads a MINI icon and a MICRO thumbnail. A refresh is
-	 * keyed on pos, not on completion order: with 14 entries, refreshes follow positions 5, 11 and
-	 * 13.
+	 * keyed on completion order: with 14 entries, refreshes follow the 6th, 12th and 14th
+	 * thumbnail to finish.
 	 */
 	public void getImage(){
-		for(int i =0;i<mArray.size();i++){
+		final SendFile[] files = mArray.toArray(new SendFile[0]);
+		final AtomicInteger done = new AtomicInteger();
+		for(int i =0;i<files.length;i++){
 			final int pos = i;
+			final SendFile file = files[i];
 			new Thread(new Runnable() {
 				
 				@Override
 				public void run() {
-					SendFile file = mArray.get(pos);
 					file.setmIcon(MediaStore.Images.Thumbnails.getThumbnail(cr, file.getId(), MediaStore.Images.Thumbnails.MINI_KIND, options));
 					file.setThumbnailBitmap(MediaStore.Images.Thumbnails.getThumbnail(cr, file.getId(), MediaStore.Images.Thumbnails.MICRO_KIND, options));
 					LogManager.d("getImage:"+pos+",file:"+file.getId()+",icon:"+file.getmIcon());
 					// refresh the view every six thumbnails and after the last one
-					if(pos%6 == 5||pos+1 == mArray.size())
+					int n = done.incrementAndGet();
+					if(n%6 == 0||n == files.length)
 					mHandler.sendEmptyMessage(0);
 				}
 			}).start();
