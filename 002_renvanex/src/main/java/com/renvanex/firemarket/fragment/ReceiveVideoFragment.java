@@ -198,8 +198,10 @@ public class ReceiveVideoFragment extends BaseAbListViewFragment implements OnAl
 					freshViewData();
 				}			
 				// After a delete the total becomes the list size, not mAllCount.
-				ReceiveFileActivity.mVideoSum = mArray.size();
+				mAllCount = mArray.size();
+				ReceiveFileActivity.mVideoSum = mAllCount;
 				mSelectCount = 0;
+				ReceiveFileActivity.mSelectVideoCount = mSelectCount;
 				mFListener.onCountChange("ReceiveVideoFragment",
 						ReceiveFileActivity.mVideoSum,
 						ReceiveFileActivity.mSelectVideoCount);
@@ -214,18 +216,19 @@ public class ReceiveVideoFragment extends BaseAbListViewFragment implements OnAl
 	 * and after the last one.
 	 */
 	public void getImage(){
+		final List<SendFile> list = new ArrayList<SendFile>(mArray);
 		new Thread(new Runnable() {
 			
 			@Override
 			public void run() {
-				for(int i =0;i<mArray.size();i++){					
+				for(int i =0;i<list.size();i++){					
 				final int pos = i;
-				SendFile file = mArray.get(pos);
+				SendFile file = list.get(pos);
 				file.setmIcon(MediaStore.Video.Thumbnails.getThumbnail(cr, file.getId(), MediaStore.Images.Thumbnails.MINI_KIND, options));
 				file.setThumbnailBitmap(MediaStore.Video.Thumbnails.getThumbnail(cr, file.getId(), MediaStore.Images.Thumbnails.MICRO_KIND, options));
 				LogManager.d("getImage:"+pos+",file:"+file.getId()+",icon:"+file.getmIcon());
 				// refresh the view every six thumbnails and after the last one
-				if(pos%6 == 5||pos+1 == mArray.size())
+				if(pos%6 == 5||pos+1 == list.size())
 					mHandler.sendEmptyMessage(0);
 				}
 			}
