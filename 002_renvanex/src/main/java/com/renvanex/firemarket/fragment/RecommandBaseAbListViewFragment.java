@@ -126,6 +126,9 @@ public class RecommandBaseAbListViewFragment extends BaseFragment implements Loa
 		mLoadingStub = (ViewStub) view.findViewById(R.id.viewstub_loading_layout);
 		mEmptyStub = (ViewStub) view.findViewById(R.id.viewstub_empty_layout);
 		mInfoStub = (ViewStub) view.findViewById(R.id.viewstub_pulllist);
+		mLoadingView = null;
+		mInfoView = null;
+		mEmptyView = null;
 		// The loading view is shown before initData starts any loading.
 		showView(SHOW_LOADING);
 		initData();
@@ -439,6 +442,7 @@ public class RecommandBaseAbListViewFragment extends BaseFragment implements Loa
 		mPlaceHolderView = new Space(getActivity());
 		if (flowList == null || flowList.size() == 0) {
 			mTranslationSwitch = false;
+			mProgress = 1;
 			// Without a banner, the placeholder only reserves the tab height, the collapsing
 			// animation is switched off and the dark icons are shown.
 			mPlaceHolderView.setLayoutParams(new AbsListView.LayoutParams(0, mTabHeight));
