@@ -54,8 +54,13 @@ public class SelectFragment extends BaseFragment {
 	
 	@Override
 	public void onDestroyView() {
-		getActivity().unregisterReceiver(mItemViewListClickReceiver);
 		super.onDestroyView();
+	}
+
+	@Override
+	public void onDetach() {
+		getActivity().unregisterReceiver(mItemViewListClickReceiver);
+		super.onDetach();
 	}
 
 	@Override
