@@ -61,6 +61,9 @@ public class SendAppFragment  extends BaseAbListViewFragment implements OnSelect
         public void handleMessage(Message msg) 
         {
             super.handleMessage(msg);
+            if (mData == null) {
+                return;
+            }
             SelectFileActivity.mAppSum = mAllCount;
             SelectFileActivity.mSelectAppCount = mSelectCount;
             mFListener.onCountChange("SendAppFragment", SelectFileActivity.mAppSum,SelectFileActivity.mSelectAppCount);
@@ -259,7 +262,7 @@ public class SendAppFragment  extends BaseAbListViewFragment implements OnSelect
 						public int compare(SendFile lhs, SendFile rhs) {
 							if (!isLetter(lhs.getPinyin()))
 							{
-								return -1;
+								return isLetter(rhs.getPinyin()) ? -1 : 0;
 							}
 							else
 								if (!isLetter(rhs.getPinyin()))
@@ -330,7 +333,7 @@ public class SendAppFragment  extends BaseAbListViewFragment implements OnSelect
 			@Override
 			public void onSelectAllAction(String tag, boolean isSelect) {
 				LogManager.d("onSelectAllAction tag:"+tag+",isSelect:"+isSelect);
-				if(tag.equals("SendAppFragment")){
+				if(tag.equals("SendAppFragment") && mArray != null){
 					for(int n=0;n<mArray.size();n++){
 						SendFile file = mArray.get(n);
 						file.setSelect(isSelect);
