@@ -128,6 +128,7 @@ public class SendMusicFragment extends BaseAbListViewFragment implements OnSelec
 				final Cursor cursor = cr.query(
 						MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
 						projection, null, null, "");
+				final List<SendFile> found = new ArrayList<SendFile>();
 				while (cursor != null && cursor.moveToNext()) {
 					long id = cursor
 							.getLong(cursor
@@ -148,10 +149,16 @@ public class SendMusicFragment extends BaseAbListViewFragment implements OnSelec
 	            	sendfile.setSelect(false);
 	            	sendfile.setmType(3);
 	            	if(size > 0){
-	            		mArray.add(sendfile);
+	            		found.add(sendfile);
 	            	}
 				}
-				mAllCount = mArray.size();
+				mHandler.post(new Runnable() {
+					@Override
+					public void run() {
+						mArray.addAll(found);
+						mAllCount = mArray.size();
+					}
+				});
 						
 				if (cursor != null && !cursor.isClosed()) {
 					cursor.close();
