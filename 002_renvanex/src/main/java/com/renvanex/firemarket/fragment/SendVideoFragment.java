@@ -117,12 +117,16 @@ public class SendVideoFragment extends BaseAbListViewFragment implements OnSelec
 				// No selection is given, so every video on external storage is read.
 				Cursor cursor = cr.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, projection, null, null, "");
 				BitmapFactory.Options options = new BitmapFactory.Options();
+				try {
 				while (cursor != null && cursor.moveToNext()) {
 					String folderId = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.BUCKET_ID));
 					String folder = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.BUCKET_DISPLAY_NAME));
 					long fileId = cursor.getLong(cursor.getColumnIndex(MediaStore.Video.Media._ID));
 					String fileName = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.DISPLAY_NAME));
 					String path = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.DATA));
+					if (path == null) {
+						continue;
+					}
 
 					SendFile sendfile = new SendFile();
 					sendfile.setmFileName(fileName);
@@ -139,6 +143,11 @@ public class SendVideoFragment extends BaseAbListViewFragment implements OnSelec
 					// disk.
 					if (size > 0) {
 						mArray.add(sendfile);
+					}
+				}
+				} finally {
+					if (cursor != null && (!cursor.isClosed())) {
+						cursor.close();
 					}
 				}
 				// Set after filtering, so the total matches the number of listed rows.
