@@ -84,7 +84,7 @@ public class TaskFragment extends BaseFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		mChineseTag = "下载任务";
-		MobclickAgent.onError(mActivity);
+		MobclickAgent.onError(getActivity());
 		
 		mImageLoader = ImageLoader.getInstance();
 		mContext = getActivity();
