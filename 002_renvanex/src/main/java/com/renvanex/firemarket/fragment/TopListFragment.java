@@ -250,6 +250,7 @@ public class TopListFragment extends BaseAbListViewFragment implements
 	public void onRequest(String methond , int code , String result) {
 		super.onRequest(methond , code , result);
 		Constants.NET_REQ_DOWNLOADING = false;
+		lastPage = 0;
 		// Code 0 is success. Code -1 on the first page only ends the refresh, while on later pages
 		// it also shows a retry toast.
 		if (code == 0) {
