@@ -48,8 +48,8 @@ public class TopicFragment extends BaseAbListViewFragment implements OnRequestRe
 	 */
 	private boolean mIsGetData;
 	/**
-	 * Page of the last request. loadData sends nothing while mPage still equals it, so one page is
-	 * not requested twice before onRequest advances mPage.
+	 * Page of the pending request. loadData sends nothing while mPage still equals it, so one page
+	 * is not requested twice before onRequest answers and clears it.
 	 */
 	int lastPage;
 	private SaveApkItemAsy mApkItemAsy;
@@ -151,7 +151,7 @@ public class TopicFragment extends BaseAbListViewFragment implements OnRequestRe
 					int position, long id) {
 				// Rows are offset by one: position 1 opens mApkGroup[0], and position 0 maps to no
 				// item.
-				if (position <= mApkGroup.size()) {
+				if (position > 0 && position <= mApkGroup.size()) {
 					ApkItem ai = mApkGroup.get(position - 1);
 					Intent intent = new Intent(getActivity(),
 							CommListActivity.class);
@@ -187,6 +187,7 @@ public class TopicFragment extends BaseAbListViewFragment implements OnRequestRe
 	public void onRequest(String method, int what, String obj) {
 		LogManager.e("method:" + method + "\t json:" + obj);
 		super.onRequest(method, what, obj);
+		lastPage = 0;
 		if (what == 0) {
 			showView(1);
 		} else {
