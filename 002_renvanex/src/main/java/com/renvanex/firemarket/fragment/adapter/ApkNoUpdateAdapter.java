@@ -119,32 +119,33 @@ public class ApkNoUpdateAdapter extends BaseAdapter {
             }
         });
 
-        // Name, versions, icon and size are set only when the package is installed; if the lookup
-        // throws, these views keep whatever the recycled row showed.
+        // The installed version is read from the package; if the lookup throws, only the arrow is
+        // shown. Name, new version, icon and size are set on every bind.
+        mHolder.mNameText.setText(info.getApp_name());
         try {
             android.content.pm.PackageInfo sinfo = pm.getPackageInfo(
                     info.getApp_pname(), 0);
-            mHolder.mNameText.setText(info.getApp_name());
             // An installed version name that is null or blank shows only the arrow.
             if (StringUtils.isBlank(sinfo.versionName))
                 mHolder.mOldVersionText.setText("->");
             else
                 mHolder.mOldVersionText.setText(sinfo.versionName + "  ->");
-            mHolder.mNewVersionText.setText(info.getVersion_name());
-            // Icons load on Wi-Fi, and on other networks unless the setting_showpic preference is
-            // turned off; it defaults to true.
-            if (NetUtils.isWifi() || PreferenceUtil.getInstance(mContext)
-                    .getBoolean("setting_showpic", true)) {
-                imageLoader.displayImage(info.getIcon_url(),
-                        mHolder.mIconImage, options);
-            } else {
-                imageLoader.displayImage("", mHolder.mIconImage, options);
-            }
-
-            mHolder.mSizeText.setText(Utils.getAppSize(info.getApp_size()));
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
+            mHolder.mOldVersionText.setText("->");
         }
+        mHolder.mNewVersionText.setText(info.getVersion_name());
+        // Icons load on Wi-Fi, and on other networks unless the setting_showpic preference is
+        // turned off; it defaults to true.
+        if (NetUtils.isWifi() || PreferenceUtil.getInstance(mContext)
+                .getBoolean("setting_showpic", true)) {
+            imageLoader.displayImage(info.getIcon_url(),
+                    mHolder.mIconImage, options);
+        } else {
+            imageLoader.displayImage("", mHolder.mIconImage, options);
+        }
+
+        mHolder.mSizeText.setText(Utils.getAppSize(info.getApp_size()));
 
         // With a patch, its size is shown and the full size is struck through. Both branches set
         // the flags, so a recycled row never keeps the strike. INVISIBLE keeps the layout space.
