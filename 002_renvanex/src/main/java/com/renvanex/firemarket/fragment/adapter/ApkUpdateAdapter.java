@@ -203,11 +203,16 @@ public class ApkUpdateAdapter extends BaseAdapter implements DownloadObserver {
             mHolder = (ViewHolder) convertView.getTag();
 
         final ApkInfo info = mArray.get(position);
+        android.content.pm.PackageInfo sinfo = null;
         try {
-            android.content.pm.PackageInfo sinfo = pm.getPackageInfo(
+            sinfo = pm.getPackageInfo(
                     info.getApp_pname(), 0);
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
+        }
+        {
             mHolder.mNameText.setText(info.getApp_name());
-            if (StringUtils.isBlank(sinfo.versionName))
+            if (sinfo == null || StringUtils.isBlank(sinfo.versionName))
                 mHolder.mOldVersionText.setText("->");
             else
                 mHolder.mOldVersionText.setText(sinfo.versionName + "  ->");
@@ -233,8 +238,6 @@ public class ApkUpdateAdapter extends BaseAdapter implements DownloadObserver {
             }
 
             mHolder.mSizeText.setText(Utils.getAppSize(info.getApp_size()));
-        } catch (PackageManager.NameNotFoundException e) {
-            e.printStackTrace();
         }
 
         String patchPath = info.getPatch();
