@@ -114,6 +114,7 @@ public class CatalogListAdapter extends BaseAdapter {
 		}
 
 		int size = info.getChildList().size();
+		mHolder.mLayout.setOnClickListener(null);
 		// Rows are recycled, so unused slots are cleared from the end. For size 4, i = 0 and 1
 		// clear slots 5 and 4.
 		for(int i = 0; i < (6 - size); i++){
