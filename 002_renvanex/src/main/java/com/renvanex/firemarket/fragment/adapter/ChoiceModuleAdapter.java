@@ -143,9 +143,10 @@ public class ChoiceModuleAdapter extends BaseAdapter implements AdapterView.OnIt
 			mHolder = (ViewHolder) view.getTag();
 		}
 		
-		// While the flag is set, every bound row has its panel collapsed and released. This keeps
-		// a recycled view from carrying another row's panel.
-		if(mHiddleShowGuessLike){
+		// While the flag is set, or for any row other than the one with the open panel, the bound
+		// row has its panel collapsed and released. This keeps a recycled view from carrying
+		// another row's panel.
+		if(mHiddleShowGuessLike || info != mLastApkInfo){
 			mHolder.mGuessLikeView.setVisibility(View.GONE);
 			mHolder.mLineView.setVisibility(View.GONE);
 			mHolder.mGuessLikeView.destoryView();
@@ -416,12 +417,12 @@ public class ChoiceModuleAdapter extends BaseAdapter implements AdapterView.OnIt
 							// listed.
 							ApkUtils.getInstance(mContext).Compare(info);
 						}
-						mApkInfo.setGuessList(tempList);
 						// The previous panel is closed first so only one stays open.
 						// showOrHiddleGuessLike then records the new one in mLastApkInfo.
 						if(mLastApkInfo != null){
 							showOrHiddleGuessLike(mLastApkInfo,false);
 						}
+						mApkInfo.setGuessList(tempList);
 						// Cleared before showing, so later binds stop collapsing the open panel.
 						mHiddleShowGuessLike = false;
 						showOrHiddleGuessLike(mApkInfo, true);
@@ -481,7 +482,15 @@ public class ChoiceModuleAdapter extends BaseAdapter implements AdapterView.OnIt
 		if(Utils.isNetWorkAvaiable(mContext)){
 			mNetWorkAsyn = new NetWorkAsyn(mContext);
 			mNetWorkAsyn.setMethod("Home-getRelateApps");
-			mNetWorkAsyn.setmResult(this);
+			final ApkInfo requested = apkInfo;
+			mNetWorkAsyn.setmResult(new OnRequestResult() {
+				public void onRequest(String method, int ret, String json) {
+					// Only the response for the latest requested item is attached.
+					if (requested == mApkInfo) {
+						ChoiceModuleAdapter.this.onRequest(method, ret, json);
+					}
+				}
+			});
 			// The app id is the only request parameter. Utils.isChangeMethod selects plain execute
 			// or the shared executor from ExecutorServiceUtil.
 			if(Utils.isChangeMethod()){
