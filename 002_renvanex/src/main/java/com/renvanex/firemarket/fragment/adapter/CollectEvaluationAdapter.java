@@ -50,6 +50,7 @@ public class CollectEvaluationAdapter extends BaseAdapter{
 				.showImageForEmptyUri(R.drawable.banner_bg)
 				.showImageOnFail(R.drawable.banner_bg) // 解码错误进行显示的图片
 				.resetViewBeforeLoading(true) // 确保每次进行加载的时候进行恢复默认图片
+				.imageScaleType(mImageScaleType)
 				.cacheOnDisc(true) // 是否缓存磁盘上
 				.cacheInMemory(true)
 				.bitmapConfig(Bitmap.Config.RGB_565)
