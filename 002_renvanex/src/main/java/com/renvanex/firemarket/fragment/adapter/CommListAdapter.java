@@ -303,7 +303,9 @@ public class CommListAdapter extends BaseAdapter implements
                     adViewHolder.mAdImageView, adOptions);
 
             final AdViewHolder holder = adViewHolder;
-            imageLoader.loadImage(info.getPicture().getImg(),
+            final String imgUrl = info.getPicture().getImg();
+            holder.mAdImgUrl = imgUrl;
+            imageLoader.loadImage(imgUrl,
                     new ImageLoadingListener() {
 
                         @Override
@@ -318,7 +320,8 @@ public class CommListAdapter extends BaseAdapter implements
                         @Override
                         public void onLoadingComplete(String imageUri,
                                                       View view, Bitmap loadedImage) {
-                            if (null != loadedImage) {
+                            if (null != loadedImage && imgUrl != null
+                                    && imgUrl.equals(holder.mAdImgUrl)) {
                                 // setBackground only exists from API 16; older releases need the
                                 // deprecated setBackgroundDrawable.
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
@@ -341,11 +344,12 @@ public class CommListAdapter extends BaseAdapter implements
 
             adViewHolder.mAdLayout.setOnClickListener(new TopicOnClickListener(
                     mContext, info.getPicture(), true));
-            String Ulink = info.getPicture().getLink().toUpperCase();
+            String Ulink = info.getPicture().getLink();
 
             if (Ulink == null) {
-                return null;
+                Ulink = "";
             }
+            Ulink = Ulink.toUpperCase();
 
             // The upper-cased link picks the ad style: "T…" is a theme, "A…" (which covers "AL")
             // an evaluation with HTML intro, all digits an app with a download button, anything
@@ -651,6 +655,7 @@ public class CommListAdapter extends BaseAdapter implements
         TextView mAdThemNameText;
         TextView mAdThemContentText;
         ImageView mAdMark;
+        String mAdImgUrl;
 
         LinearLayout mAdLayout;
     }
