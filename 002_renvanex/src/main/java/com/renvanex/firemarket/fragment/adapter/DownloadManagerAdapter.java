@@ -429,6 +429,7 @@ public class DownloadManagerAdapter extends BaseAdapter implements
 			// on the UI thread.
 			if (state == 3 || state == 0) {
 				mArray.remove(index);
+				openId = -1;
 				if (getCount() == 0 && callback != null) {
 					callback.handleClearEvent();
 				}
