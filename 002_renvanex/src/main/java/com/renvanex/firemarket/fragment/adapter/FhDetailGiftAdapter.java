@@ -39,8 +39,8 @@ public class FhDetailGiftAdapter extends BaseAdapter implements OnRequestResult{
 	private FhAsyncImageLoader mAsyncImageLoader;
 	private NetWorkAsyn mNetAsyn;
 	/**
-	 * Gift of the most recent claim request. onRequest updates this one, so if a second claim
-	 * starts before the first reply, the reply is applied to the second gift.
+	 * Gift of the claim whose reply is being handled. Each request sets it before onRequest runs,
+	 * so every reply is applied to the gift it was requested for.
 	 */
 	private FhGiftVO mGetFhGiftVO;
 	private ProgressDialog mProgressDialog;
@@ -122,8 +122,7 @@ public class FhDetailGiftAdapter extends BaseAdapter implements OnRequestResult{
 		final ApkInfo app = fhGiftVO.getApkInfo();
 		if(app != null){	
 			String iconUrl = app.getIcon_url();	
-			// If the URL is null or empty, the icon is not reset and keeps whatever the recycled
-			// view last showed.
+			// If the URL is null or empty, the default icon is shown.
 			if(iconUrl != null && iconUrl.length() > 0){
 				// A cached drawable may come back at once. Otherwise the default icon is shown now
 				// and the callback sets the image once it loads.
@@ -140,6 +139,8 @@ public class FhDetailGiftAdapter extends BaseAdapter implements OnRequestResult{
 				}else{
 					mHoldView.iconImageView.setImageResource(R.drawable.fh_gift_app_default_icon);
 				}
+			}else{
+				mHoldView.iconImageView.setImageResource(R.drawable.fh_gift_app_default_icon);
 			}
 		}else{
 			mHoldView.iconImageView.setImageResource(R.drawable.fh_gift_app_default_icon);		
@@ -169,14 +170,20 @@ public class FhDetailGiftAdapter extends BaseAdapter implements OnRequestResult{
 		Button mGetButton;
 	}
 	
-	protected void getGift(FhGiftVO fhGiftVO) {
+	protected void getGift(final FhGiftVO fhGiftVO) {
 		if(Utils.isNetWorkAvaiable(mContext)){
 			mGetFhGiftVO = fhGiftVO;
 			// A new task is created per claim. Both branches pass appid then gid and differ only
 			// in how the task is scheduled.
 			mNetAsyn = new NetWorkAsyn(mContext);
 			mNetAsyn.setMethod("Gift-getCode");
-			mNetAsyn.setmResult(this);	
+			mNetAsyn.setmResult(new OnRequestResult() {
+				@Override
+				public void onRequest(String method, int code, String json) {
+					mGetFhGiftVO = fhGiftVO;
+					FhDetailGiftAdapter.this.onRequest(method, code, json);
+				}
+			});
 			
 			if(mProgressDialog != null &&!mProgressDialog.isShowing()){
 				mProgressDialog.show();
@@ -245,14 +252,14 @@ public class FhDetailGiftAdapter extends BaseAdapter implements OnRequestResult{
 				String msg = null;
 				try {
 						JSONObject jObject = new JSONObject(json);
-						// optString gives an empty string when "data" is missing, so the fallback
-						// text below is used only when the reply is not valid JSON.
+						// optString gives an empty string when "data" is missing; the fallback
+						// text below covers that and a reply that is not valid JSON.
 						msg = jObject.optString("data");
 				} catch (Exception e) {
 						e.printStackTrace();
 				}
 				
-				if(msg == null){
+				if(msg == null || msg.length() == 0){
 					msg = "领取失败,请稍后再试";
 				}
 				
