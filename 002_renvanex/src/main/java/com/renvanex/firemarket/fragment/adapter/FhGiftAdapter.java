@@ -42,8 +42,8 @@ public class FhGiftAdapter extends BaseAdapter implements OnRequestResult{
 	private FhAsyncImageLoader mAsyncImageLoader;
 	private NetWorkAsyn mNetAsyn;
 	/**
-	 * Gift of the most recent claim request. onRequest updates this one, so if a second claim
-	 * starts before the first reply, the reply is applied to the second gift.
+	 * Gift of the claim whose reply is being handled. Each request's callback sets it to that
+	 * request's gift before onRequest runs.
 	 */
 	private FhGiftVO mGetFhGiftVO;
 	private ProgressDialog mProgressDialog;
@@ -140,8 +140,7 @@ public class FhGiftAdapter extends BaseAdapter implements OnRequestResult{
 		final ApkInfo app = fhGiftVO.getApkInfo();
 		if(app != null){	
 			String iconUrl = app.getIcon_url();	
-			// If the URL is null or empty, the icon is not reset and keeps the recycled view's
-			// image.
+			// If the URL is null or empty, the icon is reset to the default image.
 			if(iconUrl != null && iconUrl.length() > 0){
 				Drawable drawable = mAsyncImageLoader.loadDrawable(iconUrl, mHoldView.iconImageView, new FhAsyncImageLoader.ImageCallback() {
 					@Override
@@ -156,6 +155,8 @@ public class FhGiftAdapter extends BaseAdapter implements OnRequestResult{
 				}else{
 					mHoldView.iconImageView.setImageResource(R.drawable.fh_gift_app_default_icon);
 				}
+			}else{
+				mHoldView.iconImageView.setImageResource(R.drawable.fh_gift_app_default_icon);
 			}
 		}else{
 			mHoldView.iconImageView.setImageResource(R.drawable.fh_gift_app_default_icon);		
@@ -207,7 +208,14 @@ public class FhGiftAdapter extends BaseAdapter implements OnRequestResult{
 			mGetFhGiftVO = fhGiftVO;
 			mNetAsyn = new NetWorkAsyn(mContext);
 			mNetAsyn.setMethod("Gift-getCode");
-			mNetAsyn.setmResult(this);	
+			final FhGiftVO requestGift = fhGiftVO;
+			mNetAsyn.setmResult(new OnRequestResult() {
+				@Override
+				public void onRequest(String method, int code, String json) {
+					mGetFhGiftVO = requestGift;
+					FhGiftAdapter.this.onRequest(method, code, json);
+				}
+			});
 			
 			// Shown only if not already up; onRequest dismisses it on any reply.
 			if(mProgressDialog != null &&!mProgressDialog.isShowing()){
@@ -285,14 +293,14 @@ public class FhGiftAdapter extends BaseAdapter implements OnRequestResult{
 				String msg = null;
 				try {
 						JSONObject jObject = new JSONObject(json);
-						// optString gives an empty string when "data" is missing, so the fallback
-						// text below is used only when the reply is not valid JSON.
+						// optString gives an empty string when "data" is missing; the fallback
+						// text below covers that and a reply that is not valid JSON.
 						msg = jObject.optString("data");
 				} catch (Exception e) {
 						e.printStackTrace();
 				}
 				
-				if(msg == null){
+				if(msg == null || msg.length() == 0){
 					msg = "领取失败,请稍后再试";
 				}
 				
