@@ -107,10 +107,12 @@ public class GridListAdapter extends BaseAdapter {
         // The section position is kept on the grid view, so the click listener resolves the
         // section this recycled view now shows.
         mHolder.mGridView.setTag(position);
-        // ArrayList.add(index, …) needs position ≤ size. Sections must first be bound in order
-        // from 0.
+        // The list is padded with nulls up to position, so sections may be bound in any order.
         if (mAdapter.size() <= position || mAdapter.get(position) == null) {
-            mAdapter.add(position, new GridItemAdapter(mContext, item.parseExtra2List(), imageLoader,
+            while (mAdapter.size() <= position) {
+                mAdapter.add(null);
+            }
+            mAdapter.set(position, new GridItemAdapter(mContext, item.parseExtra2List(), imageLoader,
                     mItemActionlistener));
         }
 
