@@ -197,10 +197,8 @@ public class HistoryAdapter extends BaseAdapter implements AdapterView.OnItemCli
             
             @Override
             public void onClick(View v) {
-                info.setDownSize(0);
                 int[] start_location = new int[2];
                 downloadBtn.getLocationInWindow(start_location);
-                DownloadManager.startDownload(info, 0, 0, "", context);
                 // Removal runs only while the dialog is still showing, so a repeated tap after
                 // dismissal cannot delete a second item.
                 if (delDialog != null && delDialog.isShowing())
