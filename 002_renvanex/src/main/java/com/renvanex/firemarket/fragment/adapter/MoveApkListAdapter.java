@@ -130,6 +130,9 @@ public class MoveApkListAdapter extends BaseAdapter {
 		mHolder.mUnintallBtn.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				if (moveAppVO.isCurState()) {
+					return;
+				}
 				// With root the move is handed to ApkMoveUtil, which answers by the move_finish broadcast.
 				if (isRoot) {
 					moveAppVO.setCurState(true);
