@@ -111,9 +111,9 @@ public class NewGameCommListAdapter extends BaseAdapter implements
             mHolder = (ViewHolder) mView.getTag();
         }
         ApkInfo apkInfo = mInfo.getApkInfo(mContext);
-        // When the Picture yields no ApkInfo, nothing is rebound and the row keeps what it already
-        // showed.
+        // When the Picture yields no ApkInfo, the app fields are cleared and the button is hidden.
         if (apkInfo != null) {
+            mHolder.mDownloadBtn.setVisibility(View.VISIBLE);
             mHolder.mNameText.setText(apkInfo.getApp_name());
             mHolder.mDownloadBtn.reSet(apkInfo.getStatus(), apkInfo.getPersent(),
                     apkInfo.getProgressApp_size_str());
@@ -131,6 +131,13 @@ public class NewGameCommListAdapter extends BaseAdapter implements
             }
 
             mHolder.mDownloadBtn.setButtonClickListener(clickButtonListener);
+        } else {
+            mHolder.mNameText.setText("");
+            mHolder.mDownCountText.setText("");
+            mHolder.mDownloadBtn.setExtraInt(positon);
+            mHolder.mDownloadBtn.setVisibility(View.INVISIBLE);
+            imageLoader.displayImage(mInfo.getUrl(),
+                    mHolder.mImage, options);
         }
 
         return mView;
@@ -323,7 +330,7 @@ public class NewGameCommListAdapter extends BaseAdapter implements
                         if (mInfo.getApkInfo(mContext) != null) {
                             mHolder.mDownloadBtn.reSet(mInfo.getApkInfo(mContext)
                                     .getStatus(), mInfo.getApkInfo(mContext).getPersent(),
-                                    mInfo.getApkInfo(mContext).getApp_size_str());
+                                    mInfo.getApkInfo(mContext).getProgressApp_size_str());
                         }
                     }
                 }
