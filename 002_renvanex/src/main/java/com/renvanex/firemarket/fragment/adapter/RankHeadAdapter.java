@@ -308,7 +308,7 @@ public class RankHeadAdapter extends BaseAdapter implements
                     ViewHolder mHolder = (ViewHolder) view.getTag();
                     if (mHolder != null) {
                         mHolder.mDownloadBtn.reSet(info.getStatus(),
-                                info.getPersent(), info.getApp_size_str());
+                                info.getPersent(), info.getProgressApp_size_str());
                     }
                 }
             }
@@ -351,6 +351,7 @@ public class RankHeadAdapter extends BaseAdapter implements
                 ApkInfo apkInfo = mArray.get(position);
 
                 int[] start_location = new int[2];
+                actionButton.getLocationOnScreen(start_location);
                 mItemActionlistener.onStartDownload(apkInfo, start_location[0],
                         start_location[1], null);
 
