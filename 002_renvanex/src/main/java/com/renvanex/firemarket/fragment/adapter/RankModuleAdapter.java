@@ -189,6 +189,8 @@ public class RankModuleAdapter extends BaseAdapter implements
             mHolder.mNoImageView.setImageResource(R.drawable.fh_rank_no1_bg);
         } else if (postion == 2) {
             mHolder.mNoImageView.setImageResource(R.drawable.fh_rank_no3_bg);
+        } else {
+            mHolder.mNoImageView.setImageDrawable(null);
         }
 
         mHolder.mDownloadBtn.setButtonClickListener(clickButtonListener);
@@ -268,7 +270,7 @@ public class RankModuleAdapter extends BaseAdapter implements
                     ViewHolder mHolder = (ViewHolder) view.getTag();
                     if (mHolder != null) {
                         mHolder.mDownloadBtn.reSet(info.getStatus(),
-                                info.getPersent(), info.getApp_size_str());
+                                info.getPersent(), info.getProgressApp_size_str());
                     }
                 }
             }
@@ -311,6 +313,7 @@ public class RankModuleAdapter extends BaseAdapter implements
                 ApkInfo apkInfo = mArray.get(position);
 
                 int[] start_location = new int[2];
+                actionButton.getLocationOnScreen(start_location);
                 mItemActionlistener.onStartDownload(apkInfo, start_location[0],
                         start_location[1], null);
 
