@@ -85,6 +85,7 @@ public class ReceiveImgAdapter extends BaseAdapter{
 			RelativeLayout.LayoutParams para=new RelativeLayout.LayoutParams(mimgWidth, mimgWidth);
 			mHolder.mIconImage.setLayoutParams(para);
 			SendFile sendFile=mArray.get(position);
+			mHolder.mIconImage.setImageDrawable(null);
 			// A thumbnail already cached on the SendFile is used directly. Only items with a
 			// thumbnail icon but no bitmap go through the async loader.
 			if(sendFile.getThumbnailBitmap() !=null){
