@@ -207,6 +207,7 @@ public class SearchResultListAdapter extends BaseAdapter implements AdapterView.
             }
             mHolder.mOfficial.setVisibility(View.VISIBLE);
         } else {
+            mHolder.mNameText.setLayoutParams(new LinearLayout.LayoutParams(-2, -2));
             mHolder.mOfficial.setVisibility(View.GONE);
         }
         return convertView;
