@@ -76,7 +76,9 @@ public class SendAppItemAdapter extends BaseAdapter{
 		{
 			mHolder = (ViewHolder) view.getTag();
 		}
-		SendFile info = mArray.get(position);
+		final SendFile info = mArray.get(position);
+		mHolder.mBoundFile = info;
+		final ViewHolder holder = mHolder;
 	
 			// The thumbnail is kept on the SendFile, so rebinding the same row doesn't load the
 			// icon again.
@@ -88,7 +90,7 @@ public class SendAppItemAdapter extends BaseAdapter{
 			{
 				// A bitmap returned at once is shown and cached. Otherwise the default icon stays
 				// until the callback fires with a bitmap. The callback then sets it on the given
-				// view and caches it on the SendFile.
+				// view if the row still shows this item, and caches it on the SendFile.
 				mBitmap = mAsyncImageLoader.loadDrawable(info.getPackageName(),mHolder.mIconImage,mContext,info,
 						new AsyncImageLoader.ImageCallback() {
 							@Override
@@ -96,7 +98,10 @@ public class SendAppItemAdapter extends BaseAdapter{
 									ImageView imageView,String imageByte,SendFile sendFile) {
 								if(imageView!=null && bitmap!=null)
 								{
-									imageView.setImageBitmap(bitmap);
+									if(holder.mBoundFile == info)
+									{
+										imageView.setImageBitmap(bitmap);
+									}
 									if(sendFile!=null){
 										sendFile.setThumbnailBitmap(bitmap);
 									}
@@ -138,5 +143,6 @@ public class SendAppItemAdapter extends BaseAdapter{
 		public ImageView  mIconImage;
 		public TextView mNameText;
 		public CheckBox mCheck;
+		public SendFile mBoundFile;
 	}
 }
