@@ -277,6 +277,9 @@ public class EvaluationActivity extends BaseTitleActivity implements View.OnClic
 		int btnId = v.getId();
 		switch (btnId) {
 			case R.id.collect_button:
+				if(mInfo==null){
+					break;
+				}
 				// Each click flips the stored collect state and then repaints the button to match.
 				if(mCollectState){
 					addOrDeleteCollectApp(false);
@@ -395,9 +398,13 @@ public class EvaluationActivity extends BaseTitleActivity implements View.OnClic
 	 final class JavaScriptInterface {
 		@JavascriptInterface
 		public void toAppDetailsView(){
+			ApkInfo info=mInfo;
+			if(info==null){
+				return;
+			}
 			Intent intent=new Intent(EvaluationActivity.this, ApkDetailsActivity.class);
-			intent.putExtra("apkpkg",mInfo.getApp_pname());
-			intent.putExtra("apkid", mInfo.getAppid());
+			intent.putExtra("apkpkg",info.getApp_pname());
+			intent.putExtra("apkid", info.getAppid());
 			startActivity(intent);
 		}
 	}
