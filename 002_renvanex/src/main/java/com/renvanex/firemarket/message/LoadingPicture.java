@@ -27,6 +27,7 @@ public class LoadingPicture {
 	private PreferenceUtil mPreferenceUtil;// SharedPreferences帮助类
 	private Context mContext;
 	private HttpHandler<File> downloadHandler;
+	private volatile boolean destroyed;
 
 	public LoadingPicture(Context mContext) {
 		super();
@@ -97,6 +98,7 @@ public class LoadingPicture {
 
 	// 停止下载
 	public void destory() {
+		destroyed = true;
 		if (downloadHandler != null) {
 			downloadHandler.cancel();
 		}
@@ -127,12 +129,14 @@ public class LoadingPicture {
 				// fetched again while that file exists.
 				if (!savePath.equals(oldFilePath)
 						|| !new File(savePath).exists()) {
+					InputStream is = null;
+					FileOutputStream fos = null;
 					try {
 						URL url = new URL(picUrl);
 						URLConnection conn = url.openConnection();
 						conn.connect();
 						// 获取文件大小
-						InputStream is = conn.getInputStream();
+						is = conn.getInputStream();
 						// An unknown (-1) or zero length aborts the download before the output
 						// file is created. The generic catch absorbs this, so nothing is recorded.
 						int fileSize = conn.getContentLength();
@@ -140,26 +144,42 @@ public class LoadingPicture {
 							throw new RuntimeException("无法获知文件大小 ");
 						if (is == null)
 							throw new RuntimeException("无法获取文件");
-						FileOutputStream fos = new FileOutputStream(savePath);
+						fos = new FileOutputStream(savePath);
 						byte[] buf = new byte[1024];
 						int numread = 0;
-						while ((numread = is.read(buf)) != -1) {
+						while (!destroyed && (numread = is.read(buf)) != -1) {
 							fos.write(buf, 0, numread);
 						}
 						is.close();
 						fos.close();
 						// Reached only after the full copy, so a failed download leaves the
 						// previous path in place.
-						mPreferenceUtil.setPrefrence(
-								"loading_logo_path",
-								savePath);
+						if (!destroyed)
+							mPreferenceUtil.setPrefrence(
+									"loading_logo_path",
+									savePath);
+						else
+							new File(savePath).delete();
 					} catch (MalformedURLException e) {
 						e.printStackTrace();
 					} catch (Exception e) {
 						e.printStackTrace();
+					} finally {
+						closeQuietly(is);
+						closeQuietly(fos);
 					}
 				}
 			}
 		}).start();
+	}
+
+	private static void closeQuietly(java.io.Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
 	}
 }
