@@ -124,11 +124,12 @@ public class ServerMessageCheck {
 					intentContent.putExtra(PARAMS_ID, id);
 
 					LogManager.d("showNotification:" + mId);
+					mPIContent = null;
 					try {
 						// Routing by prefix: "HTTP" opens BFLuckyActivity, "T" opens a topic list,
 						// "A" opens EvaluationActivity, and a leading digit opens
 						// ApkDetailsActivity. If nothing matches or building the intent throws,
-						// mPIContent keeps the value from an earlier call (null on the first).
+						// mPIContent stays null.
 						if (mId.startsWith("HTTP")) {
 							intentContent.setClass(mContext,
 									BFLuckyActivity.class);
