@@ -62,7 +62,7 @@ public class ApkInfo extends AbstractModel<ApkInfo> implements Serializable {
 	private String sake;
 	private Picture picture;
 	private List<ApkInfo> guessList;
-	private Drawable iconDrawable;
+	private transient Drawable iconDrawable;
 	
 	public String getSake() {
 		return sake;
