@@ -364,6 +364,9 @@ public class ApkItem extends AbstractModel<ApkInfo> implements Serializable {
 	public List<ApkInfo> parseExtra2List(){
 		List<ApkInfo> ApkInfoList=new ArrayList<ApkInfo>();
 		try {
+			if (getExtra()==null) {
+				return ApkInfoList;
+			}
 			JSONArray obj=new JSONArray(getExtra());
 			if(obj!=null){
 				ApkInfoList=JSONUtil.parseJSONArray(obj,ApkInfo.class);
@@ -377,6 +380,9 @@ public class ApkItem extends AbstractModel<ApkInfo> implements Serializable {
 	public List<NecApkInfo> parseExtra2NecList(){
 		List<NecApkInfo> ApkInfoList=new ArrayList<NecApkInfo>();
 		try {
+			if (getExtra()==null) {
+				return ApkInfoList;
+			}
 			JSONArray obj=new JSONArray(getExtra());
 			if(obj!=null){
 				ApkInfoList=JSONUtil.parseJSONArray(obj,NecApkInfo.class);
