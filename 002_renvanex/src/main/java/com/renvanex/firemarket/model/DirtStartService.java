@@ -54,12 +54,14 @@ public class DirtStartService extends Service {
 			if ("com.renvanex.firefly.connect".equals(intent.getAction())) {
 				setUpNotification();
 			}else if("com.renvanex.firefly.disconnect".equals(intent.getAction())){
-				closeService();
+				stopSelf();
 			}else if("com.renvanex.firefly.usb.disconnect".equals(intent.getAction())){
 				JSONObject obj=new JSONObject();
 				try {
 					obj.put("pcid",computeName);
-					mServerSocketThread.socketTh.sendMsg(MsgUtils.sendPackage(obj.toString(), (short)20));
+					if (mServerSocketThread!=null && mServerSocketThread.socketTh!=null) {
+						mServerSocketThread.socketTh.sendMsg(MsgUtils.sendPackage(obj.toString(), (short)20));
+					}
 					closeService();
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -183,7 +185,9 @@ public class DirtStartService extends Service {
 				//开启服务线程，监听是否有客户端连接
 				mState=true;
 				while (mState) {
-					socket=serverSocket.accept();
+					Socket client=serverSocket.accept();
+					closeClientSocket();
+					socket=client;
 					socketTh=new SocketThread(socket,mHandler,mContext);
 					LogManager.e("USB ========服务启动 ========有连接来了");
 					new Thread(socketTh).start();
