@@ -96,10 +96,10 @@ public class PcWifiConnectVO implements Serializable {
 
 	@Override
 	public boolean equals(Object o) {
-		// Equal when the pcids match, otherwise identity. The argument's mPcid is dereferenced
-		// directly, so it must be set.
+		// Equal when the pcids match, otherwise identity. An argument whose mPcid is not set
+		// falls back to identity.
 		PcWifiConnectVO apkInfo = (PcWifiConnectVO) o;
-		if (apkInfo.mPcid.equals(this.mPcid)) {
+		if (apkInfo.mPcid != null && apkInfo.mPcid.equals(this.mPcid)) {
 			return true;
 		} else {
 			return super.equals(o);
