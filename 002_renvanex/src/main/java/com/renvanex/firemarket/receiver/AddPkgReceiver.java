@@ -36,6 +36,7 @@ public class AddPkgReceiver extends BroadcastReceiver {
         // "com.example.app".
         String pkgName = intent.getData().getSchemeSpecificPart();
         String action = intent.getAction();
+        boolean replacing = intent.getBooleanExtra(Intent.EXTRA_REPLACING, false);
 
         // The DAOs are created on first use by this receiver instance and reused after that.
         if (mDao == null) {
@@ -59,7 +60,7 @@ public class AddPkgReceiver extends BroadcastReceiver {
 
         }
 
-        if (Intent.ACTION_PACKAGE_ADDED.equals(action)
+        if ((Intent.ACTION_PACKAGE_ADDED.equals(action) && !replacing)
                 || Intent.ACTION_PACKAGE_REPLACED.equals(action)) {
 
 			/* 在本地APK列表删除 */
@@ -113,7 +114,7 @@ public class AddPkgReceiver extends BroadcastReceiver {
             }catch(Throwable  e){
                 throw e;
             }
-        } else if (Intent.ACTION_PACKAGE_REMOVED.equals(action)) {
+        } else if (Intent.ACTION_PACKAGE_REMOVED.equals(action) && !replacing) {
             mLocalInfoDao.deleteAppinfoByTypeAndPkg(pkgName);
 
             // A removed package is reported with version 0.
