@@ -75,16 +75,16 @@ public class ConnectionChangeReceiver extends BroadcastReceiver {
                         // On Wi-Fi, every failed download restarts without asking. On mobile data,
                         // a dialog opens only if the app is in the foreground; in the background
                         // nothing restarts.
-                        if (wifiNetInfo.isConnected()) {
+                        if (wifiNetInfo != null && wifiNetInfo.isConnected()) {
                             startDownload(mApkInfoList);
                         } else {
                                 if (Utils.isApplicationBroughtToBackground(mContext)) {
                                     //在后台
                                 } else {
                                     //在前台
-                                    if (wifiNetInfo.isConnected()) {
+                                    if (wifiNetInfo != null && wifiNetInfo.isConnected()) {
                                         //wifi连接
-                                    } else if (mobNetInfo.isConnected()) {
+                                    } else if (mobNetInfo != null && mobNetInfo.isConnected()) {
                                         Intent intent1 = new Intent(mContext, DownloadDialogActivity.class);
                                         // NEW_TASK is required because the activity is started
                                         // from a receiver context, not from an activity.
