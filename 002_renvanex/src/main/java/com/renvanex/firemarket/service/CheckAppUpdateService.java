@@ -196,6 +196,9 @@ public class CheckAppUpdateService extends Service {
 							localAppInfos = mSQLLocalApkInfoList
 									.get(mSQLLocalApkInfoList
 											.indexOf(localAppInfos));
+							if (localAppInfos.getVersionCode() != packageInfo.versionCode) {
+								localAppInfos.setApkmd5(null);
+							}
 						}
 
 						localAppInfos.setApp_name(packageInfo.applicationInfo
@@ -286,7 +289,7 @@ public class CheckAppUpdateService extends Service {
 				@Override
 				public void run() {
 					String result = getRequestParams(mTempLocalApkInfoList);
-					httpRequest(result);
+					httpRequest(result, true);
 				}
 			}).start();
 		}
@@ -297,6 +300,10 @@ public class CheckAppUpdateService extends Service {
 	 * @param param 请求参数
 	 * */
 	public void httpRequest(String param) {
+		httpRequest(param, false);
+	}
+
+	private void httpRequest(String param, final boolean paged) {
 		mNetWorkPostAsyn = new NetWorkPostAsyn(getApplicationContext());
 		mNetWorkPostAsyn.setMethod("App-checkUpdate");
 		mNetWorkPostAsyn.setmResult(new OnRequestResult() {
@@ -313,11 +320,11 @@ public class CheckAppUpdateService extends Service {
 					// check after five minutes.
 					return;
 				}
-				// Only a full scan advances mPage, so a single-package request ends after its one
-				// response.
-				if (mPage > 0)
+				// Only a full scan's page requests advance mPage; a single-package request ends after
+				// its one response, unless a running full scan will close the service.
+				if (paged)
 					httpPageRequest();
-				else
+				else if (!isRuning)
 					closeService();
 			}
 
@@ -342,6 +349,7 @@ public class CheckAppUpdateService extends Service {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		mHandler.removeMessages(FLAG);
 		if(mSQLLocalApkInfoList != null)
 			mSQLLocalApkInfoList.clear();
 		if(mLocalApkInfoList != null)
