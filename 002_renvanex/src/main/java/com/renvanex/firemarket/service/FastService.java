@@ -379,23 +379,24 @@ public class FastService extends Service {
                                     intent.putExtra("device", mMobileName);
                                     sendBroadcast(intent); //发送广播，连接成功
                                     LogManager.e(" 发送握手信息");
-                                    // mList is rebuilt from mSendList on this thread, and the
-                                    // handshake sends its size together with mFileTotalSize.
+                                    // mList is rebuilt from mSendList before the thread starts, and
+                                    // the handshake sends its size together with mFileTotalSize.
+                                    if(mList==null){
+                                        mList = new ArrayList<SendFile>();
+                                    }else{
+                                        mList.clear();
+                                    }
+                                    mList.addAll(mSendList);
+                                    final int listSize = mList.size();
                                     new Thread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            if(mList==null){
-                                                mList = new ArrayList<SendFile>();
-                                            }else{
-                                                mList.clear();
-                                            }
-                                            mList.addAll(mSendList);
                                             if(mList!=null){
                                                 mClientThread = new SendClientSocket(getApplicationContext(), mIp,mPort, null);
                                                 boolean conected = mClientThread.getSocketState();
                                                 if (conected) {
                                                     LogManager.e("send hand succ!");
-                                                    mClientThread.sendHandler(mList.size(),mFileTotalSize);
+                                                    mClientThread.sendHandler(listSize,mFileTotalSize);
                                                     // Only version 1 is treated as matching. Any other
                                                     // value is broadcast so the screen can warn the
                                                     // user.
@@ -611,6 +612,7 @@ public class FastService extends Service {
         // The task iterates a copy, so later changes to mSendUtils.mhaHashMap do not touch the
         // running iteration. A null source gives an empty copy, and the result is an empty list.
         Hashtable<String, SendFile> haHashMap = new Hashtable<String, SendFile>();
+        mFileTotalSize = 0;
         if(mSendUtils.mhaHashMap!=null){
             LogManager.d("mSendUtils.mhaHashMap"+mSendUtils.mhaHashMap.size());
             haHashMap.putAll(mSendUtils.mhaHashMap);
@@ -667,7 +669,7 @@ public class FastService extends Service {
             if (mSendThreadList == null || mSendThreadList.size() == 0) {
                 mConnecting=false;
                 // mList has never been filled here, so the round ends as soon as no sending thread
-                // remains. The same totalCount - hasSendCount rule applies.
+                // remains. The error count is derived from totalCount - hasSendCount.
                 errorCount=totalCount - hasSendCount;
                 Intent intent = new Intent(Constant.BORADCAST_AP_END_SEND);
                 intent.putExtra("errorCount",errorCount );
@@ -697,10 +699,7 @@ public class FastService extends Service {
             } else {
                 if (mSendThreadList == null || mSendThreadList.size() == 0) {
                     mConnecting=false;
-                    // The end result overwrites the per-failure counts with the files never handed
-                    // to a thread. For example, totalCount 5 and hasSendCount 3 give errorCount 2.
-                    // hasSendCount grows when a thread is queued, not when a file succeeds.
-                    errorCount=totalCount-hasSendCount;
+                    // The end result reports the per-failure counts gathered during the round.
                     Intent intent = new Intent(Constant.BORADCAST_AP_END_SEND);
                     intent.putExtra("errorCount",errorCount );
                     LogManager.d("checkSendFile errorcount 1:"+errorCount);
