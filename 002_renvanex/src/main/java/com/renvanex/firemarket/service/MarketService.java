@@ -162,6 +162,8 @@ public class MarketService extends Service {
 			mMessageCheck.stop();
 		if (mLoadingPicture != null)
 			mLoadingPicture.destory();
+		closeServiceSocket();
+		super.onDestroy();
 	}
 
 	private Handler mHandler = new Handler() {
