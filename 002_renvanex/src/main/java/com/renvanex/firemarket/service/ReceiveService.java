@@ -73,7 +73,9 @@ public class ReceiveService extends Service {
 				if (mClientThread != null) {
 					mClientThread.sendDeleteMessage(path);
 				}
-				mServerSocketThread.remove(path);
+				if (mServerSocketThread != null) {
+					mServerSocketThread.remove(path);
+				}
 			}
 		} else if (action.equals(Constant.ACTION_CONNECT_CLOSE)) {
 
