@@ -283,9 +283,10 @@ public class UpdateManagerService extends Service {
 
 		@Override
 		protected ByteArrayOutputStream doInBackground(String... params) {
+			HttpURLConnection conn = null;
 			try {
 				URL url = new URL(params[0]);
-				HttpURLConnection conn = (HttpURLConnection) url
+				conn = (HttpURLConnection) url
 						.openConnection();
 				conn.setConnectTimeout(60 * 1000);
 				conn.setRequestMethod("GET");
@@ -304,7 +305,7 @@ public class UpdateManagerService extends Service {
 					outstream.write(bytes, 0, readcount);
 					bytes = new byte[readcount];
 					readcount = is.read(bytes);
-					curpercent = outstream.size() * 100 / k;
+					curpercent = (int) ((long) outstream.size() * 100 / k);
 					if (curpercent != 100 && curpercent - percent >= 2) {
 						percent = curpercent;
 						publishProgress(percent);
@@ -319,6 +320,10 @@ public class UpdateManagerService extends Service {
 			} catch (Exception e) {
 
 				e.printStackTrace();
+			} finally {
+				if (conn != null) {
+					conn.disconnect();
+				}
 			}
 			return null;
 		}
