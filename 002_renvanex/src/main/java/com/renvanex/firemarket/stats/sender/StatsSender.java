@@ -132,8 +132,8 @@ public class StatsSender implements ISender {
             @Override
             public void run() {
             	
-            	// If encoding or the request throws, the exception is swallowed and the listener
-            	// is never called.
+            	// If encoding or the request throws, the exception is logged and the listener
+            	// gets a null result.
             	try {
 					LogManager.d(String.format(Locale.getDefault(), "send info1" + "(%d): %s", info.length(), info));
 					
@@ -167,6 +167,10 @@ public class StatsSender implements ISender {
 					}
 
 				} catch (Exception e) {
+					LogManager.d(String.format(Locale.getDefault(), "send error:%s", e));
+					if (listener != null) {
+						listener.onSendResult(null);
+					}
 				}
             }
         });
