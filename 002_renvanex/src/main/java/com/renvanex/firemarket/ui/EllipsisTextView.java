@@ -126,6 +126,7 @@ public class EllipsisTextView extends TextView {
 		if (!programmaticChange) {
 			fullText = text.toString();
 			isStale = true;
+			isEllipsized = false;
 		}
 	}
 
@@ -182,14 +183,13 @@ public class EllipsisTextView extends TextView {
 
 						workingText = getIndent() + workingText;
 					}
+					workingText = workingText + ELLIPSIS;
+					isEllipsized = true;
 				} catch (Exception e) {
 					Log.w(TAG, e);
 					workingText = getIndent() + fullText.trim();
 					isEllipsized = false;
 				}
-
-				workingText = workingText + ELLIPSIS;
-				isEllipsized = true;
 			} else {
 				isEnough = true;
 			}
