@@ -94,6 +94,10 @@ public class GridLetterIndicator extends LinearLayout implements AbsListView.OnS
 			}
 			// The scroll listener is attached only when data is non-null.
 			mGridView.setOnScrollListener(this);
+			TextView tvOld = (TextView) llMain.getChildAt(mIndex);
+			if(tvOld != null){
+				tvOld.setTextColor(getResources().getColor(R.color.letter_indicator_text_normal));
+			}
 			mIndex = 0;
 		}
 	}
@@ -202,6 +206,7 @@ public class GridLetterIndicator extends LinearLayout implements AbsListView.OnS
 			break;
 		//弹起
 		case MotionEvent.ACTION_UP:
+		case MotionEvent.ACTION_CANCEL:
 			// Auto-sync is turned back on after 100 ms, so the onScroll caused by setSelection
 			// does not override the touched letter.
 			postDelayed(new Runnable() {
