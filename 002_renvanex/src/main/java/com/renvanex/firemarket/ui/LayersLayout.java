@@ -65,8 +65,10 @@ public class LayersLayout extends FrameLayout {
 		{
 			int[] location=new int[2];
 			viewFlow.getLocationOnScreen(location);
-			int left=location[0];
-			int top=location[1];
+			int[] ownLocation=new int[2];
+			getLocationOnScreen(ownLocation);
+			int left=location[0]-ownLocation[0];
+			int top=location[1]-ownLocation[1];
 			if(y>top && y<=(top + viewFlow.getHeight()))
 				((ViewFlow) viewFlow).onTouch=true;
 			else
