@@ -187,9 +187,13 @@ public class SearchListPop {
 			// stays as it was.
 			if (NetUtils.isAvailable() && NetUtils.isWifi()) {
 				mAsyn = new NetWorkAsyn(mContext);
+				final NetWorkAsyn thisAsyn = mAsyn;
 				mAsyn.setmResult(new OnRequestResult() {
 					@Override
 					public void onRequest(String url, int resultcode, String json) {
+						if (thisAsyn != mAsyn) {
+							return;
+						}
 						try {
 							JSONObject request = new JSONObject(json);
 							JSONArray array = request.optJSONArray("data");
@@ -242,6 +246,7 @@ public class SearchListPop {
 	}
 
 	public void dismiss() {
+		mAsyn = null;
 		if (window != null && isShowing()) {
 			window.dismiss();
 		}
