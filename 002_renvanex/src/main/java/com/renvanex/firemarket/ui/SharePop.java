@@ -79,7 +79,7 @@ public class SharePop {
 		window = new PopupWindow(popWindow);
 		 window.setWidth(LayoutParams.MATCH_PARENT);
 		 window.setHeight(LayoutParams.MATCH_PARENT);
-		ColorDrawable dw = new ColorDrawable(R.color.black);
+		ColorDrawable dw = new ColorDrawable(0x7f000000);
 		window.setBackgroundDrawable(dw);
 		// The popup is not focusable, so it takes no key or focus from the window beneath.
 		window.setFocusable(false);
