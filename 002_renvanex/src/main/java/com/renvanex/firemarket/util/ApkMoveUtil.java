@@ -105,12 +105,16 @@ public class ApkMoveUtil {
 			// comparing it to the asset.
 			if (!out_file.exists()) {
 				binput = new BufferedInputStream(cx.getAssets().open("appmgr_dex.jar"));
-				boutput = new BufferedOutputStream(new FileOutputStream(out_file));
+				File tmp_file = new File(jar_path + ".tmp");
+				boutput = new BufferedOutputStream(new FileOutputStream(tmp_file));
 				byte[] buffer = new byte[5120]; // 5K
 				int n = 0;
 				while ((n = binput.read(buffer)) != -1)
 					boutput.write(buffer, 0, n);
 				boutput.flush();
+				boutput.close();
+				if (!tmp_file.renameTo(out_file))
+					throw new IOException("rename failed");
 			}
 
 			// 檔案注入完成，現在執行指令啟子程例
@@ -160,8 +164,9 @@ public class ApkMoveUtil {
 		DataOutputStream os = null;
 		
 		InputStream is = null;
+		Process process = null;
 		try {
-			Process process = Runtime.getRuntime().exec("su\n");
+			process = Runtime.getRuntime().exec("su\n");
 			os = new DataOutputStream(process.getOutputStream());
 			os.writeBytes(cmd);
 			os.flush();
@@ -179,6 +184,10 @@ public class ApkMoveUtil {
 				try {os.close();} catch (IOException e) {e.printStackTrace();}
 			if (is != null)
 				try {is.close();} catch (IOException e) {e.printStackTrace();}
+			if (process != null) {
+				try {process.getErrorStream().close();} catch (IOException e) {e.printStackTrace();}
+				process.destroy();
+			}
 		}
 		return result;
 	}
