@@ -31,12 +31,14 @@ public class AppImageLoader {
         
         // A cache hit returns the bitmap synchronously. Otherwise the method returns null and the
         // bitmap arrives later through the callback.
+        synchronized (mHashMap) {
         if (mHashMap.containsKey(packageName)) {
             SoftReference<Bitmap> softReference = mHashMap.get(packageName);
             Bitmap bitmap = softReference.get();
             if (bitmap != null) {                                   //判断是否已存在softreference中
                 return bitmap;
             }
+        }
         }
         if(packageName==null)
         return null ;
@@ -58,7 +60,9 @@ public class AppImageLoader {
             	 Bitmap bitmap= Utils.getProgramImageByPackageName(context, packageName);
                  // A null bitmap is cached as an empty SoftReference, so the next call for this
                  // package loads again.
-                 mHashMap.put(packageName, new SoftReference<Bitmap>(bitmap));     //传入softreference中
+                 synchronized (mHashMap) {
+                     mHashMap.put(packageName, new SoftReference<Bitmap>(bitmap));     //传入softreference中
+                 }
                  Message msg = handler.obtainMessage(0, bitmap);
                  handler.sendMessage(msg);
             }
