@@ -31,8 +31,11 @@ public class AsyncImageLoader {
             final ImageCallback imageCallback) {  
     	String path=sendFile.getmFilePath();
         // 如果缓存过就会从缓存中取出数据   
-        if (mHashMap.containsKey(path)) {  
-            SoftReference<Bitmap> softReference = mHashMap.get(path);
+        SoftReference<Bitmap> softReference;
+        synchronized (mHashMap) {
+            softReference = mHashMap.get(path);
+        }
+        if (softReference != null) {  
             Bitmap bitmap = softReference.get();
             if (bitmap != null) {  
                 return bitmap;  
@@ -60,7 +63,9 @@ public class AsyncImageLoader {
                 Bitmap bitmap=MsgUtils.base64ToBitmap(imageByte);
                 // An entry cleared by the GC or holding a null decode result triggers a fresh
                 // decode next time.
-                mHashMap.put(path, new SoftReference<Bitmap>(bitmap));
+                synchronized (mHashMap) {
+                    mHashMap.put(path, new SoftReference<Bitmap>(bitmap));
+                }
 
 
                 // 新建消息复制 Bitmap 过去   
