@@ -30,7 +30,10 @@ public class ReceiveImageLoader {
 	 */
 	public void loadDrawable(final String apkPath, final ImageView imageView, final Context context,
 			final SendFile sendFile, final ImageCallback imageCallback) {
-		SoftReference<Drawable> softReference = mHashMap.get(apkPath);
+		SoftReference<Drawable> softReference;
+		synchronized (mHashMap) {
+			softReference = mHashMap.get(apkPath);
+		}
 		if (softReference != null && softReference.get() != null) {
 			imageCallback.imageLoaded(softReference.get(), imageView, apkPath, context, sendFile);
 			return;
@@ -54,7 +57,9 @@ public class ReceiveImageLoader {
 						appInfo.sourceDir = apkPath;
 						appInfo.publicSourceDir = apkPath;
 						drawable = appInfo.loadIcon(pm);
-						mHashMap.put(apkPath, new SoftReference<Drawable>(drawable));
+						synchronized (mHashMap) {
+							mHashMap.put(apkPath, new SoftReference<Drawable>(drawable));
+						}
 					}
 				} catch (Exception e) {
 					LogManager.e("ReceiveImageLoader " + apkPath + ":" + e);
