@@ -104,7 +104,7 @@ public class ClassHeadView extends LinearLayout{
 				lp.leftMargin = DisplayUtil.dip2px(8);
 			}
 			img.setScaleType(ImageView.ScaleType.FIT_XY);
-            img.setBackgroundColor(R.color.gray_d1);
+            img.setBackgroundColor(mContext.getResources().getColor(R.color.gray_d1));
             mImageLoader.displayImage(pic.getUrl(),img);
 			mRecLayout.addView(img, lp);
 			img.setOnClickListener(new OnClickListener() {
@@ -149,7 +149,9 @@ public class ClassHeadView extends LinearLayout{
 						
 					}
 					intent.putExtras(b);
-					mContext.startActivity(intent);
+					if(intent.getComponent()!=null){
+						mContext.startActivity(intent);
+					}
 					
 				}
 			});
