@@ -81,7 +81,6 @@ public class FhAgreementDialog extends Dialog {
 		public void onFormResubmission(WebView view, Message dontResend,
 				Message resend) {
 			resend.sendToTarget();
-			super.onFormResubmission(view, dontResend, resend);
 		}
 
 	};
