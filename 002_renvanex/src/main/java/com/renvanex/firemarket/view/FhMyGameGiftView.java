@@ -271,7 +271,7 @@ public class FhMyGameGiftView extends LinearLayout implements OnRequestResult{
 	 */
 	public void removeFootView() {
 		if (mListView != null && mFootView != null
-				&& mListView.getFooterViewsCount() == 0) {
+				&& mListView.getFooterViewsCount() > 0) {
 			mListView.removeFooterView(mFootView);
 		}
 	}
