@@ -320,7 +320,16 @@ public class FhRelateApkItemView extends LinearLayout implements OnRequestResult
 		if (Utils.isNetWorkAvaiable(mContext)) {
 			mNetWorkAsyn = new NetWorkAsyn(mContext);
 			mNetWorkAsyn.setMethod("Home-getRelateApps");
-			mNetWorkAsyn.setmResult(this);
+			final ApkInfo requested = mApkInfo;
+			mNetWorkAsyn.setmResult(new OnRequestResult() {
+				@Override
+				public void onRequest(String method, int state, String result) {
+					// A reply is used only while the row is still bound to the app it was requested for.
+					if (requested == mApkInfo) {
+						FhRelateApkItemView.this.onRequest(method, state, result);
+					}
+				}
+			});
 			// Utils.isChangeMethod chooses plain execute or the shared ExecutorServiceUtil
 			// executor. Either way the app id is sent as a string.
 			if (Utils.isChangeMethod()) {
