@@ -139,7 +139,7 @@ public class HeadView extends LinearLayout {
 				// whichever list was set last.
 				if (mRecList2 != null) {
 					Picture pictureVO = mRecList2.get(position);
-					view.setOnClickListener(new TopicOnClickListener(mContext, pictureVO));
+					new TopicOnClickListener(mContext, pictureVO).onClick(view);
 				}
 			}
 
