@@ -38,17 +38,30 @@ public class HomeTagLayout extends LinearLayout {
   }
   
   /**
-   * This constructor and the next leave mImageLoader and mOptions unset, so setData needs an
-   * instance built with the Context-only constructor.
+   * This constructor and the next set up mImageLoader and mOptions the same way as the
+   * Context-only constructor.
    */
   public HomeTagLayout(Context context, AttributeSet attrs) {
     super(context, attrs);
     mContext = context;
+    initLoader();
   }
 
   public HomeTagLayout(Context context, AttributeSet attrs, int defStyle) {
     super(context, attrs, defStyle);
     mContext = context;
+    initLoader();
+  }
+
+  private void initLoader() {
+    mImageLoader = ImageLoader.getInstance();
+    mOptions = new DisplayImageOptions.Builder()
+    .showImageOnLoading(R.drawable.logo_bg)
+    .showImageForEmptyUri(R.drawable.logo_bg)
+    .showImageOnFail(R.drawable.logo_bg).cacheInMemory(true)
+    .cacheOnDisc(true)
+    .considerExifParams(true)
+    .bitmapConfig(Bitmap.Config.RGB_565).build();
   }
 
   public void setData(List<HomeImageTag> list) {
