@@ -115,7 +115,7 @@ public class HorizontalAppView extends LinearLayout {
 		// Each column is a quarter of the screen width, e.g. 1080 gives 270. NO_STRETCH keeps that
 		// width fixed.
 		gridView.setColumnWidth(getResources().getDisplayMetrics().widthPixels / 4); 
-		gridView.setNumColumns(list.size()); 
+		gridView.setNumColumns(mList.size()); 
 
 		gridView.setStretchMode(GridView.NO_STRETCH); 
 		gridView.setSelector(new ColorDrawable(Color.TRANSPARENT));
