@@ -131,6 +131,7 @@ public class NewGameModuleView extends BaseModuleView{
 				int clickType) {
 			if(mItemActionlistener != null && mApkInfo !=null){
 				int[] start_location = new int[2];
+				actionButton.getLocationOnScreen(start_location);
 				mItemActionlistener.onStartDownload(mApkInfo, start_location[0], start_location[1],null);
 			}
 		}
@@ -179,7 +180,7 @@ public class NewGameModuleView extends BaseModuleView{
 	 */
 	public void updateProgressState(ApkInfo mApkInfo){
 		if(mNewProgressButton != null && mApkInfo != null){
-			mNewProgressButton.reSet(mApkInfo.getStatus(), mApkInfo.getPersent(), mApkInfo.getApp_size_str());
+			mNewProgressButton.reSet(mApkInfo.getStatus(), mApkInfo.getPersent(), mApkInfo.getProgressApp_size_str());
 		}
 	}
 	
@@ -192,6 +193,7 @@ public class NewGameModuleView extends BaseModuleView{
 		super.onDetachedFromWindow();
 		if(mUrl !=null && mUrl.length()>0){
 			Bitmap bitmap = mImageLoader.getMemoryCache().get(mUrl);
+			mImageView.setImageDrawable(null);
 			if(bitmap!= null && !bitmap.isRecycled()){
 				bitmap.recycle();
 			}
