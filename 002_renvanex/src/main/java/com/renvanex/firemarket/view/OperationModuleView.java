@@ -62,7 +62,7 @@ public class OperationModuleView extends LinearLayout{
 					// The position indexes mRecList, so the adapter must be showing this same
 					// list.
 					Picture mPicture = mRecList.get(position);
-					view.setOnClickListener(new TopicOnClickListener(mContext, mPicture));
+					new TopicOnClickListener(mContext, mPicture).onClick(view);
 				}
 				
 			}
