@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.text.Html;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.AdapterView;
@@ -203,10 +204,10 @@ public class SearchRecHeadView extends LinearLayout {
 		if(num == 0){
 			// With no results the key is wrapped in a green font tag for Html.fromHtml; otherwise
 			// the resource string must take the count, then the key.
-			mString = String.format(mContext.getString(R.string.search_text_empty), "<font color='#58c038'>"+key+"</font>");
+			mString = String.format(mContext.getString(R.string.search_text_empty), "<font color='#58c038'>"+TextUtils.htmlEncode(String.valueOf(key))+"</font>");
 		}else
 		{
-			 mString = String.format(mContext.getString(R.string.search_text_not_empty), num,key);
+			 mString = String.format(mContext.getString(R.string.search_text_not_empty), num,TextUtils.htmlEncode(String.valueOf(key)));
 		}
 		mSearchHintText.setText(Html.fromHtml(mString));
 	}
