@@ -3,6 +3,7 @@ package com.renvanex.firemarket.zxing;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.os.Bundle;
+import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
@@ -66,6 +67,8 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
 		Camera.Size size = mCamera.getParameters().getPreviewSize();
 		mViewfinderView.setFrameSize(size.width, size.height);
 		mSurfaceHolder.addCallback(this);
+		Surface surface = mSurfaceHolder.getSurface();
+		mHasSurface = surface != null && surface.isValid();
 		if (mHasSurface) {
 			startPreview();
 		}
