@@ -434,6 +434,9 @@ public class ApkDetailsActivity extends BaseTitleActivity implements PlatformAct
                         loadDiscuss();
                     }
                 });
+            } else {
+                currentPage--;
+                discussListView.onRefreshComplete();
             }
         }
     }
@@ -507,8 +510,11 @@ public class ApkDetailsActivity extends BaseTitleActivity implements PlatformAct
             case 2:
                 if (emptyView == null) {
                     emptyView = emptyStub.inflate();
+                }
+                if (emptyRetryButton == null) {
                     initEmptyView(emptyView);
                 }
+                emptyRetryButton.setVisibility(View.VISIBLE);
                 emptyView.setVisibility(View.VISIBLE);
                 if (loadingView != null) {
                     loadingView.setVisibility(View.GONE);
@@ -917,8 +923,7 @@ public class ApkDetailsActivity extends BaseTitleActivity implements PlatformAct
 
     /**
      * Results are told apart by affair. A code of 0 means success, and -1 and -2 are treated as
-     * the network-failure case. Any exception ends on the empty page, even one from the comment or
-     * recommendation branches.
+     * the network-failure case. An exception ends on the empty page only for the app info request.
      */
     @Override
     public void onRequest(String affair, int code, String result) {
@@ -1009,6 +1014,9 @@ public class ApkDetailsActivity extends BaseTitleActivity implements PlatformAct
                         discussListView.onRefreshComplete();
                     }
                 } else if (code != -2 && code != -1) {
+                    if (currentPage > 1) {
+                        discussListView.onRefreshComplete();
+                    }
                     ToastUtil.show(new JSONObject(result).getString("data"));
                     if (currentPage == 1) {
                         discussProgress.showText(new JSONObject(result).getString("data"));
@@ -1018,8 +1026,13 @@ public class ApkDetailsActivity extends BaseTitleActivity implements PlatformAct
                                 loadDiscuss();
                             }
                         });
+                    } else {
+                        currentPage--;
                     }
                 } else {
+                    if (currentPage > 1) {
+                        discussListView.onRefreshComplete();
+                    }
                     ToastUtil.show(getResources().getString(2131296392));
                     if (currentPage == 1) {
                         discussProgress.showText(getString(2131296392));
@@ -1029,12 +1042,16 @@ public class ApkDetailsActivity extends BaseTitleActivity implements PlatformAct
                                 loadDiscuss();
                             }
                         });
+                    } else {
+                        currentPage--;
                     }
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
-            showState(2);
+            if (affair == "App-getApp") {
+                showState(2);
+            }
         }
     }
 
