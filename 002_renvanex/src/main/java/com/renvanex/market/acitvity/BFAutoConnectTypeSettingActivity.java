@@ -38,6 +38,7 @@ public class BFAutoConnectTypeSettingActivity extends BaseActivity implements
 				"connectinfo");
 		if (connectInfo == null) {
 			finish();
+			return;
 		}
 		TextView pcnameTextView = (TextView) findViewById(R.id.business_name);
 		pcnameTextView.setText(connectInfo.getPcname());
