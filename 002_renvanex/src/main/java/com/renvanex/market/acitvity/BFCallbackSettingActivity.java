@@ -32,6 +32,7 @@ import com.renvanex.market.util.Logger;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.Timer;
 
@@ -63,6 +64,8 @@ public class BFCallbackSettingActivity extends BaseActivity implements
 
 	Timer requestTimer;
 
+	private RequestQueue requestQueue;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -92,6 +95,7 @@ public class BFCallbackSettingActivity extends BaseActivity implements
 		}
 		feedbackInput = (EditText) findViewById(R.id.feedback_content_input);
 		feedbackInput.requestFocus();
+		inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 
 		requestTimer = new Timer();
 		// RequestTimeoutTask runs once after 300 ms. onRequest cancels the timer.
@@ -151,9 +155,12 @@ public class BFCallbackSettingActivity extends BaseActivity implements
 			requestParams.put("v",
 					AppUtils.sign(s, ""));
 
-			// A new Volley request queue is created for each submission.
-			final RequestQueue queue = Volley
-					.newRequestQueue(BFCallbackSettingActivity.this);
+			// One Volley request queue is created on the first submission and reused.
+			if (requestQueue == null) {
+				requestQueue = Volley
+						.newRequestQueue(BFCallbackSettingActivity.this);
+			}
+			final RequestQueue queue = requestQueue;
 			final JSONObjectPostRequest request = new JSONObjectPostRequest(
 					BFCallbackSettingActivity.this, Method.POST,
 					"http://market-api.example/api", new SuccessListener(this),
@@ -264,11 +271,14 @@ public class BFCallbackSettingActivity extends BaseActivity implements
 	 */
 	public static Bitmap decodeSampledBitmap(String urlStr) {
 		Bitmap bitmap = null;
+		FileInputStream boundsIn = null;
+		FileInputStream in = null;
 		try {
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			// The first pass reads only the dimensions and allocates no pixels.
 			options.inJustDecodeBounds = true;
-			BitmapFactory.decodeStream(new FileInputStream(urlStr), null,
+			boundsIn = new FileInputStream(urlStr);
+			BitmapFactory.decodeStream(boundsIn, null,
 					options);
 			int oWidth = options.outWidth;
 			int oHeight = options.outHeight;
@@ -286,13 +296,26 @@ public class BFCallbackSettingActivity extends BaseActivity implements
 			}
 			BitmapFactory.Options opts = new BitmapFactory.Options();
 			opts.inSampleSize = inSampleSize;
-			bitmap = BitmapFactory.decodeStream(new FileInputStream(urlStr),
+			in = new FileInputStream(urlStr);
+			bitmap = BitmapFactory.decodeStream(in,
 					null, opts);
 		} catch (Exception e) {
 			bitmap = null;
 			System.gc();
+		} finally {
+			closeQuietly(boundsIn);
+			closeQuietly(in);
 		}
 		return bitmap;
+	}
+
+	private static void closeQuietly(FileInputStream stream) {
+		if (stream != null) {
+			try {
+				stream.close();
+			} catch (IOException e) {
+			}
+		}
 	}
 
 	@Override
@@ -374,6 +397,15 @@ public class BFCallbackSettingActivity extends BaseActivity implements
 		default:
 			break;
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		requestTimer.cancel();
+		if (requestQueue != null) {
+			requestQueue.stop();
+		}
+		super.onDestroy();
 	}
 
 	// 软键盘显示时先隐藏软键盘，否则关闭界面
