@@ -349,8 +349,8 @@ public class BFConnectManagerActivity extends BaseActivity implements
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Only request code 0x66 is handled. Its "url" extra is rebroadcast as "wifiurl".
-		if (requestCode == 0x66) {
+		// Only request code 0x64 is handled. Its "url" extra is rebroadcast as "wifiurl".
+		if (requestCode == 0x64 && data != null) {
 			Intent intent = new Intent();
 			intent.setAction("com.bianfng.connect.wifi");
 			intent.putExtra("wifiurl",
