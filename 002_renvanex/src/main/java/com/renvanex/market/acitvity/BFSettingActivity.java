@@ -142,12 +142,16 @@ public class BFSettingActivity extends BaseTitleActivity implements
 		// The boxes stay null until initMainView assigns them. A missing system setting reads as 0
 		// and shows unchecked.
 		if (adbCheckBox != null) {
+			adbCheckBox.setOnCheckedChangeListener(null);
 			adbCheckBox.setChecked(Settings.Secure.getInt(getContentResolver(),
 					Settings.Secure.ADB_ENABLED, 0) > 0);
+			adbCheckBox.setOnCheckedChangeListener(this);
 		}
 		if (installAppsCheckBox != null) {
+			installAppsCheckBox.setOnCheckedChangeListener(null);
 			installAppsCheckBox.setChecked(Settings.Secure.getInt(
 					getContentResolver(), Settings.Secure.INSTALL_NON_MARKET_APPS, 0) > 0);
+			installAppsCheckBox.setOnCheckedChangeListener(this);
 		}
 	}
 
