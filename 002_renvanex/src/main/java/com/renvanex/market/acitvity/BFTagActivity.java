@@ -194,8 +194,10 @@ public class BFTagActivity extends BaseTitleActivity implements
 				try {
 					JSONObject obj = new JSONObject(response);
 					JSONObject dataValue = obj.optJSONObject("data");				
-					// optJSONObject returns null when "data" is absent. The resulting
-					// NullPointerException is not caught by the JSONException handler.
+					// optJSONObject returns null when "data" is absent; that is handled as malformed.
+					if (dataValue == null) {
+						throw new JSONException("missing data");
+					}
 					pageCount= dataValue.optInt("pages");
 
 					if (apkInfos == null) {
@@ -231,6 +233,10 @@ public class BFTagActivity extends BaseTitleActivity implements
 					pageIndex++;
 				} catch (JSONException e) {
 					e.printStackTrace();
+					listView.onRefreshComplete();
+					if (pageIndex == 1) {
+						showState(stateEmpty);
+					}
 				}
 
 			} else {
@@ -260,6 +266,7 @@ public class BFTagActivity extends BaseTitleActivity implements
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		DownloadManager.getInstance(this).removeListener(this);
 		if (adapter != null) {
 			DownloadManager.getInstance(this).removeListener(adapter);
 		}
