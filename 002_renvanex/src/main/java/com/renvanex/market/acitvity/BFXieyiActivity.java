@@ -59,7 +59,7 @@ public class BFXieyiActivity extends BaseActivity {
 		if(keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack()){
 			webView.goBack();
 			return true;
-		}else{
+		}else if(keyCode == KeyEvent.KEYCODE_BACK){
 			finish();
 		}
 		return super.onKeyDown(keyCode, event);
