@@ -54,8 +54,8 @@ public class BaseActivity extends FragmentActivity {
 		if (DisplayUtil.screenWidth == 0) {
 			initDisplay();
 		}
-		// Creation time; onRestart compares against it to decide whether the session has gone
-		// stale.
+		// Creation time; onStop replaces it with the time of the last stop, and onRestart compares
+		// against it to decide whether the session has gone stale.
 		parseTime = System.currentTimeMillis();
 
 		MobclickAgent.onError(this);
@@ -127,6 +127,7 @@ public class BaseActivity extends FragmentActivity {
 	protected void onStop() {
 		super.onStop();
 		Logger.debug(this+"vase onStop");
+		parseTime = System.currentTimeMillis();
 		// Reset to true on every stop, so it stays false only when the branch below runs.
 		isActive = true;
 
@@ -146,7 +147,7 @@ public class BaseActivity extends FragmentActivity {
 		// This applies only when this activity is on top of the task and is not the update screen.
 		if (getTopActivity().equals(currentClsName)
 				&&!currentClsName.equals(BFApkUpdateActivity.class.getName())) {
-			// 1000 * 60 * 30 = 1,800,000 ms, or 30 minutes since creation. The main activity is
+			// 1000 * 60 * 30 = 1,800,000 ms, or 30 minutes since the last stop. The main activity is
 			// excluded because it is where the restart leads.
 			if ((firstTime - parseTime) > 1000 * 60 * 30 && (parseTime > 0)
 					&& !getTopActivity().equals(BfMarketMainActivity.class.getName())) {
