@@ -182,6 +182,10 @@ public class ClassyActivity extends ListTitleBaseActivity implements RequestList
 		// The subcategory grid is requested only once, while no category adapter exists.
 		if (mAdapter == null) {
 			loadData2();
+			// In topic mode a header already requests the first page.
+			if (from == 2 && mAdapter != null) {
+				return;
+			}
 		}
 		requestApkPage();
 	}
@@ -189,8 +193,10 @@ public class ClassyActivity extends ListTitleBaseActivity implements RequestList
 
 	@Override
 	public void onRequest(String tag, int errorNo, String err) {
-		// Non-zero error numbers are ignored. On success, err holds the response body.
-		if (errorNo == 0) {
+		// Non-zero error numbers show the error state while no apps are listed. On success, err holds the response body.
+		if (errorNo != 0) {
+			showErrorIfEmpty();
+		} else {
 			showState(1);
 			try {
 				if(tag.equals("Category-getSubApp") ||tag.equals("App-get")){// request apk application
@@ -251,7 +257,14 @@ public class ClassyActivity extends ListTitleBaseActivity implements RequestList
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				showErrorIfEmpty();
 			}
+		}
+	}
+
+	private void showErrorIfEmpty() {
+		if (mApkGroup == null || mApkGroup.isEmpty()) {
+			showState(2);
 		}
 	}
 
