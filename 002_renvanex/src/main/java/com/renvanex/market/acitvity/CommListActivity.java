@@ -144,6 +144,11 @@ public class CommListActivity extends ListTitleBaseActivity implements
             pageIndex++;
 			} catch (JSONException e) {
 				e.printStackTrace();
+				if (pageIndex == 1) {
+					showState(STATE_EMPTY);
+				} else {
+					listView.onRefreshComplete();
+				}
 			}
 		}
 	}
