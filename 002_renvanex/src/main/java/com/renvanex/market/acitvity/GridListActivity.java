@@ -87,7 +87,7 @@ public class GridListActivity extends ListTitleBaseActivity implements
             apkList.addAll(ApkItem.parse2List(dataObj.optJSONArray("rows").toString()));
 			postLayoutUpdate();
             // Incremented before refreshList, so its end check compares totalPages with the next
-            // page number rather than the one just shown.
+            // page number, which is one past the page just shown.
             pageIndex++;
             if (listView == null) {
 				showState(STATE_INFO);
@@ -96,6 +96,11 @@ public class GridListActivity extends ListTitleBaseActivity implements
 			refreshList();
 			} catch (JSONException e) {
 				e.printStackTrace();
+				if (pageIndex == 1) {
+					showState(STATE_EMPTY);
+				} else {
+					listView.onRefreshComplete();
+				}
 			}
 		}
 	}
@@ -111,7 +116,7 @@ public class GridListActivity extends ListTitleBaseActivity implements
 			listView.setAdapter(apkGridAdapter);
 		}
 		apkGridAdapter.notifyDataSetChanged();
-		if(pageIndex >= totalPages && totalPages != 0){
+		if(pageIndex > totalPages && totalPages != 0){
 			markEnd();
 		}
 	}
