@@ -177,9 +177,6 @@ public class ReceiveActivity extends BaseActivity implements OnClickListener, Wi
 		receivedSizes = new HashMap<String, Long>();
 		receivedFlags  = new HashMap<String, Boolean>();
 		
-		registerWifiReceiver();
-		WTBroadcast.receivers.add(this);
-		
 		Intent intent = getIntent();
 		// A null or empty SSID skips connecting in initViews, and onScanResultsAvailable finishes
 		// the activity when it is null.
@@ -221,6 +218,7 @@ public class ReceiveActivity extends BaseActivity implements OnClickListener, Wi
 	 * hotspot closed.
 	 */
 	public void onStateChanged(int state) {
+		int previousState = currentState;
 		currentState = state;
 		switch (state) {
 		case 0:
@@ -231,7 +229,7 @@ public class ReceiveActivity extends BaseActivity implements OnClickListener, Wi
 			sendDisconnect(1);
 			break;
 		case 2:
-			if(dialogShowCount==0 && currentState!=1)
+			if(dialogShowCount==0 && previousState!=1)
 			{
 				showHotspotClosedDialog();
 			}
@@ -344,8 +342,9 @@ public class ReceiveActivity extends BaseActivity implements OnClickListener, Wi
 				}
 			}
 
-			// Stats and the history record are written only when some header supplied a target.
-			if (currentFile.getTarge() != null) {
+			// Stats and the history record are written only when some header supplied a target
+			// and the transfer did not fail.
+			if (currentFile.getTarge() != null && fileSize != 0 && state == 0) {
 				if (currentFile.getmType() == 0) {
 					// Type 0 files get ".apk" appended in stats, matching openFile, where type 0
 					// is installed as an APK.
@@ -359,7 +358,7 @@ public class ReceiveActivity extends BaseActivity implements OnClickListener, Wi
 			currentFile.setmState(1);
 		}
 		// This runs after the completion branch, so a non-zero state or zero size overrides state
-		// 2 with 3. Any stats and history record from above have already been written by then.
+		// 2 with 3. No stats or history record is written above for such a failure.
 		if (fileSize == 0 || state != 0) {// 传输失败
 			currentFile.setmState(3);
 		}
