@@ -179,8 +179,9 @@ public class SearchActivity extends BaseActivity implements
 	}
 
 	private void initHotKeywordView(View view) {
-		footerView = LayoutInflater.from(this).inflate(
-				R.layout.layout_message_main_footer, null);
+		if (footerView == null)
+			footerView = LayoutInflater.from(this).inflate(
+					R.layout.layout_message_main_footer, null);
 		hotKeywordGrid = (GridView) view.findViewById(R.id.hotkeyword_grid);
 		view.findViewById(R.id.searchbox_hotkey_refresh).setOnClickListener(
 				clickListener);
@@ -193,6 +194,9 @@ public class SearchActivity extends BaseActivity implements
 	}
 
 	public void InitInfoView(View view) {
+		if (footerView == null)
+			footerView = LayoutInflater.from(this).inflate(
+					R.layout.layout_message_main_footer, null);
 		resultCountText = (TextView) view.findViewById(R.id.searchbox_showing);
 		resultList = (PullToRefreshListView) view
 				.findViewById(R.id.searchbox_current_results);
@@ -210,8 +214,8 @@ public class SearchActivity extends BaseActivity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// Each cached bitmap is recycled and then removed from the shared memory cache, so no
-		// later lookup by that URL returns a recycled bitmap.
+		// Each cached bitmap is removed from the shared memory cache but not recycled, because
+		// other screens may still be drawing the same bitmap.
 		if (resultAdapter != null) {
 			DownloadManager.getInstance(this)
 					.removeObserver(resultAdapter);
@@ -220,11 +224,6 @@ public class SearchActivity extends BaseActivity implements
 			if (list != null) {
 				int size = list.size();
 				for (int i = 0; i < size; i++) {
-					Bitmap bitmap = imageLoader.getMemoryCache().get(list.get(i));
-					if (bitmap != null && !bitmap.isRecycled()) {
-						bitmap.recycle();
-					}
-
 					imageLoader.getMemoryCache().remove(list.get(i));
 				}
 				list.clear();
@@ -353,6 +352,9 @@ public class SearchActivity extends BaseActivity implements
 		// for, so onRequest can drop replies that no longer match the input.
 		if (NetworkUtil.isConnected()
 				&& NetworkUtil.isFastNetwork()) {
+			if (tipTask != null) {
+				tipTask.cancel(true);
+			}
 			tipTask = new RequestTask(this);
 			tipTask.setListener(this);
 			tipKeyword = path;
@@ -379,6 +381,9 @@ public class SearchActivity extends BaseActivity implements
 		// results.
 		if (tipTask != null) {
 			tipTask.cancel(true);
+		}
+		if (searchTask != null) {
+			searchTask.cancel(true);
 		}
 		hideTips();
 		String keywordText = StringUtils2.trim(keyword);
