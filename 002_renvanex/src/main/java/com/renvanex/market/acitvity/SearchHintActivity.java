@@ -111,7 +111,17 @@ public class SearchHintActivity extends BaseActivity implements View.OnClickList
         // Tips are requested only on a connected, fast network. Otherwise the tip list is hidden.
         if (NetworkUtils.isConnected() && NetworkUtils.isFastConnection()) {
         	tipTask = new RequestTask(this);
-			tipTask.setCallback(this);
+        	final String requestKey = key;
+			tipTask.setCallback(new RequestCallback() {
+				@Override
+				public void onRequest(String tag, int status, String result) {
+					if (status == 0) {
+						// The reply is cached under the text the request was made for.
+						saveCache(requestKey, result);
+						showTips(result);
+					}
+				}
+			});
 			tipTask.setTag("Search-appTips");
 			if (ApkUtils.isPreHoneycomb()) {
 				tipTask.execute(key);
@@ -187,12 +197,9 @@ public class SearchHintActivity extends BaseActivity implements View.OnClickList
     }
     final void showTips(String tipsObj){
         try {
-            // The reply is cached under the text in the box when it arrives, which can differ from
-            // the text the request was made for.
-            saveCache(searchEdit.getText().toString(), tipsObj);
             JSONObject object = new JSONObject(tipsObj);
             // If "data" is missing, the loop throws and the catch below ends the method. The tips
-            // are then cleared but the list's visibility is left as it was.
+            // are then cleared and the list is hidden.
             JSONArray array = object.optJSONArray("data");
             tips.clear();
 
@@ -226,7 +233,11 @@ public class SearchHintActivity extends BaseActivity implements View.OnClickList
         		tipList.setVisibility(View.GONE);
         	}
         } catch (Exception e){
-
+            e.printStackTrace();
+            if (tipAdapter != null) {
+                tipAdapter.notifyDataSetChanged();
+            }
+            tipList.setVisibility(View.GONE);
         }
 
     }
