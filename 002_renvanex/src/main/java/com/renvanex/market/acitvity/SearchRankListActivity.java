@@ -134,6 +134,7 @@ public class SearchRankListActivity extends ListTitleBaseActivity implements Req
 				listView.onRefreshComplete();
 			}		
 			ToastUtil.show("加载失败，上拉重新加载");
+			requestedPage = -1;
 		}
 	}
 	public void updateList() {
