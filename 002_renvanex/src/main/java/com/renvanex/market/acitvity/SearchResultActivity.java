@@ -279,12 +279,22 @@ public class SearchResultActivity extends BaseActivity implements View.OnClickLi
 					}
 				} catch (JSONException ex) {
 					ex.printStackTrace();
+					requestedPage = 0;
+					if(page == 1){
+						switchState(stateEmpty);
+					}else{
+						ToastUtil.show("加载失败，上拉重新加载");
+					}
+					if(listView != null)
+						listView.onRefreshComplete();
 				}
 			}else if(statusCode == -1 && page == 1) {
+				requestedPage = 0;
 				if(listView != null)
 					listView.onRefreshComplete();
 				switchState(stateEmpty);					
 			}else{
+				requestedPage = 0;
 				if(listView != null)
 					listView.onRefreshComplete();
 				ToastUtil.show("加载失败，上拉重新加载");
