@@ -274,6 +274,9 @@ public class SelectImgActivity extends BaseActivity implements View.OnClickListe
 	}
 
 	public void updateSendButton() {// 更新发送按钮
+		if (sendButton == null) {
+			return;
+		}
 		// Same total as the send button uses. Example: allCount 5, lastSelectCount 2, selectCount
 		// 4 shows 立即发送(7).
 		int sum = allCount;
@@ -302,6 +305,7 @@ public class SelectImgActivity extends BaseActivity implements View.OnClickListe
 			showState(STATE_CONTENT);
 		} else {
 			showState(STATE_LOADING);
+			return;
 		}
 		// The adapter is built once around the same files list, so later changes to that list only
 		// need notifyDataSetChanged.
