@@ -340,6 +340,9 @@ public class TopicItemActivity extends BaseTitleActivity implements
 		super.onUserLeaveHint();
 		// 1800 seconds is 30 minutes. Every call creates a new single-thread scheduler and
 		// replaces the fields.
+		if (scheduler != null) {
+			scheduler.shutdownNow();
+		}
 		scheduler = Executors.newScheduledThreadPool(1);
 		refreshFuture = scheduler.schedule(new TimeoutRunnable(this), 1800,
 				TimeUnit.SECONDS);// 30分钟之后执行
@@ -357,6 +360,9 @@ public class TopicItemActivity extends BaseTitleActivity implements
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (scheduler != null) {
+			scheduler.shutdownNow();
+		}
 		if (adapter != null) {
 			DownloadManager.getInstance(this).removeListener(adapter);
 		}
