@@ -66,10 +66,10 @@ public class TopicListActivity extends ListTitleBaseActivity implements
 			requestTask.setListener(this);
 			requestTask.setMethod("Review-getList");
 			if (AppUtils.isAtLeastHoneycomb()) {
-				requestTask.execute(pageIndex + "", pageSize + "");
-			} else {
 				requestTask.executeOnExecutor(ThreadPool.getExecutor(),
 						pageIndex + "", pageSize + "");
+			} else {
+				requestTask.execute(pageIndex + "", pageSize + "");
 			}
 		} else {
 			// 显示失败状态
@@ -110,6 +110,9 @@ public class TopicListActivity extends ListTitleBaseActivity implements
 					refreshList();
 				} catch (JSONException e) {
 					e.printStackTrace();
+					if (pageIndex == 1) {
+						showState(2);
+					}
 				}
 			}
 		}
@@ -128,7 +131,7 @@ public class TopicListActivity extends ListTitleBaseActivity implements
 		evaluationAdapter.setHeaderCount(headerCount);
 		evaluationAdapter.notifyDataSetChanged();
 		// A totalPages of 0 never marks the end.
-		if (pageIndex >= totalPages && totalPages != 0) {
+		if (pageIndex > totalPages && totalPages != 0) {
 			markEnd();
 		}
 	}
