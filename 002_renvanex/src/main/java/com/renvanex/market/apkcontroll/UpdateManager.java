@@ -86,7 +86,7 @@ public class UpdateManager implements View.OnClickListener, RequestListener {
             task.setListener(this);
             task.setMethod("Release-update");
             String channelId = AppUtils.getChannel(activity);
-            if (AppUtils.isAtLeastHoneycomb())
+            if (!AppUtils.isAtLeastHoneycomb())
                 task.execute("1", "Android", channelId);
             else
                 task.executeOnExecutor(ThreadPool.getExecutor(), "1", "Android",
@@ -178,7 +178,7 @@ public class UpdateManager implements View.OnClickListener, RequestListener {
         ApkInfo apkInfo = new ApkInfo();
         showDownloadNotification(activity.getString(R.string.update_name));
         UpdateCheckTask task = new UpdateCheckTask(this, this);
-        if (AppUtils.isAtLeastHoneycomb())
+        if (!AppUtils.isAtLeastHoneycomb())
             task.execute(this.downloadUrl);
         else
             task.executeOnExecutor(ThreadPool.getExecutor(), this.downloadUrl);
