@@ -70,16 +70,21 @@ public class ReceiveAppItemAdapter  extends BaseAdapter{
 		}
 		if(position>=0&&position<=mArray.size()){
 			final SendFile info = mArray.get(position);
+			mHolder.mBoundFile = info;
+			final ViewHolder holder = mHolder;
 			// Once loaded, the icon is kept on the SendFile, so later binds of the same item skip
 			// the loader.
 			if (info.getmAppIcon() != null) {
 				mHolder.mIconImage.setImageDrawable(info.getmAppIcon());
 			} else {
+				mHolder.mIconImage.setImageDrawable(null);
 				mImageLoader.loadDrawable(info.getmFilePath(), mHolder.mIconImage, mContext, info, new ReceiveImageLoader.ImageCallback() {			
 					@Override
 					public void imageLoaded(Drawable imageDrawable, ImageView imageView, String imageByte,Context context,SendFile sendFile) {
 						if (imageDrawable != null && imageView != null) {
-							imageView.setImageDrawable(imageDrawable);
+							if (holder.mBoundFile == info) {
+								imageView.setImageDrawable(imageDrawable);
+							}
 							// Caches the loaded icon on the captured item so it is reused when the
 							// row scrolls back into view.
 							info.setmAppIcon(imageDrawable);
@@ -113,5 +118,6 @@ public class ReceiveAppItemAdapter  extends BaseAdapter{
 		public TextView mNameText;
 		public CheckBox mCheck;
 		public Button mInstallBtn;
+		public SendFile mBoundFile;
 	}
 }
