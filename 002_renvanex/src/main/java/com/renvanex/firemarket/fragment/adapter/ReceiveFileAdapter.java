@@ -78,6 +78,8 @@ public class ReceiveFileAdapter extends BaseAdapter{
 		// Stored in a field and overwritten on every bind. Only the value for the row being bound
 		// is meaningful.
 		info=mArray.get(position);
+		mHolder.mBoundFile = info;
+		final ViewHolder holder = mHolder;
 		if (info.getmFileName()!=null)
 		{
 			mHolder.mNameText.setText(info.getmFileName());
@@ -116,7 +118,7 @@ public class ReceiveFileAdapter extends BaseAdapter{
 		mBitmap=mAsyncImageLoader.loadDrawable(info.getThumbnailIcon(), mHolder.mIcon,info, new AsyncImageLoader.ImageCallback() {
 			@Override
 			public void imageLoaded(Bitmap bitmap, ImageView imageView,String imageByte,SendFile info) {
-				if (imageView !=null&& bitmap!=null) {
+				if (imageView !=null&& bitmap!=null && holder.mBoundFile == info) {
 					imageView.setImageBitmap(bitmap);
 				}
 			}
@@ -161,6 +163,7 @@ public class ReceiveFileAdapter extends BaseAdapter{
 		public TextView mProgText;
 		public TextView mStateText;
 		public ProgressBar mProgressBar;
+		public SendFile mBoundFile;
 	}
 	/**
 	 * Implemented by the owner to handle a row's action button, given the row position.
