@@ -233,6 +233,14 @@ public class BFReportActivity extends BaseActivity implements View.OnClickListen
     }
 
     @Override
+    protected void onDestroy() {
+        if (timer != null) {
+            timer.cancel();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onRequest(String method, int code, String json) {
         // Code 0 closes the screen with thanks. Codes -1 and -2 show the network failure text.
         // Other codes show nothing.
