@@ -190,6 +190,7 @@ public abstract class BaseTitleActivity extends AbsListViewBaseActivity
 		anim_mask_layout = null;
 		anim_mask_layout = createAnimLayout();
 		anim_mask_layout.addView(v);//把动画图标添加到动画层
+		final ViewGroup maskLayout = anim_mask_layout;
 		final View view = addViewToAnimLayout(anim_mask_layout, v, start_location); 
 		int[] end_location = new int[2];//这是用来存储动画结束位置的X、Y坐标
 		mDownTipsText.getLocationOnScreen(end_location);//动画终点为下载数提示的位置
@@ -231,6 +232,12 @@ public abstract class BaseTitleActivity extends AbsListViewBaseActivity
 				
 				// Hidden once the flight ends, and the badge takes over.
 				v.setVisibility(View.GONE);
+				mHandler.post(new Runnable() {
+					@Override
+					public void run() {
+						((ViewGroup) getWindow().getDecorView()).removeView(maskLayout);
+					}
+				});
 				if (count <= Constants.SHOW_DOWN_COUNT) {
 					mDownTipsText.setText(count + "");
 
