@@ -128,6 +128,9 @@ public class FhNewGameActivity extends ListTitleBaseActivity implements OnReques
                     if(mPage == 1) {
                         showView(2);
                         lastPage=0;
+                    } else {
+                        lastPage=0;
+                        onRefreshComplete();
                     }
                 }
             } else {
@@ -135,6 +138,9 @@ public class FhNewGameActivity extends ListTitleBaseActivity implements OnReques
                 if(mPage == 1) {
                     showView(2);
                     lastPage=0;
+                } else {
+                    lastPage=0;
+                    onRefreshComplete();
                 }
             }
         }
