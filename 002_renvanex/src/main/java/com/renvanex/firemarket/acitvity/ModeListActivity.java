@@ -108,8 +108,19 @@ public class ModeListActivity extends ListTitleBaseActivity implements
 					freshViewData();
 				} catch (JSONException e) {
 					e.printStackTrace();
+					onLoadFailed();
 				}
+			} else {
+				onLoadFailed();
 			}
+		}
+	}
+
+	private void onLoadFailed() {
+		lastPage = 0;
+		onRefreshComplete();
+		if (mPage == 1) {
+			showView(SHOW_EMPTY);
 		}
 	}
 
