@@ -56,9 +56,9 @@ public class NewGameAdapter extends BaseAdapter implements AdapterView.OnItemCli
                 int position = actionButton.getExtraInt();
                 ApkInfo apkInfo = mArray.get(position);
                 if(apkInfo !=null) {
-                    // The array is never filled here, so the listener receives 0, 0 as its start
-                    // point.
+                    // The start point is the button's screen position.
                     int[] start_location = new int[2];
+                    actionButton.getLocationOnScreen(start_location);
                     mItemActionlistener.onStartDownload(apkInfo, start_location[0], start_location[1], null);
                 }
             }
@@ -267,7 +267,7 @@ public class NewGameAdapter extends BaseAdapter implements AdapterView.OnItemCli
                     final ApkInfo info = mArray.get(index);
                     ViewHolder mHolder = (ViewHolder) view.getTag();
                     if(mHolder!=null){
-                        mHolder.mDownloadBtn.reSet(info.getStatus(), info.getPersent(), info.getApp_size_str());
+                        mHolder.mDownloadBtn.reSet(info.getStatus(), info.getPersent(), info.getProgressApp_size_str());
                     }
                 }
             }
