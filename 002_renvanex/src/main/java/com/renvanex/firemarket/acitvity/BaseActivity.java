@@ -113,6 +113,7 @@ public class BaseActivity extends FragmentActivity {
 	protected void onStop() {
 		super.onStop();
 		LogManager.d(this + "vase onStop");
+		parseTime = System.currentTimeMillis();
 
 		isActive = true;
 		if (!isAppOnForeground() && !MarketApplication.isLeave) {
