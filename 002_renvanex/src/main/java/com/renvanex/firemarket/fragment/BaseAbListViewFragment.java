@@ -113,7 +113,7 @@ public class BaseAbListViewFragment extends BaseFragment implements LoadDataMess
 		switch (type) {
 		case SHOW_LOADING:
 			if(mLoadingStub!=null){
-				if(mLoadingView==null){
+				if(mLoadingView==null||mLoadingStub.getParent()!=null){
 					// A ViewStub can be inflated only once, so the inflated view is kept and
 					// reused.
 					mLoadingView  = mLoadingStub.inflate();
@@ -127,7 +127,7 @@ public class BaseAbListViewFragment extends BaseFragment implements LoadDataMess
 			break;
 		case SHOW_INFO:
 			if(mInfoStub!=null){
-				if(mInfoView==null){
+				if(mInfoView==null||mInfoStub.getParent()!=null){
 					mInfoView  = mInfoStub.inflate();
 					// Runs only on first inflation. mListView and the ad views stay null until
 					// SHOW_INFO is first shown.
@@ -143,7 +143,7 @@ public class BaseAbListViewFragment extends BaseFragment implements LoadDataMess
 		case SHOW_EMPTY:
 			if(mEmptyStub!=null){
 				
-				if(mEmptyView==null){
+				if(mEmptyView==null||mEmptyStub.getParent()!=null){
 					mEmptyView  = mEmptyStub.inflate();
 				}
 				mEmptyView.setVisibility(View.VISIBLE);
