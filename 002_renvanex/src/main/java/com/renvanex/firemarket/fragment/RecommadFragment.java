@@ -91,6 +91,10 @@ public class RecommadFragment extends RecommandBaseAbListViewFragment implements
 					.registerObserver(mNewCommListAdapter);
 		} else {
 			mNewCommListAdapter.setmArray(mCommandVOList);
+			if (mListView.getAdapter() == null) {
+				mNewCommListAdapter.setLayout(myLayout, mListView);
+				mListView.setAdapter(mNewCommListAdapter);
+			}
 		}
 
 		mNewCommListAdapter.notifyDataSetChanged();
