@@ -49,6 +49,7 @@ public class TopicMainAdapter extends BaseAdapter {
 				.showImageForEmptyUri(R.drawable.banner_bg)
 				.showImageOnFail(R.drawable.banner_bg)
 				.resetViewBeforeLoading(true).cacheOnDisc(true)
+				.imageScaleType(mImageScaleType)
 				.bitmapConfig(Bitmap.Config.RGB_565).considerExifParams(true)
 				.build();
 
