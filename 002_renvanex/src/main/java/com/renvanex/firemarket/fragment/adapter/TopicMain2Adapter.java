@@ -47,6 +47,7 @@ public class TopicMain2Adapter extends BaseAdapter {
 				.showImageForEmptyUri(R.drawable.banner_bg)
 				.showImageOnFail(R.drawable.banner_bg)
 				.resetViewBeforeLoading(true).cacheOnDisc(true)
+				.imageScaleType(mImageScaleType)
 				.bitmapConfig(Bitmap.Config.RGB_565).considerExifParams(true)
 				.build();
 
