@@ -1,11 +1,13 @@
 package com.renvanex.firemarket;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.widget.TabHost;
 
 import com.renvanex.firemarket.acitvity.ApkDetailsActivity;
@@ -47,6 +49,23 @@ public class StartTest {
             CatSearchSteps.tap(main, "泡泡龙");
             assertEquals(ApkDetailsActivity.class.getName(),
                     shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void aLaterSingleBackPressKeepsTheMainScreen() throws Exception {
+        MarketServer server = MarketServer.start(0);
+        try {
+            Activity main = CatSearchSteps.startMain(server);
+            // "press again to exit" holds for 2 s of the clock (a java.util.Timer), then a press is a first one again
+            main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            Thread.sleep(2500);
+            main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            Thread.sleep(2500);
+            main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            assertFalse(main.isFinishing());
         } finally {
             server.stop();
         }
