@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import stubserver.MarketServer;
 
@@ -66,6 +67,28 @@ public class StartTest {
             Thread.sleep(2500);
             main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
             assertFalse(main.isFinishing());
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void tabsShowTheirContentAfterTheMainScreenIsRecreated() throws Exception {
+        MarketServer server = MarketServer.start(0);
+        try {
+            CatSearchSteps.useServer(server);
+            Robolectric.buildActivity(BFLoadingActivity.class).setup();
+            Intent next = StartProgram.waitForStart(BfMarketMainActivity.class);
+            ActivityController<BfMarketMainActivity> screen = Robolectric.buildActivity(BfMarketMainActivity.class, next).setup();
+            CatSearchSteps.tab(screen.get(), 0, "新游首发");
+            CatSearchSteps.tab(screen.get(), 1, "休闲益智");
+            CatSearchSteps.tab(screen.get(), 2, "泡泡龙"); // a row of the chart (飙升榜 is the layout's own label)
+            CatSearchSteps.tab(screen.get(), 3, "应用卸载");
+            // as on rotation: the tabs' fragments come back with the new activity and make their views again
+            Activity main = screen.recreate().get();
+            CatSearchSteps.tab(main, 0, "新游首发");
+            CatSearchSteps.tab(main, 1, "休闲益智");
+            CatSearchSteps.tab(main, 2, "泡泡龙");
         } finally {
             server.stop();
         }
