@@ -32,6 +32,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -247,6 +248,30 @@ public class HomeTest {
         Intent review = nextStarted();
         assertEquals("御剑江湖评测：仙侠网游的新高度", review.getStringExtra("title"));
         assertEquals(server.base() + "/page/review/3", review.getStringExtra("url"));
+    }
+
+    @Test
+    public void theReviewListLoadsItsLastPageOnPullUp() throws Exception {
+        Activity main = startHomeAndClosePopup();
+        for (int i = 3; i <= 21; i++) { // 21 reviews, 20 a page
+            server.data().getJSONArray("reviews").put(new JSONObject().put("appid", 3).put("title", "评测" + i)
+                    .put("content", "第" + i + "篇").put("pic", "review-3"));
+        }
+        ViewGroup menu = ((ListView) main.findViewById(R.id.listview)).getChildAt(1).findViewById(R.id.gridview);
+        while (nextStarted() != null) { }
+        menu.getChildAt(2).performClick(); // 评测
+        Activity screen = DeviceHost.open(TopicListActivity.class);
+        StartProgram.run(1500);
+        assertEquals(20, CatSearchSteps.rows(screen));
+        // each row bound asks for a layout, which leaves the list's empty footer out at the end: one more
+        // scroll brings it in, and the drag comes before the next layout
+        ListView rows = CatSearchSteps.toEnd(screen).getRefreshableView();
+        rows.scrollListBy(rows.getHeight());
+        CatSearchSteps.pullUp(screen);
+        assertEquals(2, calls("Review-getList"));
+        assertEquals(21, CatSearchSteps.rows(screen));
+        CatSearchSteps.toEnd(screen);
+        assertTrue(CatSearchSteps.texts(screen).contains("|评测21|"));
     }
 
     @Test
