@@ -23,9 +23,11 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 import android.widget.ListView;
 
@@ -188,6 +190,26 @@ public class AccountTest {
         assertTrue(waitFor(() -> user("avatar").contains("/files/upload/")));
         assertEquals("头像上传成功", toast());
         assertTrue(log(server).contains("api User-editInfo"));
+    }
+
+    @Test
+    public void avatarFromADownloadsDocumentWithoutANumericIdStartsNoCrop() throws Exception {
+        ResolveInfo downloads = new ResolveInfo(); // the system's Downloads documents provider
+        downloads.providerInfo = new ProviderInfo();
+        downloads.providerInfo.authority = "com.android.providers.downloads.documents";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .addResolveInfoForIntent(new Intent(DocumentsContract.PROVIDER_INTERFACE), downloads);
+        signedIn("player01", "secret1");
+        Activity info = open(FhInfoCenterActivity.class);
+        tap(info, R.id.fh_useringo_head_layout);
+        tap(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.fh_photo_btn));
+        ShadowActivity.IntentForResult gallery = shadowOf(info).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, gallery.intent.getAction());
+        shadowOf(info).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(
+                DocumentsContract.buildDocumentUri("com.android.providers.downloads.documents", "msf:123")));
+
+        assertNull(shadowOf(info).getNextStartedActivityForResult());
+        assertTrue(!log(server).contains("User-editInfo"));
     }
 
     @Test
