@@ -25,9 +25,12 @@ import com.renvanex.firemarket.acitvity.BFLoadingActivity;
 import com.renvanex.firemarket.acitvity.BFUninstallActivity;
 import com.renvanex.firemarket.acitvity.BfMarketMainActivity;
 import com.renvanex.firemarket.acitvity.MoveAppActivity;
+import com.renvanex.firemarket.apkcontroll.TopicOnClickListener;
 import com.renvanex.firemarket.comm.PreferenceUtil;
 import com.renvanex.firemarket.comm.ShellUtils;
+import com.renvanex.firemarket.dao.EvaluationDao;
 import com.renvanex.firemarket.lucky.EvaluationActivity;
+import com.renvanex.firemarket.model.Picture;
 import com.renvanex.market.R;
 
 import java.io.File;
@@ -241,6 +244,23 @@ public class ManageAppsTest {
         app.findViewById(R.id.apk_cancel_btn).performClick();
         StartProgram.run(500);
         assertEquals(ctx.getString(R.string.collect_no_app), ((TextView) shown(favourites, R.id.apk_empty_text)).getText().toString());
+    }
+
+    /** A review opened from a picture link with no network has no data: 收藏 stores nothing. */
+    @Test
+    public void collectOnAReviewWithoutItsDataStoresNothing() throws Exception {
+        Host.network(-1);
+        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+        Picture banner = new Picture();
+        banner.setLink("A3");
+        new TopicOnClickListener(home, banner).onClick(null);
+        Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("pic", open.getStringExtra("from"));
+        Activity review = Robolectric.buildActivity(EvaluationActivity.class, open).setup().get();
+        StartProgram.run(500);
+        review.findViewById(R.id.collect_button).performClick();
+
+        assertEquals(0, new EvaluationDao(ctx).getCollectCount());
     }
 
     // ---- the host's part
