@@ -2,16 +2,20 @@ package com.renvanex.firemarket.acitvity;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
+import android.hardware.Camera;
 import android.provider.Settings;
 
 import com.google.zxing.BarcodeFormat;
@@ -26,6 +30,7 @@ import com.renvanex.market.R;
 
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -41,8 +46,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
@@ -175,6 +182,30 @@ public class ConnectTest {
             assertEquals("该电脑已经通过WiFi连接了另一部手机", ShadowToast.getTextOfLatestToast());
             assertTrue(Phone.texts(screen), screen.findViewById(R.id.btn_sao).isShown());
         }
+    }
+
+    @Test
+    public void aScannerSwitchedAwayAndBackPreviewsOnTheNewSurfaceAndReadsTheCode() throws Exception {
+        PcPeer pc = new PcPeer("pc-7f3e", "Office-PC");
+        screen.findViewById(R.id.btn_sao).performClick();
+        Intent scan = StartProgram.waitForStart(CaptureActivity.class);
+        ActivityController<CaptureActivity> capture = Robolectric.buildActivity(CaptureActivity.class, scan).setup();
+        Phone.scan(capture.get(), Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888)); // the surface comes, no code in sight
+        StartProgram.run(300);
+        capture.pause().stop(); // the user switches away: the surface goes with the window
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = new ComponentName(app, CaptureActivity.class);
+        shadowOf(app.getSystemService(ActivityManager.class)).setTasks(List.of(task)); // and comes back to it
+        capture.restart().start().resume();
+        Field f = CaptureActivity.class.getDeclaredField("mCamera");
+        f.setAccessible(true);
+        Camera camera = (Camera) f.get(capture.get());
+        assertFalse(shadowOf(camera).isPreviewing()); // no surface yet to show it on
+
+        Phone.scan(capture.get(), code(pc.code("127.0.0.1")));
+        StartProgram.run(300);
+        assertTrue(shadowOf(camera).isPreviewing());
+        assertEquals(pc.code("127.0.0.1"), shadowOf(capture.get()).getResultIntent().getStringExtra("url"));
     }
 
     /** The user scans the PC's code on the connect screen; the PC, told where the phone is, comes (handshake). */
