@@ -27,19 +27,12 @@ public class HomeTagLayout extends LinearLayout {
   public HomeTagLayout(Context context) {
     super(context);
     mContext = context;
-    mImageLoader = ImageLoader.getInstance();
-    mOptions = new DisplayImageOptions.Builder()
-    .showImageOnLoading(R.drawable.logo_bg)
-    .showImageForEmptyUri(R.drawable.logo_bg)
-    .showImageOnFail(R.drawable.logo_bg).cacheInMemory(true)
-    .cacheOnDisc(true)
-    .considerExifParams(true)
-    .bitmapConfig(Bitmap.Config.RGB_565).build();
+    initLoader();
   }
   
   /**
-   * This constructor and the next set up mImageLoader and mOptions the same way as the
-   * Context-only constructor.
+   * This constructor and the next set up mImageLoader and mOptions as the Context-only
+   * constructor does.
    */
   public HomeTagLayout(Context context, AttributeSet attrs) {
     super(context, attrs);
