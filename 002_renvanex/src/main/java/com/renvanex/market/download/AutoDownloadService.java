@@ -218,7 +218,7 @@ public class AutoDownloadService extends Service {
 						if(apkDatabase.exists(info)){
 							startTask(info);
 							//再调用一次检测
-							if(pendingQueue.size() > 0){
+							if(pendingQueue.size() > 0 || runningTasks.size() == 0){
 								scheduleNext();
 							}
 						}else{
