@@ -77,7 +77,7 @@ public class PopularFragment extends BaseListFragment implements RequestCallback
   boolean showingCache;
   /**
    * The page whose request was last sent. It stops the same page being requested twice, and is set
-   * to -1 after a failed first page so a retry can go out.
+   * to -1 after a failed page so a retry can go out.
    */
   int lastLoadedPage;
   boolean guessAdded;
@@ -326,7 +326,7 @@ public class PopularFragment extends BaseListFragment implements RequestCallback
       // with one banner already at index 5 gives p = (21-1-5)/10 = 1, so one more banner goes at
       // 10+1+5 = 16.
       int p = (total - atIndex - 5) / 10;
-      if(p + 1 > atIndex) {
+      if(atIndex > 0 && p + 1 > atIndex) {
         for(int i = atIndex - 1; i < p; ++i) {
           if(this.bannerPictures.size() > 0) {
             Picture bookbinding1 = this.bannerPictures.get(0);
@@ -417,9 +417,11 @@ public class PopularFragment extends BaseListFragment implements RequestCallback
           Logger.info("=======================获取数据错误" + e2.getMessage());
           if(this.currentPage == 1 && !this.showingCache) {
             this.setLoadState(2);
-            // Lets loadData request page 1 again.
-            this.lastLoadedPage = -1;
           }
+
+          // Lets loadData request the page again.
+          this.lastLoadedPage = -1;
+          this.completeRefresh();
         }
       } else {
         if(!this.showingCache) {
