@@ -68,7 +68,7 @@ public class TaskFragment extends BaseFragment {
 	public void onCreate (Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		pagePath = "下载任务";
-		MobclickAgent.onError(activity);
+		MobclickAgent.onError(getActivity());
 		imageLoader = f.a();
 		context = getActivity();
 		activity = getActivity();
