@@ -122,16 +122,9 @@ public class ApkNoUpdateAdapter extends BaseAdapter {
 			}});
 		
 		try {
-			// If the package is not installed, the exception skips every text and icon update in
-			// this block, while the patch section below still runs.
-			PackageInfo pi = packageManager.getPackageInfo(info.getApp_pname(), 0);
+			// If the package is not installed, the exception skips only the installed version
+			// lookup at the end of this block, while the patch section below still runs.
 			vh.appName.setText(info.getApp_name());
-			// A blank installed version name shows only the arrow.
-			if(StringUtils.isBlank(pi.versionName)){
-				vh.oldVersion.setText("->");
-			}else{
-				vh.oldVersion.setText(pi.versionName + "  ->");//旧版本号
-			}
 			vh.newVersion.setText(info.getVersion_name());//新版本号
 			// The icon URL is loaded on Wi-Fi, and on other networks only while setting_showpic
 			// (default true) is on.
@@ -140,8 +133,16 @@ public class ApkNoUpdateAdapter extends BaseAdapter {
 			else
 				imageLoader.displayImage("", vh.appIcon, displayOptions);//图片
 			vh.appSize.setText(ApkUtils.formatSize(info.getApp_size()));//新版大小
+			PackageInfo pi = packageManager.getPackageInfo(info.getApp_pname(), 0);
+			// A blank installed version name shows only the arrow.
+			if(StringUtils.isBlank(pi.versionName)){
+				vh.oldVersion.setText("->");
+			}else{
+				vh.oldVersion.setText(pi.versionName + "  ->");//旧版本号
+			}
 			
 		} catch (PackageManager.NameNotFoundException e) {
+			vh.oldVersion.setText("->");
 			e.printStackTrace();
 		}
 		
@@ -152,16 +153,15 @@ public class ApkNoUpdateAdapter extends BaseAdapter {
 		// the other state.
 		if(patchName!=null && patchName.length()>0){
 			vh.patchSize.setText(ApkUtils.formatSize(info.getPatch_size()));//差量大小
-			// setFlags replaces every paint flag, not just strike-through, and the same holds for
-			// setFlags(0) below.
-			vh.appSize.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);//给文字加删除线
+			// Only the strike-through flag is toggled, here and below; other paint flags are kept.
+			vh.appSize.setPaintFlags(vh.appSize.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);//给文字加删除线
 			vh.sizeTip.setVisibility(TextView.VISIBLE);
 			vh.patchSize.setVisibility(TextView.VISIBLE);
 		}else{
 			// INVISIBLE rather than GONE keeps the row layout the same height.
 			vh.sizeTip.setVisibility(TextView.INVISIBLE);
 			vh.patchSize.setVisibility(TextView.INVISIBLE);
-			vh.appSize.getPaint().setFlags(0);//取消给文字加删除线
+			vh.appSize.setPaintFlags(vh.appSize.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);//取消给文字加删除线
 		}
 		
 		return convertView;
