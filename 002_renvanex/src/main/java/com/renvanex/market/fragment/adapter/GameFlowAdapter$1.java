@@ -34,7 +34,7 @@ class GameFlowAdapter$1 implements View.OnClickListener
             }
             // Web links open BFLuckyActivity with the raw link and intro. If starting it fails,
             // the error is only logged and the fallback below is skipped.
-            if (upperCase.startsWith("HTTP://")) {
+            if (upperCase.startsWith("HTTP://") || upperCase.startsWith("HTTPS://")) {
                 try {
                     final Intent intent = new Intent(this.adapter.context, BFLuckyActivity.class);
                     intent.putExtra("link", this.picture.getLink());
