@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -332,7 +333,7 @@ PlatformActionListener, DownloadCountListener, RequestListener
 
 	protected void onDestroy()
 	{
-		if (mReceiver != null)
+		if (mReceiver != null && contentWebView != null)
 		{
 			unregisterReceiver(mReceiver);
 		}
@@ -366,8 +367,8 @@ PlatformActionListener, DownloadCountListener, RequestListener
 	public void updatePage(String pname, int state)
 	{
 
-		contentWebView.loadUrl("javascript:webUpdateButtonStyle('" + pname
-				+ "'," + state + ")");
+		contentWebView.loadUrl("javascript:webUpdateButtonStyle(" + JSONObject.quote(pname)
+				+ "," + state + ")");
 	}
 
 	final static class JavaScriptInterface
@@ -450,7 +451,7 @@ PlatformActionListener, DownloadCountListener, RequestListener
 					activity.mNetWorkAsyn = new RequestTask(activity);
 					activity.mNetWorkAsyn.setRequestName("App-getApp");
 					activity.mNetWorkAsyn.setListener((RequestListener) activity);
-					if (AppUtils.hasHoneycomb())
+					if (!AppUtils.hasHoneycomb())
 					{
 						activity.mNetWorkAsyn.execute(new String[] { apkId });
 					} else
@@ -512,7 +513,20 @@ PlatformActionListener, DownloadCountListener, RequestListener
 
 		public boolean shouldOverrideUrlLoading(WebView view, String url)
 		{
-			view.loadUrl(url);
+			String host = Uri.parse(url).getHost();
+			String home = Uri.parse(activity.getIntent().getStringExtra("link")).getHost();
+			if (host != null && host.equalsIgnoreCase(home))
+			{
+				view.loadUrl(url);
+				return true;
+			}
+			try
+			{
+				activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+			} catch (Exception e)
+			{
+				e.printStackTrace();
+			}
 			return true;
 		}
 
