@@ -283,7 +283,8 @@ public class EvaluationActivity extends BaseTitleActivity implements
 				mWebView.loadUrl(mInfo.getReview_url());
 				handleDataState();
 			} catch (Exception e) {
-				
+				e.printStackTrace();
+				ToastUtil.show("数据加载失败");
 			}
 		}
 	}
