@@ -74,6 +74,9 @@ public void setChild(String child) {
  */
 public List<SecondeCategory> getChildList() {
 	List<SecondeCategory> list = new ArrayList<SecondeCategory>();
+	if (child == null) {
+		return list;
+	}
 	try {
 		JSONArray s = new JSONArray(child);
 	if(s!=null){
