@@ -783,10 +783,18 @@ public class ApkInfo extends AbstractModel<ApkInfo>  implements Serializable{
 	
 	@Override
 	public boolean equals(Object o) {
-		if (((ApkInfo)o).app_pname.equals(this.app_pname)) {
+		if (!(o instanceof ApkInfo)) {
+			return false;
+		}
+		if (this.app_pname != null && this.app_pname.equals(((ApkInfo)o).app_pname)) {
 			return true;
 		}
 		return super.equals(o);
+	}
+
+	@Override
+	public int hashCode() {
+		return app_pname == null ? 0 : app_pname.hashCode();
 	}
 	public int getDownSize() {
 		return downSize;
