@@ -165,14 +165,17 @@ public class DirtStartService extends Service {
             if ("com.renvanex.connect".equals(intent.getAction())) {
                 setUpNotification();
             } else if ("com.renvanex.disconnect".equals(intent.getAction())) {
-                closeService();
+                stopSelf();
 
             } else if ("com.renvanex.usb.disconnect".equals(intent.getAction())) {
                 JSONObject jObject = new JSONObject();
                 try {
                     jObject.put("pcid", computeName);
-                    mServerSocketThread.socketTh.send(PacketUtil.encode(jObject.toString(),
-                            (short) 20));
+                    SocketHandler th = mServerSocketThread != null ? mServerSocketThread.socketTh : null;
+                    if (th != null) {
+                        th.send(PacketUtil.encode(jObject.toString(),
+                                (short) 20));
+                    }
                     closeService();
                 } catch (JSONException e) {
                     e.printStackTrace();
