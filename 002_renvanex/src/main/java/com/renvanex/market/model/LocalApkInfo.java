@@ -208,4 +208,9 @@ public class LocalApkInfo implements Serializable {
 
         return super.equals(o);
     }
+
+    @Override
+    public int hashCode() {
+        return pkgName != null ? pkgName.hashCode() : super.hashCode();
+    }
 }
