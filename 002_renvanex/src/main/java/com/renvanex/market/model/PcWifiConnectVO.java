@@ -107,4 +107,9 @@ public class PcWifiConnectVO implements Serializable {
         return super.equals(o);
     }
 
+    @Override
+    public int hashCode() {
+        return mPcid == null ? 0 : mPcid.hashCode();
+    }
+
 }
