@@ -247,12 +247,20 @@ public class SendFile implements Serializable, Cloneable {
 
     @Override
     public boolean equals(Object object) {
+        if (!(object instanceof SendFile)) {
+            return false;
+        }
         SendFile sendFile = (SendFile) object;
-        if (sendFile.getmFilePath().equals(this.mFilePath)) {
+        if (this.mFilePath != null && this.mFilePath.equals(sendFile.getmFilePath())) {
             return true;
         } else {
             return super.equals(object);
         }
+    }
+
+    @Override
+    public int hashCode() {
+        return mFilePath != null ? mFilePath.hashCode() : super.hashCode();
     }
 
     public Drawable getmAppIcon() {
