@@ -110,6 +110,7 @@ public class CheckMsgService extends Service {
 		viewIntent.putExtra("id", id);
 
 		DebugLog.log("tmpId:" + tmpId + ",id:" + id);
+		contentIntent = null;
 
 		try {
 
