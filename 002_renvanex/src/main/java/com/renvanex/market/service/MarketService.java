@@ -204,6 +204,10 @@ public class MarketService extends Service {
 		if (receiver != null) {
 			unregisterReceiver(receiver);
 		}
+		releaseWifiConnection();
+		if (pcChannel != null) {
+			pcChannel.close();
+		}
 		if (localStore != null) {
 			localStore.close();
 		}
@@ -533,6 +537,9 @@ public class MarketService extends Service {
 				}
 			} else if ("com.renvanex.market.click.content".equals(action)) {
 				String url = intent.getStringExtra("flag_url");
+				if (url == null) {
+					return;
+				}
 				Intent i2 = new Intent(Intent.ACTION_VIEW);
 				i2.setData(Uri.parse(url));
 				i2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
