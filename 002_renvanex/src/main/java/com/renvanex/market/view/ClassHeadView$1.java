@@ -49,6 +49,8 @@ class ClassHeadView$1 implements View.OnClickListener {
 		}
 
 		intent.putExtras(b);
-		headView.context.startActivity(intent);
+		if (intent.getComponent() != null) {
+			headView.context.startActivity(intent);
+		}
 	}
 }
