@@ -114,6 +114,7 @@ public class HeadView extends LinearLayout{
 					indicator.setVisibility(View.VISIBLE);
 				} else {
 					viewFlow.setmSideBuffer(0);
+					viewFlow.stopAutoFlow();
 					indicator.setVisibility(View.GONE);
 				}
 				if(viewFlow != null) {
