@@ -23,8 +23,12 @@ public class HomeTagLayout extends LinearLayout{
 	public HomeTagLayout(Context context) {
 		super(context);
 		this.context = context;
+		// This constructor and the attribute constructor set imageLoader and displayOptions. setData needs both.
+		initLoader();
+	}
+
+	private void initLoader() {
 		imageLoader = ImageLoader.getInstance();
-		// Only this constructor sets imageLoader and displayOptions. setData needs both.
 		displayOptions = new DisplayImageOptions.Builder()
 			.a(R.drawable.image_stub)
 			.b(R.drawable.image_stub)
@@ -40,6 +44,7 @@ public class HomeTagLayout extends LinearLayout{
 	public HomeTagLayout(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		this.context = context;
+		initLoader();
 	}
 	
 	public HomeTagLayout(Context context, AttributeSet attrs, int defStyle) {
