@@ -347,9 +347,10 @@ public class PopularFragment extends BaseAbListViewFragment implements  OnReques
 			adSize = mAlreadyAdList.size();
 			// Counts the ad slots the list already covers, not counting placed ads or the first
 			// five rows. For example, with 26 rows and one ad already placed, size is (26-1-5)/10
-			// = 2, so the loop inserts ads at index 16 and then at 27.
+			// = 2, so the loop inserts ads at index 16 and then at 27. None is placed before the
+			// first, so a list of five rows or fewer gets no ad.
 			int size = (totalSize-adSize-positon)/10;
-			if (size+1>adSize) {
+			if (adSize>0 && size+1>adSize) {
 				// The loop starts at adSize-1, so slots that already hold an ad are skipped and
 				// each page load only adds ads for the newly appended rows.
 				for (int i = adSize-1; i < size; i++) {
