@@ -148,19 +148,21 @@ public class ApkNoUpdateAdapter extends BaseAdapter {
         mHolder.mSizeText.setText(Utils.getAppSize(info.getApp_size()));
 
         // With a patch, its size is shown and the full size is struck through. Both branches set
-        // the flags, so a recycled row never keeps the strike. INVISIBLE keeps the layout space.
+        // the strike flag alone, so a recycled row never keeps the strike and the text keeps its
+        // other paint flags. INVISIBLE keeps the layout space.
         String patchPath = info.getPatch();
         if (null != patchPath && patchPath.length() > 0) {
             mHolder.mPathSizeText.setText(Utils.getAppSize(info
                     .getPatch_size()));
-            mHolder.mSizeText.getPaint().setFlags(
-                    Paint.STRIKE_THRU_TEXT_FLAG);
+            mHolder.mSizeText.setPaintFlags(mHolder.mSizeText.getPaintFlags()
+                    | Paint.STRIKE_THRU_TEXT_FLAG);
             mHolder.mPathIntroduceText.setVisibility(View.VISIBLE);
             mHolder.mPathSizeText.setVisibility(View.VISIBLE);
         } else {
             mHolder.mPathIntroduceText.setVisibility(View.INVISIBLE);
             mHolder.mPathSizeText.setVisibility(View.INVISIBLE);
-            mHolder.mSizeText.getPaint().setFlags(0);
+            mHolder.mSizeText.setPaintFlags(mHolder.mSizeText.getPaintFlags()
+                    & ~Paint.STRIKE_THRU_TEXT_FLAG);
         }
 
         return convertView;
