@@ -244,14 +244,15 @@ public class ApkUpdateAdapter extends BaseAdapter implements DownloadObserver {
         if (null != patchPath && patchPath.length() > 0) {
             mHolder.mPathSizeText.setText(Utils.getAppSize(info
                     .getPatch_size()));
-            mHolder.mSizeText.getPaint().setFlags(
-                    Paint.STRIKE_THRU_TEXT_FLAG);
+            mHolder.mSizeText.setPaintFlags(mHolder.mSizeText.getPaintFlags()
+                    | Paint.STRIKE_THRU_TEXT_FLAG);
             mHolder.mPathIntroduceText.setVisibility(View.VISIBLE);
             mHolder.mPathSizeText.setVisibility(View.VISIBLE);
         } else {
             mHolder.mPathIntroduceText.setVisibility(View.INVISIBLE);
             mHolder.mPathSizeText.setVisibility(View.INVISIBLE);
-            mHolder.mSizeText.getPaint().setFlags(0);
+            mHolder.mSizeText.setPaintFlags(mHolder.mSizeText.getPaintFlags()
+                    & ~Paint.STRIKE_THRU_TEXT_FLAG);
 
         }
 
