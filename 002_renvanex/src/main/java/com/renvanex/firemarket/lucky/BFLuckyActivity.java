@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -394,9 +395,19 @@ public class BFLuckyActivity extends BaseActivity
 
 	class MyWebViewClient extends WebViewClient {
 
+		/** Only pages of the campaign's own site get the page's bridge; other sites open in the browser. */
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
-			view.loadUrl(url);
+			String host = Uri.parse(url).getHost();
+			if (host != null && host.equalsIgnoreCase(Uri.parse(getIntent().getStringExtra("link")).getHost())) {
+				view.loadUrl(url);
+				return true;
+			}
+			try {
+				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 			return true;
 		}
 
@@ -445,7 +456,7 @@ public class BFLuckyActivity extends BaseActivity
 	 * @param state 更新状态
 	 */
 	public void updatePage(String pname, int state) {
-		contentWebView.loadUrl("javascript:webUpdateButtonStyle('"+pname+"',"+state+")");
+		contentWebView.loadUrl("javascript:webUpdateButtonStyle("+JSONObject.quote(pname)+","+state+")");
 	}
 
 	@Override
