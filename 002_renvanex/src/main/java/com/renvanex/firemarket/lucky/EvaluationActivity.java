@@ -359,8 +359,8 @@ public class EvaluationActivity extends BaseTitleActivity implements View.OnClic
 		Constants.NET_REQ_DOWNLOADING=false;
 		try {
 			switch (code) {
-			// Only code 0 is handled. Other codes, and any exception while parsing, leave the
-			// current state unchanged.
+			// Only code 0 is handled. Other codes leave the current state unchanged; a reply that
+			// fails to parse says so.
 			case 0:
 				if(method== "App-getApp"){
 					mInfo=ApkInfo.getApkFromJson(new JSONObject(json).optJSONObject("data"));
@@ -388,6 +388,8 @@ public class EvaluationActivity extends BaseTitleActivity implements View.OnClic
 				break;
 			}
 		} catch (Exception e) {
+			e.printStackTrace();
+			ToastUtil.show("数据加载失败");
 		}
 	}
 	
