@@ -87,11 +87,14 @@ public class ApkCategoryInfo {
 	}
 
 	/**
-	 * child holds the text of a JSON array and is parsed again on every call. Malformed text
-	 * yields an empty list.
+	 * child holds the text of a JSON array and is parsed again on every call. Malformed or missing
+	 * text yields an empty list.
 	 */
 	public List<SecondeCategory> getChildList() {
 		List<SecondeCategory> mList = new ArrayList<SecondeCategory>();
+		if (getChild() == null) {
+			return mList;
+		}
 		try {
 			JSONArray jsonArray = new JSONArray(getChild());
 			if (jsonArray != null) {
