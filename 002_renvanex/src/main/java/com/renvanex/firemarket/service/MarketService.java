@@ -246,7 +246,9 @@ public class MarketService extends Service {
 				}
 			} else if ("com.renvanex.firemarket.click.content".equals(action)) {
 				String url = intent.getStringExtra("flag_url");
-
+				if (url == null) {
+					return;
+				}
 				Intent it = new Intent(Intent.ACTION_VIEW);
 				it.setData(Uri.parse(url));
 				it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
