@@ -82,6 +82,12 @@ public class ViewFlow extends ViewGroup {
 		postDelayed(mAutoFlowRunnable, mTimeSpan);
 	}
 
+	public void stopAutoFlowTimer() {
+		mAutoFlow = false;
+		removeCallbacks(mAutoFlowRunnable);
+	}
+
+
 	@Override
 	protected void onAttachedToWindow() {
 		super.onAttachedToWindow();
