@@ -169,6 +169,7 @@ public class HeadView extends LinearLayout {
 					mIndic.setVisibility(View.VISIBLE);
 				} else {
 					mFlow.setmSideBuffer(0);
+					mFlow.stopAutoFlowTimer();
 					mIndic.setVisibility(View.GONE);
 
 				}
