@@ -120,6 +120,7 @@ public class RecommandHeadView extends LinearLayout {
 					mFlow.startAutoFlowTimer();
 				} else {
 					mFlow.setmSideBuffer(0);
+					mFlow.stopAutoFlowTimer();
 				}
 				if (mFlow != null) {
 					mFlow.setVisibility(View.VISIBLE);
