@@ -97,8 +97,8 @@ public class GiftHorizontalScrollView extends LinearLayout{
 	
 	/**
 	 * A null list is ignored and the previous state is kept. An empty list hides the whole frame.
-	 * A single item gets no side buffer and no auto-flow timer. Two or more get a side buffer
-	 * equal to the count and a time span of 8000.
+	 * A single item gets no side buffer, and an auto-flow timer left from earlier items stops.
+	 * Two or more get a side buffer equal to the count and a time span of 8000.
 	 */
 	public void initFlow(List<ApkInfo> focusList){
 		if(focusList != null){
@@ -114,6 +114,7 @@ public class GiftHorizontalScrollView extends LinearLayout{
 					mFlow.startAutoFlowTimer();
 				}else{
 					mFlow.setmSideBuffer(0);
+					mFlow.stopAutoFlowTimer();
 				}
 				if(mFlow != null){
 					mFlow.setVisibility(View.VISIBLE);
