@@ -163,12 +163,19 @@ public class CategoriesTest {
             assertFalse(texts(main), texts(main).contains("旧分类"));
             tab(main, 2, "好评榜");
             main.finish();
+            // a cached category without sub-categories (no child) shows too
+            ApkCategoryInfo bare = new ApkCategoryInfo();
+            bare.setCid("98");
+            bare.setCategory_name("无子类");
+            new CategoryDao(RuntimeEnvironment.getApplication()).insertCategoryInfo(bare, 109);
 
             network(null);
             Activity again = Robolectric.buildActivity(BfMarketMainActivity.class).setup().get();
             tab(again, 1, "休闲益智");
             tap(again, "本周上线的新游戏");
             assertTrue(nextIntent().getStringExtra("header").contains("\"intro\":\"仙侠\""));
+            toEnd(again);
+            assertTrue(texts(again), texts(again).contains("|无子类|"));
             tab(again, 2, "好评榜");
             tap(again, "下载榜");
             StartProgram.run(500);
