@@ -6,6 +6,7 @@ import static com.renvanex.firemarket.UserSteps.tap;
 import static com.renvanex.firemarket.UserSteps.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -118,6 +119,9 @@ public class BackgroundTest {
         assertEquals("已与电脑断开USB连接", text(shadowOf(nm).getNotification(-1)));
 
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        app.sendBroadcast(new Intent("com.renvanex.firemarket.click.content")); // no address: nothing opens
+        StartProgram.run(200);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         app.sendBroadcast(new Intent("com.renvanex.firemarket.click.content").putExtra("flag_url", server.base() + "/page/event"));
         StartProgram.run(200);
         Intent browser = UserSteps.next();
