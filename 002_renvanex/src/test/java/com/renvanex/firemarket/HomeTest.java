@@ -10,6 +10,8 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TabHost;
@@ -22,6 +24,7 @@ import com.renvanex.firemarket.acitvity.TopicListActivity;
 import com.renvanex.firemarket.apkcontroll.TopicOnClickListener;
 import com.renvanex.firemarket.comm.PreferenceUtil;
 import com.renvanex.firemarket.dao.DBHelper;
+import com.renvanex.firemarket.lucky.BFLuckyActivity;
 import com.renvanex.firemarket.model.Picture;
 import com.renvanex.firemarket.model.ReCommandVO;
 import com.renvanex.market.R;
@@ -153,6 +156,22 @@ public class HomeTest {
         StartProgram.run(1500);
         String shown = texts(screen.getWindow().getDecorView());
         assertTrue(shown, shown.contains("新游抢先玩|") && shown.contains("仙侠世界|"));
+    }
+
+    /** A campaign page (a banner's web link) opens links of its own site inside it, with its bridge; other sites in the browser. */
+    @Test
+    public void aCampaignPageOpensOtherSitesInTheBrowser() throws Exception {
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), BFLuckyActivity.class).putExtra("link", server.base() + "/page/event");
+        Activity page = Robolectric.buildActivity(BFLuckyActivity.class, open).setup().get();
+        WebView web = page.findViewById(R.id.xieyi_webview);
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        while (nextStarted() != null) { }
+        client.shouldOverrideUrlLoading(web, server.base() + "/page/review/3");
+        client.shouldOverrideUrlLoading(web, "http://other.example/win");
+        assertEquals(server.base() + "/page/review/3", shadowOf(web).getLastLoadedUrl());
+        Intent browser = nextStarted();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("http://other.example/win", browser.getDataString());
     }
 
     @Test
