@@ -128,6 +128,7 @@ public class CategoriesTest {
 
             // 50 games: 40 on the first chart page (3 on the podium), the other 10 on the second
             tab(main, 2, "好评榜");
+            waitFor(() -> rows(main) > 0);
             pullUp(main);
             pullUp(main);
             toEnd(main);
