@@ -75,6 +75,9 @@ public class ReceiverPhone {
                 history.findViewById(tab).performClick();
                 StartProgram.run(500);
             }
+            for (int i = 0; i < 120 && Phone.count(Phone.texts(history), "来自robolectric") < 4; i++) {
+                StartProgram.run(500);
+            }
             String records = Phone.texts(history);
             report.write(records + "\n");
             assertEquals(records, 4, Phone.count(records, "来自robolectric"));
@@ -82,9 +85,13 @@ public class ReceiverPhone {
             history.findViewById(R.id.right_title).performClick();
             Activity files = Phone.open(ReceiveFileActivity.class);
             String kept = "";
-            for (int tab : new int[] {R.id.music_radio_btn, R.id.app_radio_btn}) {
-                files.findViewById(tab).performClick();
-                StartProgram.run(500);
+            int[] tabs = {R.id.music_radio_btn, R.id.app_radio_btn};
+            String[] shown = {"播放", "安装"};
+            for (int k = 0; k < tabs.length; k++) {
+                files.findViewById(tabs[k]).performClick();
+                for (int i = 0; i < 120 && !Phone.texts(files).contains(shown[k]); i++) {
+                    StartProgram.run(500);
+                }
                 kept += Phone.texts(files) + "\n";
             }
             report.write(kept);

@@ -14,6 +14,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -142,13 +144,20 @@ public class TransferTest {
                 "-Drobolectric.logging=stdout", "-Dtransfer.dir=" + dir,
                 "org.junit.runner.JUnitCore", "com.renvanex.firemarket.ReceiverPhone")
                 .redirectErrorStream(true).redirectOutput(new File("target/receiver-phone.log")).start();
-        StringBuilder hints = new StringBuilder();
+        // every hint the screen shows, however soon the next one follows it
+        TextView connect = qr.findViewById(R.id.connect_text);
+        StringBuilder hints = new StringBuilder(connect.getText() + "\n");
+        connect.addTextChangedListener(new TextWatcher() {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+            public void onTextChanged(CharSequence s, int start, int before, int count) {}
+            public void afterTextChanged(Editable s) {
+                if (hints.indexOf(s.toString()) < 0) {
+                    hints.append(s).append('\n');
+                }
+            }
+        });
         while (other.isAlive()) {
             StartProgram.run(200);
-            String hint = ((TextView) qr.findViewById(R.id.connect_text)).getText().toString();
-            if (hints.indexOf(hint) < 0) {
-                hints.append(hint).append('\n');
-            }
         }
         System.out.println("sender:\n" + hints + "receiver:\n"
                 + new String(Files.readAllBytes(new File(dir, "receiver.txt").toPath())));
@@ -169,6 +178,9 @@ public class TransferTest {
         Activity history = Phone.open(BFFastRecordActivity.class);
         for (int tab : new int[] {R.id.app_radio_btn, R.id.photo_radio_btn, R.id.music_radio_btn}) {
             history.findViewById(tab).performClick();
+            StartProgram.run(500);
+        }
+        for (int i = 0; i < 120 && Phone.count(Phone.texts(history), "发送给robolectric") < 4; i++) {
             StartProgram.run(500);
         }
         assertEquals(Phone.texts(history), 4, Phone.count(Phone.texts(history), "发送给robolectric"));
