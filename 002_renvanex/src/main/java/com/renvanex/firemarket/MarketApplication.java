@@ -97,7 +97,7 @@ public class MarketApplication extends Application {
         }).start();
     }
 
-    private int larger = (int) 5;// 内存
+    private int larger = 5;// 内存
     public void initImageLoader(Context context) {
         // This configuration tuning is custom. You can tune every option, you
         // may tune some of them,

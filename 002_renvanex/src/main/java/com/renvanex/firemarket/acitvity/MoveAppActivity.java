@@ -237,7 +237,7 @@ public class MoveAppActivity extends BaseTitleActivity {
                 }
                 // The same bounds check as the SD list: stale positions are dropped.
                 if (mMobileList.size() > position) {
-                    MoveAppVO app = (MoveAppVO) mMobileList.get(position);
+                    MoveAppVO app = mMobileList.get(position);
                     if(app!=null){
                         Intent intent = new Intent(MoveAppActivity.this,ApkDetailsActivity.class);
                         intent.putExtra("apkpkg",app.getPackName());

@@ -202,7 +202,7 @@ public class Constants {
 			
 			// With no launcher activity, next() throws. The catch then shows the system-app dialog
 			// if the package is still installed, or the uninstall dialog if it is not.
-			ResolveInfo ri = (ResolveInfo) apps.iterator().next();
+			ResolveInfo ri = apps.iterator().next();
 			if (ri != null) {
 				String packageName = ri.activityInfo.packageName;
 				String className = ri.activityInfo.name;
@@ -231,7 +231,7 @@ public class Constants {
 			resolveIntent.setPackage(pi.packageName);
 			List<ResolveInfo> apps =context.getPackageManager().queryIntentActivities(resolveIntent, 0);
 			
-			ResolveInfo ri = (ResolveInfo) apps.iterator().next();
+			ResolveInfo ri = apps.iterator().next();
 			if (ri != null) {
 				String packageName = ri.activityInfo.packageName;
 				String className = ri.activityInfo.name;

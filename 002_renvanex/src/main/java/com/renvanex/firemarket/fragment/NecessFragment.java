@@ -284,7 +284,7 @@ public class NecessFragment extends BaseAbListViewFragment implements
 		for (int i = 0; i < mApkGroup.size(); i++) {
 			int size = mApkGroup.get(i).parseExtra2NecList().size();
 			for (int j = 0; j < size; j++) {
-				NecApkInfo mInfo = (NecApkInfo) mApkGroup.get(i)
+				NecApkInfo mInfo = mApkGroup.get(i)
 						.parseExtra2NecList().get(j);
 				mInfo.setTitle(mApkGroup.get(i).getTitle());
 				mInfo.setPosition(j);

@@ -193,11 +193,11 @@ public class RecommandBaseAbListViewFragment extends BaseFragment implements Loa
 
 	public void initInfoView(View view) {
 		mListView = (ListView) view.findViewById(R.id.listview);
-		mHeader = (View) view.findViewById(R.id.fh_header_view);
-		mSearchView = (View) view.findViewById(R.id.fh_search_editview);
-		mSearchIconImageView = (View) view.findViewById(R.id.fh_search_icon_imageview);
+		mHeader = view.findViewById(R.id.fh_header_view);
+		mSearchView = view.findViewById(R.id.fh_search_editview);
+		mSearchIconImageView = view.findViewById(R.id.fh_search_icon_imageview);
 		mSearchEditView = (EditText) view.findViewById(R.id.fh_search_icon_edittext);
-		mTwodimensionalIconImageView = (View) view.findViewById(R.id.fh_twodimensional_icon_imageview);
+		mTwodimensionalIconImageView = view.findViewById(R.id.fh_twodimensional_icon_imageview);
 		mTitleView = mHeader.findViewById(R.id.fh_head_tab_view);
 		mTitleBackGroundView = mHeader.findViewById(R.id.fh_head_tab_backgrounview);
 		myLayout = (LayersLayout) view.findViewById(R.id.touch_layout);
@@ -289,7 +289,7 @@ public class RecommandBaseAbListViewFragment extends BaseFragment implements Loa
 					// Collapse progress from 0 (expanded) to 1 (collapsed). Example: header 300
 					// px, title 80 px gives a minimum of -220; a scroll of 110 gives -110 and
 					// progress 0.5.
-					mProgress = (float) newTranslationY / mMinHeaderTranslation;
+					mProgress = newTranslationY / mMinHeaderTranslation;
 					setDefaultImageIcon();
 					if (mProgress == 1) {
 						mFlowHeadView.setVisibility(View.GONE);

@@ -65,7 +65,7 @@ public class SendMusicFragment extends BaseAbListViewFragment implements OnSelec
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				LogManager.d("onItemClick mSelectCount:"+mSelectCount);
-				SendFile file = (SendFile)mArray.get(position);
+				SendFile file = mArray.get(position);
 				file.setSelect(!file.isSelect());
 				if(file.isSelect()){
 					mSelectCount++;

@@ -201,7 +201,7 @@ public class SendVideoFragment extends BaseAbListViewFragment implements OnSelec
 				@Override
 				public void click(int position) {
 					LogManager.d("onItemClick mSelectCount:" + mSelectCount);
-					SendFile file = (SendFile) mArray.get(position);
+					SendFile file = mArray.get(position);
 					file.setSelect(!file.isSelect());
 					// The count follows the toggle by plus or minus 1, so two taps on the same row
 					// leave it unchanged.

@@ -49,7 +49,7 @@ public class HotKey {
 		        if(appObject != null){
 		        	// The app is parsed only when "app" is a JSON object. Otherwise the key's app
 		        	// stays null.
-		        	key.setApp((ApkInfo) JSONUtil.parseJSONObject(appObject, ApkInfo.class));
+		        	key.setApp(JSONUtil.parseJSONObject(appObject, ApkInfo.class));
 				}
 				array.add(key);
 			}
@@ -73,7 +73,7 @@ public class HotKey {
 				key.setSearch_count(keyObject.optInt("search_count"));
 				JSONObject appObject = keyObject.optJSONObject("app");
 		        if(appObject != null){
-		        	key.setApp((ApkInfo) JSONUtil.parseJSONObject(appObject, ApkInfo.class));
+		        	key.setApp(JSONUtil.parseJSONObject(appObject, ApkInfo.class));
 				}
 				array.add(key);
 			}

@@ -153,7 +153,7 @@ public class Picture extends AbstractModel<Picture> implements Serializable {
 
 				JSONArray jsonArray = dataObject.optJSONArray("image");
 				if (jsonArray != null) {
-					PicList = (List<Picture>) JSONUtil.parseJSONArray(jsonArray, Picture.class);
+					PicList = JSONUtil.parseJSONArray(jsonArray, Picture.class);
 				}
 
 			}
@@ -176,7 +176,7 @@ public class Picture extends AbstractModel<Picture> implements Serializable {
 
 				JSONArray jsonArray = dataObject.optJSONArray("image");
 				if (jsonArray != null) {
-					PicList = (List<Picture>) JSONUtil.parseJSONArray(jsonArray, Picture.class);
+					PicList = JSONUtil.parseJSONArray(jsonArray, Picture.class);
 				}
 
 			}
@@ -202,7 +202,7 @@ public class Picture extends AbstractModel<Picture> implements Serializable {
 			JSONArray jsonArray = jsonObj.optJSONArray("data");
 			if (null != jsonArray) {
 
-				PicList = (List<Picture>) JSONUtil.parseJSONArray(jsonArray, Picture.class);
+				PicList = JSONUtil.parseJSONArray(jsonArray, Picture.class);
 
 			}
 		} catch (JSONException e) {

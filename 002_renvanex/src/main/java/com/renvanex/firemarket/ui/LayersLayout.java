@@ -39,7 +39,7 @@ public class LayersLayout extends FrameLayout {
 	public boolean getTouch() {
 		if (viewFlow == null)
 			return false;
-		return ((ViewFlow) viewFlow).onTouch;
+		return viewFlow.onTouch;
 	}
 
 	@Override
@@ -70,12 +70,12 @@ public class LayersLayout extends FrameLayout {
 			int left=location[0]-ownLocation[0];
 			int top=location[1]-ownLocation[1];
 			if(y>top && y<=(top + viewFlow.getHeight()))
-				((ViewFlow) viewFlow).onTouch=true;
+				viewFlow.onTouch=true;
 			else
-				((ViewFlow) viewFlow).onTouch=false;
+				viewFlow.onTouch=false;
 		}
 		
-		if(viewFlow!=null&&((ViewFlow) viewFlow).onTouch)
+		if(viewFlow!=null&&viewFlow.onTouch)
 		{
 			float distanceX = Math.abs((ev.getX()-x));
 			// More than 10 px of horizontal travel since the down event marks a horizontal swipe.
@@ -103,7 +103,7 @@ public class LayersLayout extends FrameLayout {
 		if (viewFlow == null) {
 			return super.onTouchEvent(event);
 		} else {
-			if(((ViewFlow) viewFlow).onTouch)
+			if(viewFlow.onTouch)
 				return viewFlow.onTouchEvent(event);
 			else
 				return super.onTouchEvent(event);

@@ -125,7 +125,7 @@ public class FhGameGiftDetailView extends LinearLayout implements OnRequestResul
 			if (method.equals("Gift-get")) {
 				if (code == 0) {
 					JSONObject content = new JSONObject(json);
-					JSONObject data = (JSONObject) content.getJSONObject("data");
+					JSONObject data = content.getJSONObject("data");
 					// mList is replaced before the empty check, so an empty response leaves mList
 					// empty while the adapter keeps its previous list.
 					mList = new ArrayList<FhGiftVO>();

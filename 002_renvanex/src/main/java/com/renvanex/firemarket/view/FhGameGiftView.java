@@ -163,7 +163,7 @@ public class FhGameGiftView extends LinearLayout implements OnRequestResult {
 					mFootView.setState(false);
 				if (code == 0) {
 					JSONObject content = new JSONObject(json);
-					JSONObject data = (JSONObject) content.getJSONObject("data");
+					JSONObject data = content.getJSONObject("data");
 					mPages = data.getInt("pages");
 					int page = data.getInt("page");
 					// A reply for any page other than mPage is dropped, so a stale or repeated

@@ -125,7 +125,7 @@ public class FhRelateApkItemView extends LinearLayout implements OnRequestResult
 				.findViewById(R.id.fh_appinfo_type_btn);
 		mSizeText = (TextView) apkinfoView
 				.findViewById(R.id.fh_appinfo_size_text);
-		mLineView = (View) apkinfoView.findViewById(R.id.fh_app_baseline_more_view);
+		mLineView = apkinfoView.findViewById(R.id.fh_app_baseline_more_view);
 		
 		mLayout = (LinearLayout) apkinfoView
 				.findViewById(R.id.fh_appinfo_downcountandsize_layout);

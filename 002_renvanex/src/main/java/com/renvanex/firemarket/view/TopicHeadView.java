@@ -55,7 +55,7 @@ public class TopicHeadView extends LinearLayout {
 
 	public void initView() {
 		mLayoutInflater = LayoutInflater.from(mContext);
-		mHeadView = (View) mLayoutInflater.inflate(R.layout.topic_head_layout,
+		mHeadView = mLayoutInflater.inflate(R.layout.topic_head_layout,
 				null);
 		mHeadImg = (ImageView) mHeadView.findViewById(R.id.topic_img);
 		mHeadText = (TextView) mHeadView.findViewById(R.id.topic_des);

@@ -135,7 +135,7 @@ public class SocketThread implements Runnable {
 					// path.
 					if (!id.equals(Utils.getUUID(context).toString())) {
 
-						if (!(boolean) PreferenceUtil.getInstance(context)
+						if (!PreferenceUtil.getInstance(context)
 								.getBoolean("connectexist", false)) {
 							PreferenceUtil.getInstance(context).setPrefrence(
 									"connectexist", true);
@@ -584,7 +584,7 @@ public class SocketThread implements Runnable {
 					dos.flush();
 					// This goes out after every successful write until the connection is marked
 					// up, unless another device already holds it.
-					if (!DirtStartService.isConnected && !(boolean) PreferenceUtil.getInstance(context).getBoolean("connectexist", false)) {
+					if (!DirtStartService.isConnected && !PreferenceUtil.getInstance(context).getBoolean("connectexist", false)) {
 						mHandle.sendEmptyMessage(1013);
 					}
 				} catch (Exception e) {

@@ -12,7 +12,7 @@ public class MsgQueue {
 	public synchronized Object getFirst() {
 		if (mQueue.size() == 0)
 			return null;
-		return ((Object) mQueue.firstElement());
+		return mQueue.firstElement();
 	}
 
 	/**

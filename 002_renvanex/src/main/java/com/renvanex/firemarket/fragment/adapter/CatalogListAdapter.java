@@ -123,7 +123,7 @@ public class CatalogListAdapter extends BaseAdapter {
 		}
 		for(int i = 0; i < size; i++){
 			final int position = i;
-			final SecondeCategory subCate = (SecondeCategory) info.getChildList().get(i);
+			final SecondeCategory subCate = info.getChildList().get(i);
 			LogManager.d("secondClassText:" + subCate.getCategory_name());
 			mHolder.secondClassText[i].setText(subCate.getCategory_name());
 			// The slot's tag holds the sub-category sid.

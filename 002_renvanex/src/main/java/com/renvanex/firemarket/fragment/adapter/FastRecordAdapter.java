@@ -91,7 +91,7 @@ public class FastRecordAdapter extends BaseAdapter {
 			holdView = (HoldView) convertView.getTag();
 		}
 
-		final SendFile sendFile = (SendFile) mList.get(position);
+		final SendFile sendFile = mList.get(position);
 		if (sendFile == null) {
 			return null;
 		}

@@ -79,7 +79,7 @@ public class GiftHorizontalScrollAdapter extends BaseAdapter {
         if (mArray == null || mArray.size() == 0 || mContext == null) {
             return itemView;
         }
-        final ApkInfo gift = (ApkInfo)mArray.get(i % mArray.size());
+        final ApkInfo gift = mArray.get(i % mArray.size());
         GiftViewHolder mgGiftViewHolder = null;
         // A new GiftModuleView is built only when there is no view to recycle. Otherwise the
         // holder comes back from the view's tag.

@@ -155,7 +155,7 @@ public class MyGameAdapter extends BaseAdapter implements
 		public void onDownloadClick(NewStatusButton actionButton, int currentBtnStatus) {
 			if (mItemActionlistener != null) {
 				int position = actionButton.getExtraInt();
-				ApkInfo apkinfo = (ApkInfo) mArray.get(position);
+				ApkInfo apkinfo = mArray.get(position);
 				// The download action passes (0, 0); the button's screen location is not measured
 				// here.
 				int[] start_location = new int[2];
@@ -168,7 +168,7 @@ public class MyGameAdapter extends BaseAdapter implements
 		public void onUpdateClick(NewStatusButton actionButton, int currentBtnStatus) {
 			if (mItemActionlistener != null) {
 				int position = actionButton.getExtraInt();
-				ApkInfo info = (ApkInfo) mArray.get(position);
+				ApkInfo info = mArray.get(position);
 				if (info != null) {
 					int[] start_location = new int[2];
 					actionButton.getLocationOnScreen(start_location);
@@ -184,7 +184,7 @@ public class MyGameAdapter extends BaseAdapter implements
 		public void onInstallClick(NewStatusButton actionButton, int currentBtnStatus) {
 			if (mItemActionlistener != null) {
 				int position = actionButton.getExtraInt();
-				ApkInfo info = (ApkInfo) mArray.get(position);
+				ApkInfo info = mArray.get(position);
 				if (info != null) {
 					mItemActionlistener.onStartInstall(info);
 				}
@@ -194,7 +194,7 @@ public class MyGameAdapter extends BaseAdapter implements
 		public void onStopClick(NewStatusButton actionButton, int currentBtnStatus) {
 			if (mItemActionlistener != null) {
 				int position = actionButton.getExtraInt();
-				ApkInfo info = (ApkInfo) mArray.get(position);
+				ApkInfo info = mArray.get(position);
 				if (info != null) {
 					mItemActionlistener.onPauseDownload(info);
 				}
@@ -203,7 +203,7 @@ public class MyGameAdapter extends BaseAdapter implements
 
 		public void onOpenClick(NewStatusButton actionButton, int currentBtnStatus){
 			int position = actionButton.getExtraInt();
-			ApkInfo info = (ApkInfo) mArray.get(position);
+			ApkInfo info = mArray.get(position);
 			if(info != null){
 				Constants.openApp(mContext,info, mItemActionlistener);
 			}

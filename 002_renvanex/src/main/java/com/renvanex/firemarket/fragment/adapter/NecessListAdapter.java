@@ -83,7 +83,7 @@ public class NecessListAdapter extends BaseExpandableListAdapter implements
 	public ApkInfo getChild(int groupPosition, int childPosition) {
 		// Unlike getGroup, this has no bounds or null-list checks on the group or child position.
 		return mArray == null ? null
-				: ((ApkInfo) mArray.get(groupPosition).parseExtra2List().get(childPosition));
+				: mArray.get(groupPosition).parseExtra2List().get(childPosition);
 	}
 
 	@Override
@@ -149,7 +149,7 @@ public class NecessListAdapter extends BaseExpandableListAdapter implements
 			mHolder = (ViewHolder) view.getTag();
 		}
 
-		final ApkInfo info = (ApkInfo) mArray.get(groupPosition)
+		final ApkInfo info = mArray.get(groupPosition)
 				.parseExtra2List().get(childPosition);
 		mHolder.mNameText.setText(info.getApp_name());
 		mHolder.mRatingBar.setRating(info.getApp_vote_show());

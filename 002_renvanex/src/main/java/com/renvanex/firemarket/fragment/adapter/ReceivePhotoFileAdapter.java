@@ -92,7 +92,7 @@ public class ReceivePhotoFileAdapter extends BaseAdapter{
 	        }else{  
 	        	mHolder = (ViewHolder)convertView.getTag();  
 	        }
-	        final SendFile file = (SendFile)mArray.get(position);
+	        final SendFile file = mArray.get(position);
 	        if(file.getmIcon()==null){
 	        	mHolder.mIconImage.setImageResource(R.drawable.logo_bg);
 	        }else{

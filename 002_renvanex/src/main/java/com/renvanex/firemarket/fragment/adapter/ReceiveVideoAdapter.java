@@ -85,7 +85,7 @@ public class ReceiveVideoAdapter extends BaseAdapter{
 	        }
 	        // A position outside the list gives a null view instead of an index exception.
 	        if(position >= 0 && position < mArray.size()){
-		        final SendFile info = (SendFile)mArray.get(position);
+		        final SendFile info = mArray.get(position);
 		        mHolder.mNameText.setText(info.getmFileName());
 				mHolder.mCountText.setText(Utils.getAppSize(info.getmFileSize()));
 				mHolder.mCheck.setChecked(info.isSelect());

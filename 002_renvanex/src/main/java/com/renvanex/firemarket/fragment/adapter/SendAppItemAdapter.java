@@ -66,7 +66,7 @@ public class SendAppItemAdapter extends BaseAdapter{
 		if(view == null)
 		{
 			mHolder = new ViewHolder();
-			view = (View) mLayoutInflater.inflate(R.layout.send_app_item_layout,null);		
+			view = mLayoutInflater.inflate(R.layout.send_app_item_layout,null);		
 			mHolder.mIconImage = (ImageView)view.findViewById(R.id.apk_icon);
 			mHolder.mNameText = (TextView)view.findViewById(R.id.send_app_name);
 			mHolder.mCheck = (CheckBox)view.findViewById(R.id.send_app_checkbox);

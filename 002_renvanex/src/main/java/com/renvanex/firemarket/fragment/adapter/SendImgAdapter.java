@@ -74,7 +74,7 @@ public class SendImgAdapter extends BaseAdapter{
 		if(view == null)
 		{
 			mHolder = new ViewHolder();
-			view = (View) mLayoutInflater.inflate(R.layout.send_img_item_layout,null);		
+			view = mLayoutInflater.inflate(R.layout.send_img_item_layout,null);		
 			mHolder.mIconImage = (ImageView)view.findViewById(R.id.apk_icon);
 			mHolder.mCheck = (CheckBox)view.findViewById(R.id.send_app_checkbox);
 			view.setTag(mHolder);

@@ -77,7 +77,7 @@ public class SendMusicAdapter extends BaseAdapter{
 		if(view == null)
 		{
 			mHolder = new ViewHolder();
-			view = (View) mLayoutInflater.inflate(R.layout.send_music_item_layout,null);		
+			view = mLayoutInflater.inflate(R.layout.send_music_item_layout,null);		
 			
 			mHolder.mNameText = (TextView)view.findViewById(R.id.send_music_name);
 			mHolder.mCountText = (TextView)view.findViewById(R.id.send_music_size);
