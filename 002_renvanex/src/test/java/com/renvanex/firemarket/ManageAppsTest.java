@@ -55,7 +55,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.MarketServer;
 
-/** Issue 18: uninstall, move to SD, APK files and favourites, from the "more" tab. */
+/** Uninstall, move to SD, APK files and favourites, from the "more" tab. */
 @RunWith(RobolectricTestRunner.class)
 public class ManageAppsTest {
     private final Context ctx = RuntimeEnvironment.getApplication();

@@ -64,7 +64,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.MarketServer;
 
-/** Issue 17: updates of installed apps and of the market app itself, against the stand-in server. */
+/** Updates of installed apps and of the market app itself, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdatesTest {
     private final Context ctx = RuntimeEnvironment.getApplication();

@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubserver.MarketServer;
 
-/** Issue 22, from the "more" tab: settings, about and the agreement, feedback, share. */
+/** From the "more" tab: settings, about and the agreement, feedback, share. */
 @RunWith(RobolectricTestRunner.class)
 public class MoreScreensTest {
     private MarketServer server;

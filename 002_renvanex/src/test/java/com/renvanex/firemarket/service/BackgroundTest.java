@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import pl.droidsonroids.gif.GifDrawable;
 import stubserver.MarketServer;
 
-/** Issues 23 and 28: the welcome image, battery, USB and notice actions of MarketService, server messages, stats and their cache, alarms. */
+/** The welcome image, battery, USB and notice actions of MarketService, server messages, stats and their cache, alarms. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundTest {
     private MarketServer server;

@@ -59,7 +59,7 @@ import org.robolectric.shadows.ShadowActivity;
 import dalvik.system.DexFile;
 import stubserver.MarketServer;
 
-/** Issue 21, account: register, log in, profile, password, avatar, forgotten password, auto-login, my games. */
+/** Account: register, log in, profile, password, avatar, forgotten password, auto-login, my games. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AccountTest.InstalledDex.class)
 public class AccountTest {

@@ -46,7 +46,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import stubserver.MarketServer;
 
-/** Issue 21, gifts: the gift list (link GL), claiming, the detail screen, my gifts and the home gift module. */
+/** Gifts: the gift list (link GL), claiming, the detail screen, my gifts and the home gift module. */
 @RunWith(RobolectricTestRunner.class)
 public class GiftTest {
     private MarketServer server;
