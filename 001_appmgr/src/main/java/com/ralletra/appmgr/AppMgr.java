@@ -2,6 +2,7 @@ package com.ralletra.appmgr;
 
 import android.content.pm.IPackageManager;
 import android.content.pm.IPackageMoveObserver;
+import android.content.pm.PackageManager;
 import android.os.IBinder;
 import android.os.RemoteException;
 
@@ -81,7 +82,7 @@ public final class AppMgr
 	    	}
 	    }catch (Exception e) {
            e.printStackTrace();
-           returnCommand(-1);
+           returnCommand(RETURN_CODE_FAILED);
 	    }
 	    
 	    }   
@@ -134,8 +135,7 @@ public final class AppMgr
 				// Only a move result of 1 prints success; every other code prints -1.
 				switch(moveObserver.result)
 				{
-				  // PackageManager.MOVE_SUCCEEDED
-				  case 1:
+				  case PackageManager.MOVE_SUCCEEDED:
 				  {
 					  returnCommand(RETURN_CODE_SUCCESS);
 					  break;
@@ -147,7 +147,7 @@ public final class AppMgr
 				  }
 				}	    	}catch (Exception e) {
 				e.printStackTrace();
-				returnCommand(-1);
+				returnCommand(RETURN_CODE_FAILED);
 			}
 	    }
 }
