@@ -126,7 +126,7 @@ public class BFSettingActivity extends BaseTitleActivity implements
 			Button dismiss = (Button) dialogview
 					.findViewById(R.id.setting_bt_top_dis);
 			dismiss.setText("我知道了");
-			dismiss.setOnClickListener(new BFSettingActivity$1(this));
+			dismiss.setOnClickListener(new RootDialogDismissListener(this));
 			rootDialog.setTitle(null);
 		}
 		if (!rootDialog.isShowing()) {
@@ -221,5 +221,23 @@ public class BFSettingActivity extends BaseTitleActivity implements
 		installAppsCheckBox.setChecked(Settings.Secure.getInt(
 				getContentResolver(), Settings.Secure.INSTALL_NON_MARKET_APPS, 0) > 0);
 		installAppsCheckBox.setOnCheckedChangeListener(this);
+	}
+
+	static class RootDialogDismissListener implements View.OnClickListener {
+
+		final BFSettingActivity activity;
+
+		RootDialogDismissListener(BFSettingActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			if (activity.rootDialog != null && activity.rootDialog.isShowing())
+				activity.rootDialog.dismiss();
+			// Clearing the field makes showRootDialog build a new dialog next time.
+			activity.rootDialog = null;
+		}
+
 	}
 }

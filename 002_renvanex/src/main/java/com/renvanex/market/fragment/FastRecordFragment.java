@@ -84,7 +84,7 @@ public class FastRecordFragment extends BaseFragment {
 		// order of the addTab calls.
 		for (int i = 0; i < tabGroup.getChildCount(); i++){
 			View tabView = tabGroup.getChildAt(i);
-			tabView.setOnClickListener(new FastRecordFragment$2(this, tabView, i));
+			tabView.setOnClickListener(new TabClickListener(this, tabView, i));
 		}
 		viewPager.setOnPageChangeListener(new FastRecordPageChangeListener(this));
 		pagerAdapter.setSelectedPosition(0);
@@ -121,5 +121,26 @@ public class FastRecordFragment extends BaseFragment {
 	@Override
 	public void setUserVisibleHint(boolean isVisibleToUser) {
 
+	}
+
+	static class TabClickListener implements View.OnClickListener {
+		TabClickListener(FastRecordFragment fragment,
+				View tabView, int position) {
+			this.fragment = fragment;
+			this.tabView = tabView;
+			this.position = position;
+		}
+		/**
+		 * Checks this tab's radio button and shows the page at the same index, so tab order must match
+		 * page order.
+		 */
+		public void onClick(View view) {
+			fragment.tabGroup.check(tabView.getId());
+			fragment.viewPager.setCurrentItem(position);
+		}
+		
+		final FastRecordFragment fragment;
+		private final View tabView;
+		private final int position;
 	}
 }

@@ -1,5 +1,8 @@
 package com.renvanex.market.fragment;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -81,7 +84,7 @@ public class PopularFragment extends BaseListFragment implements RequestCallback
    */
   int lastLoadedPage;
   boolean guessAdded;
-  private PopularFragment$GuessLikeBrocast guessLikeReceiver;
+  private GuessLikeBrocast guessLikeReceiver;
 
 
   @Override
@@ -110,7 +113,7 @@ public class PopularFragment extends BaseListFragment implements RequestCallback
       this.focusApi = "Topic20-getQltyFocus";
     }
 
-    this.guessLikeReceiver = new PopularFragment$GuessLikeBrocast(this);
+    this.guessLikeReceiver = new GuessLikeBrocast(this);
     IntentFilter filter = new IntentFilter("com.guess.like.cancel");
     // Unregistered in onDestroy.
     this.getActivity().registerReceiver(this.guessLikeReceiver, filter);
@@ -644,4 +647,37 @@ public class PopularFragment extends BaseListFragment implements RequestCallback
 
   }
 
+  public static class GuessLikeBrocast extends BroadcastReceiver
+  {
+    final PopularFragment fragment;
+
+    @Override
+    public void onReceive(Context context, Intent intent)
+    {
+      // Only the guess-like page (flag 105) reacts.
+      if("com.guess.like.cancel".equals(intent.getAction()) && this.fragment.fragmentFlag == 105) {
+        if(this.fragment.apkList != null && this.fragment.apkList.size() >= 2) {
+          ApkInfo info = this.fragment.apkList.get(1);
+          // Index 1 is where addGuessItem puts the guess row. A non-null guess list marks it, so an
+          // ordinary entry at index 1 is left alone.
+          if(info.getGuessList() != null) {
+            this.fragment.apkList.remove(1);
+            // With guessAdded reset, addGuessItem can add the row again once three or more new
+            // guesses arrive.
+            this.fragment.guessAdded = false;
+            this.fragment.guessList.clear();
+            if(this.fragment.adapter != null) {
+              this.fragment.adapter.setData(this.fragment.apkList);
+              this.fragment.adapter.notifyDataSetChanged();
+            }
+          }
+
+        }
+      }
+    }
+
+    public GuessLikeBrocast(PopularFragment fragment) {
+      this.fragment = fragment;
+    }
+  }
 }

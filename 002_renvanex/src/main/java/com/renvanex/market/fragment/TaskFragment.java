@@ -1,7 +1,9 @@
 package com.renvanex.market.fragment;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.os.Bundle;
@@ -15,6 +17,7 @@ import android.widget.TextView;
 
 import com.renvanex.market.R;
 import com.renvanex.market.apkcontroll.ActionDialog;
+import com.renvanex.market.comm.AppUtils;
 import com.renvanex.market.dao.ApkInfoDao;
 import com.renvanex.market.download.DownloadManager;
 import com.renvanex.market.model.ApkInfo;
@@ -40,7 +43,7 @@ public class TaskFragment extends BaseFragment {
 	private Button retryButton;
 	private com.renvanex.market.fragment.adapter.TaskListAdapter adapter;
 	private List<ApkInfo> apkList;
-	private TaskFragment$FreshBrocastReceiver freshReceiver;
+	private FreshBrocastReceiver freshReceiver;
 
 	/** The manager of the apk */
 	private ApkInfoDao downloadManager;
@@ -56,7 +59,7 @@ public class TaskFragment extends BaseFragment {
 		emptyLayout = (LinearLayout) view.findViewById(R.id.task_empty); 
 		emptyView = (TextView) view.findViewById(R.id.task_empty_tips);
 		retryButton = (Button) view.findViewById(R.id.task_retry);
-		retryButton.setOnClickListener(new TaskFragment$1(this));
+		retryButton.setOnClickListener(new FindMoreClickListener(this));
 		// imageLoader is assigned in onCreate, which runs before onCreateView, so it is already
 		// set here.
 		listView.setOnScrollListener(new c(imageLoader,
@@ -75,7 +78,7 @@ public class TaskFragment extends BaseFragment {
 		
 		downloadManager = new ApkInfoDao(activity);
 		
-		freshReceiver = new TaskFragment$FreshBrocastReceiver(this);
+		freshReceiver = new FreshBrocastReceiver(this);
 		// This action string must match the one FreshBrocastReceiver checks, or refresh broadcasts
 		// are ignored.
 		IntentFilter form = new IntentFilter("com.bianfng.new.dow n_action");
@@ -184,4 +187,39 @@ public class TaskFragment extends BaseFragment {
 		super.onStop();
 	}
 
+	static class FindMoreClickListener implements View.OnClickListener {
+		final TaskFragment fragment;
+
+		FindMoreClickListener(TaskFragment fragment) {
+			this.fragment = fragment;
+		}
+		/**
+		 * Handles the empty-task action, then finishes the host activity. The fragment must still be
+		 * attached.
+		 */
+		public void onClick(View view) {
+			AppUtils.handleEmptyTaskClick(fragment.getActivity());
+			fragment.getActivity().finish();
+		}
+	}
+
+	public static class FreshBrocastReceiver extends
+				BroadcastReceiver {
+		final TaskFragment fragment;
+
+		public FreshBrocastReceiver(
+				TaskFragment fragment) {
+			this.fragment = fragment;
+		}
+		/**
+		 * Reloads the task list only for the refresh action the fragment registered, and ignores any
+		 * other action.
+		 */
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+			if ("com.bianfng.new.dow n_action".equals(action)) {
+				fragment.loadApks();
+			}
+		}
+	}
 }

@@ -5,9 +5,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.view.View;
 
+import com.renvanex.market.R;
 import com.renvanex.market.acitvity.DownloadDialogActivity;
 import com.renvanex.market.comm.AppUtils;
+import com.renvanex.market.comm.ToastUtil;
 import com.renvanex.market.db.ApkInfoDao;
 import com.renvanex.market.download.DownloadConfig;
 import com.renvanex.market.download.DownloadManager;
@@ -91,4 +94,21 @@ public class ConnectionChangeReceiver extends BroadcastReceiver{
 		}
 	}
 
+	static class MutualDialogClickListener implements View.OnClickListener {
+
+		@Override
+		public void onClick(View v) {
+			// Each button only shows a toast; other views are ignored.
+			switch(v.getId()) {
+			case R.id.btn_download_continue:
+				ToastUtil.show("继续下载");
+				break;
+			case R.id.btn_cancel_download:
+				ToastUtil.show("取消下载");
+				break;
+			default:
+				break;
+			}
+		}
+	}
 }

@@ -3,6 +3,7 @@ package com.renvanex.market.view;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.util.AttributeSet;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
@@ -77,9 +78,23 @@ public class HomeTagLayout extends LinearLayout{
 			imageView.setLayoutParams(params);
 			addView(imageView);
 			
-			imageView.setOnClickListener(new HomeTagLayout$1(this));
+			imageView.setOnClickListener(new TagImageClickListener(this));
 		}
 	}
 	
 	
+	static class TagImageClickListener implements View.OnClickListener {
+		final HomeTagLayout layout;
+		
+		TagImageClickListener(HomeTagLayout homeTagLayout) {
+			layout = homeTagLayout;
+		}
+
+		/**
+		 * Taps on tag images do nothing here.
+		 */
+		public void onClick(View v) {
+			
+		}
+	}
 }

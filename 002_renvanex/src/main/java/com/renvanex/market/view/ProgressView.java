@@ -19,7 +19,7 @@ public class ProgressView extends LinearLayout{
 	private TextView messageView;
 	private ProgressBar progressBar;
 	private LayoutInflater inflater;
-	ProgressView$ReLoadingClickListener reloadListener;
+	ReLoadingClickListener reloadListener;
 	boolean loaded;
 	
 	public ProgressView(Context context, AttributeSet attrs) {
@@ -42,7 +42,7 @@ public class ProgressView extends LinearLayout{
 		addView(view);
 		
 		// The click handler covers the whole view, not just the message text.
-		this.setOnClickListener(new ProgressView$1(this));
+		this.setOnClickListener(new RetryClickListener(this));
 	}
 	
 	public void showMessage(String msg) {
@@ -67,7 +67,31 @@ public class ProgressView extends LinearLayout{
 		this.setVisibility(View.GONE);
 	}
 
-	public void setClickListen(ProgressView$ReLoadingClickListener listener) {
+	public void setClickListen(ReLoadingClickListener listener) {
 		this.reloadListener = listener;
+	}
+
+	static class RetryClickListener implements View.OnClickListener {
+		final ProgressView progressView;
+		
+		RetryClickListener(ProgressView progressView) {
+			this.progressView = progressView;
+		}
+
+		public void onClick(View v) {
+			// Acts only after showMessage and only with a listener set. It shows loading first, so a
+			// second tap is ignored.
+			if(progressView.reloadListener != null && progressView.loaded) {
+				progressView.showLoading();
+				progressView.reloadListener.onClick();
+			}
+		}
+	}
+
+	/**
+	 * Called when the user taps the footer to retry after a message.
+	 */
+	public interface ReLoadingClickListener {
+		public abstract void onClick();
 	}
 }
