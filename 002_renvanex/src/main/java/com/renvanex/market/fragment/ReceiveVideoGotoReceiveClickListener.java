@@ -1,0 +1,21 @@
+package com.renvanex.market.fragment;
+
+import android.view.View;
+
+import com.renvanex.market.comm.AppUtils;
+
+class ReceiveVideoGotoReceiveClickListener implements View.OnClickListener {
+	final ReceiveVideoFragment fragment;
+
+	ReceiveVideoGotoReceiveClickListener(ReceiveVideoFragment fragment) {
+		this.fragment = fragment;
+	}
+	/**
+	 * Handles the empty-receive action, then closes the host activity. The fragment must still be
+	 * attached.
+	 */
+	public void onClick(View view) {
+		AppUtils.handleEmptyReceiveClick(fragment.getActivity());
+		fragment.getActivity().finish();
+	}
+}
