@@ -23,7 +23,7 @@ import com.renvanex.market.download.DownloadManager;
 import com.renvanex.market.fragment.adapter.ApkListAdapter;
 import com.renvanex.market.model.ApkInfo;
 import com.renvanex.market.model.ApkItem;
-import com.renvanex.market.ui.listview.PullToRefreshBase$Mode;
+import com.renvanex.market.ui.listview.PullToRefreshBase;
 import com.renvanex.market.ui.listview.PullToRefreshListView;
 import com.renvanex.market.util.ApkListLoadTask;
 import com.renvanex.market.util.ThreadPoolUtil;
@@ -119,7 +119,7 @@ public class NecessFragment extends BaseListFragment implements View.OnClickList
 	 public void initListView(View view){
 	    
 		 listView = (PullToRefreshListView) view.findViewById(R.id.apk_list_view);
-		 listView.setMode(PullToRefreshBase$Mode.PULL_UP_TO_REFRESH); // 设置上拉模式
+		 listView.setMode(PullToRefreshBase.Mode.PULL_UP_TO_REFRESH); // 设置上拉模式
 		 listView.setOnRefreshListener(new NecessRefreshListener(this));
 	    	
         OnScrollListener onScrollListener=new PauseOnScrollListener(imageLoader, false, true);
@@ -247,7 +247,7 @@ public class NecessFragment extends BaseListFragment implements View.OnClickList
   	    	else {
   				listView.onRefreshComplete();
   				((ListView) listView.getRefreshableView()).addFooterView(footerView);
-				listView.setMode(PullToRefreshBase$Mode.DISABLED);
+				listView.setMode(PullToRefreshBase.Mode.DISABLED);
 			}
   				// currentPage is still 1 here only when the first page was also the last.
   				if(currentPage==1)
