@@ -18,10 +18,10 @@ implements View.OnClickListener
 
     public void onClick(View view)
     {
-        // While show_no_update_tip is false or unset, the click goes to access$1500. Once it is
+        // While show_no_update_tip is false or unset, the click goes to showNoUpdateDialog. Once it is
         // true, the row is removed directly.
         if (!SharedPrefs.getInstance(this.adapter.context).getBoolean("show_no_update_tip", false))
-            ApkUpdateAdapter.access$1500(this.adapter, this.adapter.context, this.position);
+            this.adapter.showNoUpdateDialog(this.adapter.context, this.position);
         else
             this.adapter.removeItem(this.position);
     }
