@@ -172,7 +172,7 @@ public class ReceiveActivity extends BaseActivity implements OnClickListener, Wi
 		// after 20000 ms.
 		scheduleTimeout();
 		autoConnect=true;
-		setContentView(2130903047);
+		setContentView(R.layout.activity_receive_layout);
 		
 		receivedSizes = new HashMap<String, Long>();
 		receivedFlags  = new HashMap<String, Boolean>();
