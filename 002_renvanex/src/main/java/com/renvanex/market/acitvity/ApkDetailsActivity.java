@@ -69,8 +69,7 @@ import com.renvanex.market.util.Logger;
 import com.renvanex.market.util.ThreadPool;
 import com.renvanex.market.view.GrapeGridview;
 import com.renvanex.market.view.ProgressView;
-import com.nostra13.universalimageloader.core.d_2;
-import com.nostra13.universalimageloader.core.e_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -286,7 +285,7 @@ public class ApkDetailsActivity extends BaseTitleActivity implements PlatformAct
     /**
      * 显示图片配置项
      */
-    d_2 displayOptions;
+    DisplayImageOptions displayOptions;
 
     /**
      * 标记正在加载应用信息
@@ -392,8 +391,8 @@ public class ApkDetailsActivity extends BaseTitleActivity implements PlatformAct
             initialized = true;
             loadApkInfo();
         }
-        displayOptions = new e_2().a(2130837656).b(2130837656).c(2130837656).b(true).c(true).e(true)
-                .a(Bitmap.Config.RGB_565).a();
+        displayOptions = new DisplayImageOptions.Builder().showImageOnLoading(2130837656).showImageForEmptyUri(2130837656).showImageOnFail(2130837656).cacheInMemory(true).cacheOnDisc(true).considerExifParams(true)
+                .bitmapConfig(Bitmap.Config.RGB_565).build();
         // Removed again in release, which onNewIntent calls before coming back here.
         DownloadManager.getInstance(context).addListener((DownloadProgressListener) this);
         // Same key rule as the info request: the package name when present, otherwise the id.
@@ -745,7 +744,7 @@ public class ApkDetailsActivity extends BaseTitleActivity implements PlatformAct
         recommendList = new ArrayList<>();
         recommendAdapter = new RecommendAdapter(this, recommendList, controller, imageLoader);
         recommendListView.setAdapter(recommendAdapter);
-        recommendListView.setOnScrollListener(new com.nostra13.universalimageloader.core.d.c(imageLoader, false, true));
+        recommendListView.setOnScrollListener(new com.nostra13.universalimageloader.core.listener.PauseOnScrollListener(imageLoader, false, true));
         recommendAdapter.setListView(recommendListView);
         if (recommendAdapter != null) {
             DownloadManager.getInstance((Context) this).addListener(recommendAdapter);
@@ -1168,9 +1167,9 @@ public class ApkDetailsActivity extends BaseTitleActivity implements PlatformAct
         // 非WiFi且关闭图片显示时不加载图标
         if (!NetworkUtil.isWifi()
                 && !SettingsStore.getInstance(getApplicationContext()).getBoolean("setting_showpic", true)) {
-            imageLoader.a("", iconView, displayOptions);
+            imageLoader.displayImage("", iconView, displayOptions);
         } else {
-            imageLoader.a(apkInfo.getIcon_url(), iconView, displayOptions);
+            imageLoader.displayImage(apkInfo.getIcon_url(), iconView, displayOptions);
         }
         if (favorited) {
             favoriteButton.setBackgroundResource(2130837545);
@@ -1441,11 +1440,11 @@ public class ApkDetailsActivity extends BaseTitleActivity implements PlatformAct
                 for (int i = 0; i < size; i++) {
                     // Every bitmap returned for an image URL of the adapter is recycled if still
                     // live, and the URL list is emptied.
-                    Bitmap bitmap = imageLoader.b().a((String) urls.get(i));
+                    Bitmap bitmap = imageLoader.getMemoryCache().get((String) urls.get(i));
                     if (bitmap != null && !bitmap.isRecycled()) {
                         bitmap.recycle();
                     }
-                    imageLoader.b().b((String) urls.get(i));
+                    imageLoader.getMemoryCache().remove((String) urls.get(i));
                 }
                 urls.clear();
             }
@@ -1455,11 +1454,11 @@ public class ApkDetailsActivity extends BaseTitleActivity implements PlatformAct
             if (urls != null) {
                 int size = urls.size();
                 for (int i = 0; i < size; i++) {
-                    Bitmap bitmap = imageLoader.b().a((String) urls.get(i));
+                    Bitmap bitmap = imageLoader.getMemoryCache().get((String) urls.get(i));
                     if (bitmap != null && !bitmap.isRecycled()) {
                         bitmap.recycle();
                     }
-                    imageLoader.b().b((String) urls.get(i));
+                    imageLoader.getMemoryCache().remove((String) urls.get(i));
                 }
                 urls.clear();
             }

@@ -37,7 +37,7 @@ public class CommListActivity extends ListTitleBaseActivity implements
 	private String method, title, id,desc;
     private ApkItem apkItem;
 	private String image;
-	private com.nostra13.universalimageloader.core.f topicImageLoader;
+	private com.nostra13.universalimageloader.core.ImageLoader topicImageLoader;
 	private RequestTask apiRequestTask;
 	
 	private List<ApkInfo> apkList;
@@ -63,7 +63,7 @@ public class CommListActivity extends ListTitleBaseActivity implements
 		showDesc = bundle.getBoolean("show");
 		Logger.d("mShowDes:"+showDesc);
 		image = bundle.getString("image");
-		topicImageLoader = com.nostra13.universalimageloader.core.f.a();
+		topicImageLoader = com.nostra13.universalimageloader.core.ImageLoader.getInstance();
 		loadTopicData();
 		super.onCreate(savedInstanceState);
 	}

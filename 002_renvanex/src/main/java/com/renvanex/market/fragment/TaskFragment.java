@@ -18,8 +18,8 @@ import com.renvanex.market.apkcontroll.ActionDialog;
 import com.renvanex.market.dao.ApkInfoDao;
 import com.renvanex.market.download.DownloadManager;
 import com.renvanex.market.model.ApkInfo;
-import com.nostra13.universalimageloader.core.d.c;
-import com.nostra13.universalimageloader.core.f;
+import com.nostra13.universalimageloader.core.listener.PauseOnScrollListener;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.umeng.analytics.MobclickAgent;
 
 import java.util.ArrayList;
@@ -45,7 +45,7 @@ public class TaskFragment extends BaseFragment {
 	/** The manager of the apk */
 	private ApkInfoDao downloadManager;
 	/** image manager */
-	private f imageLoader;
+	private ImageLoader imageLoader;
 
 	@Override
 	public View onCreateView (LayoutInflater inflater, ViewGroup container,
@@ -59,7 +59,7 @@ public class TaskFragment extends BaseFragment {
 		retryButton.setOnClickListener(new TaskFragment$1(this));
 		// imageLoader is assigned in onCreate, which runs before onCreateView, so it is already
 		// set here.
-		listView.setOnScrollListener(new c(imageLoader,
+		listView.setOnScrollListener(new PauseOnScrollListener(imageLoader,
 				false, true));
 		return view;
 	}
@@ -69,7 +69,7 @@ public class TaskFragment extends BaseFragment {
 		super.onCreate(savedInstanceState);
 		pagePath = "下载任务";
 		MobclickAgent.onError(getActivity());
-		imageLoader = f.a();
+		imageLoader = ImageLoader.getInstance();
 		context = getActivity();
 		activity = getActivity();
 		
@@ -154,16 +154,16 @@ public class TaskFragment extends BaseFragment {
 			getActivity().unregisterReceiver(freshReceiver);
 		}
 		// For each task, the bitmap returned for its download URL is recycled unless already
-		// recycled, and the URL is then passed to b().b().
+		// recycled, and the URL is then passed to getMemoryCache().remove().
 		if(apkList != null){
 			int size = apkList.size();
 			Bitmap bitmap;
 			for(int i = 0 ; i < size ; i++){
-				bitmap = imageLoader.b().a(apkList.get(i).getDown_url());
+				bitmap = imageLoader.getMemoryCache().get(apkList.get(i).getDown_url());
 				if (bitmap != null && !bitmap.isRecycled()) {
 					bitmap.recycle();
 				}
-				imageLoader.b().b(apkList.get(i).getDown_url());
+				imageLoader.getMemoryCache().remove(apkList.get(i).getDown_url());
 			}
 			apkList.clear();
 		}

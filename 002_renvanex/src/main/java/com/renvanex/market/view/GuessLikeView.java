@@ -30,7 +30,7 @@ public class GuessLikeView extends LinearLayout {
     private BaseApkController apkController;
     private View rootView;
     private PullToRefreshListView listView;
-    private com.nostra13.universalimageloader.core.f imageLoader;
+    private com.nostra13.universalimageloader.core.ImageLoader imageLoader;
     Context context;
     List<ApkInfo> guessList;
     private View changeButton;
@@ -38,7 +38,7 @@ public class GuessLikeView extends LinearLayout {
     boolean limitReached;
     private int rotateIndex;
 
-    public GuessLikeView(Context context, com.nostra13.universalimageloader.core.f imageloader) {
+    public GuessLikeView(Context context, com.nostra13.universalimageloader.core.ImageLoader imageloader) {
         super(context);
         this.context = context;
         this.imageLoader = imageloader;

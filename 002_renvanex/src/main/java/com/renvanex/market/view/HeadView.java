@@ -50,14 +50,14 @@ public class HeadView extends LinearLayout{
 		// Built after initView. Only showDots reads these options, so they exist before it can be
 		// called.
 		displayOptions = new DisplayImageOptions.Builder()
-			.b(R.drawable.banner_default)
-			.c(R.drawable.banner_default)
-			.b(true)
-			.d(true)
-			.e(true)
+			.showImageForEmptyUri(R.drawable.banner_default)
+			.showImageOnFail(R.drawable.banner_default)
+			.cacheInMemory(true)
+			.cacheOnDisk(true)
+			.considerExifParams(true)
 			.imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2)
 			.bitmapConfig(Bitmap.Config.RGB_565)
-			.e(true)
+			.considerExifParams(true)
 			.build();
 	}
 

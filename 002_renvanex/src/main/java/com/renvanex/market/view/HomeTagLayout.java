@@ -30,12 +30,12 @@ public class HomeTagLayout extends LinearLayout{
 	private void initLoader() {
 		imageLoader = ImageLoader.getInstance();
 		displayOptions = new DisplayImageOptions.Builder()
-			.a(R.drawable.image_stub)
-			.b(R.drawable.image_stub)
-			.c(R.drawable.image_stub)
-			.b(true)
-			.c(true)
-			.e(true)
+			.showImageOnLoading(R.drawable.image_stub)
+			.showImageForEmptyUri(R.drawable.image_stub)
+			.showImageOnFail(R.drawable.image_stub)
+			.cacheInMemory(true)
+			.cacheOnDisc(true)
+			.considerExifParams(true)
 			.imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2)
 			.bitmapConfig(Bitmap.Config.RGB_565)
 			.build();

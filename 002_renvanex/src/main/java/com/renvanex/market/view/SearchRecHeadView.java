@@ -33,7 +33,7 @@ public class SearchRecHeadView extends LinearLayout {
     Context context;
 
     private LayoutInflater inflater;
-    private com.nostra13.universalimageloader.core.f imageLoader;
+    private com.nostra13.universalimageloader.core.ImageLoader imageLoader;
     private BaseApkController apkController;
     private AppGridAdapter adapter;
     private myGridView gridView;
@@ -46,7 +46,7 @@ public class SearchRecHeadView extends LinearLayout {
     int showMore;
 
     public SearchRecHeadView(Context context,
-            com.nostra13.universalimageloader.core.f imageLoader, List<ApkInfo> list,
+            com.nostra13.universalimageloader.core.ImageLoader imageLoader, List<ApkInfo> list,
             BaseApkController controller) {
         super(context);
         this.context = context;

@@ -37,9 +37,9 @@ public class TopicHeadView extends LinearLayout {
 		this.text = text;
 		// The options must be built before initView, which uses them to load the banner.
 		displayOptions = new DisplayImageOptions.Builder()
-				.a(R.drawable.image_stub).b(R.drawable.loading_banner)
-				.c(R.drawable.image_stub)
-				.imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2).b(true).c(true)
+				.showImageOnLoading(R.drawable.image_stub).showImageForEmptyUri(R.drawable.loading_banner)
+				.showImageOnFail(R.drawable.image_stub)
+				.imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2).cacheInMemory(true).cacheOnDisc(true)
 				.bitmapConfig(Bitmap.Config.RGB_565).build();
 		initView();
 	}

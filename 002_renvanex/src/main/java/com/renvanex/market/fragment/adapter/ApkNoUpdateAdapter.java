@@ -21,7 +21,6 @@ import com.renvanex.market.model.ApkInfo;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
-import com.nostra13.universalimageloader.core.e_2;
 
 import java.util.List;
 
@@ -53,16 +52,16 @@ public class ApkNoUpdateAdapter extends BaseAdapter {
 		this.apkList = apkList;
 		this.imageLoader = imageLoader;
 		this.packageManager = context.getPackageManager();
-		displayOptions = new e_2()
-		.a(R.drawable.default_icon)
-		.b(R.drawable.default_icon)
-		.c(R.drawable.default_icon)
-		.b(true)
-		.c(true)
-		.e(true)
-		.a(ImageScaleType.IN_SAMPLE_POWER_OF_2)
-		.a(Bitmap.Config.RGB_565)
-		.a();
+		displayOptions = new DisplayImageOptions.Builder()
+		.showImageOnLoading(R.drawable.default_icon)
+		.showImageForEmptyUri(R.drawable.default_icon)
+		.showImageOnFail(R.drawable.default_icon)
+		.cacheInMemory(true)
+		.cacheOnDisc(true)
+		.considerExifParams(true)
+		.imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2)
+		.bitmapConfig(Bitmap.Config.RGB_565)
+		.build();
 	}
 
 	@Override
