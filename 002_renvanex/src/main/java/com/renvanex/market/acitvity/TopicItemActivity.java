@@ -200,10 +200,10 @@ public class TopicItemActivity extends BaseTitleActivity implements
 		if (ScreenUtil.isLargeScreen(getApplicationContext())) {
 			scaleType = ImageScaleType.SCALE_ALL_IMAGE;
 		}
-		displayOptions = new DisplayImageOptions.Builder().a(R.drawable.bf_default_original_cutting_banner)
-				.b(R.drawable.load_origin_picfail_icon)
-				.c(R.drawable.bf_default_original_cutting_banner)
-				.imageScaleType(scaleType).b(true).c(true)
+		displayOptions = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.bf_default_original_cutting_banner)
+				.showImageForEmptyUri(R.drawable.load_origin_picfail_icon)
+				.showImageOnFail(R.drawable.bf_default_original_cutting_banner)
+				.imageScaleType(scaleType).cacheInMemory(true).cacheOnDisc(true)
 				.bitmapConfig(Bitmap.Config.RGB_565).build();
 		ApkActionHandler actionHandler = new ApkActionHandler(this);
 		adapter = new ApkListAdapter(this, apkInfos, imageLoader, actionHandler);//生成一个adapter
