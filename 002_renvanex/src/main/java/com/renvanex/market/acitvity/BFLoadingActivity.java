@@ -260,7 +260,7 @@ public class BFLoadingActivity extends BaseActivity {
 
 		if (gifDrawable != null) {
 			gifDrawable.stop();
-			gifDrawable.a();
+			gifDrawable.recycle();
 			gifDrawable = null;
 		}
 

@@ -86,7 +86,7 @@ public class CheckMsgService extends Service {
 		}
 
 		if (downloadHandler != null) {
-			downloadHandler.a();
+			downloadHandler.cancel();
 		}
 	}
 
