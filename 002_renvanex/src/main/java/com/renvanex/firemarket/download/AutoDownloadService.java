@@ -179,7 +179,7 @@ public class AutoDownloadService extends Service{
 	private void startDownload(ApkInfo apkInfo){
 		// 9 is Constants.DOWNLOAD_WATING, so the item is queued here, not started. A repeated
 		// start does not insert a second record.
-		apkInfo.setStatus(9);
+		apkInfo.setStatus(Constants.DOWNLOAD_WATING);
     	apkInfo.setCreateTime(System.currentTimeMillis());
     	if(!mDownloadDao.hasAutoDownloaded(apkInfo)){
     		mDownloadDao.insertAutoDownload(apkInfo);

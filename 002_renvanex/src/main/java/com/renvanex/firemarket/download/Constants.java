@@ -325,7 +325,7 @@ public class Constants {
 					DownloadDao mDownloadDao = new DownloadDao(context);
 					mDownloadDao.deleteInstalledApp(pkgName);
 					DownloadManager.getInstance(context)
-					.notifyDownloadStateChanged(pkgName, 0, 0, 0);
+					.notifyDownloadStateChanged(pkgName, 0, DOWNLOAD_INIT, 0);
 					if (mDialog != null && mDialog.isShowing()) {
 						mDialog.dismiss();
 						mDialog = null;
@@ -367,7 +367,7 @@ public class Constants {
 					DownloadDao mDownloadDao = new DownloadDao(context);
 					mDownloadDao.deleteInstalledApp(pkgName);
 					DownloadManager.getInstance(context)
-					.notifyDownloadStateChanged(pkgName, 0, 0, 0);
+					.notifyDownloadStateChanged(pkgName, 0, DOWNLOAD_INIT, 0);
 					if (mDialog != null && mDialog.isShowing()) {
 						mDialog.dismiss();
 						mDialog = null;

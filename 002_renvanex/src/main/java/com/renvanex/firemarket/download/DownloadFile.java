@@ -72,7 +72,7 @@ public class DownloadFile implements Runnable {
 	public void setPause() {
 		isPause = true ;
 		cancelDownload();
-		mDownloadInfo.setStatus(2);
+		mDownloadInfo.setStatus(Constants.DOWNLOAD_PAUSE);
 	}
 
 	public File getSavePath() {
@@ -115,7 +115,7 @@ public class DownloadFile implements Runnable {
 					// While paused, nothing is written to DownloadDao and no message is sent.
 					if(isPause){
 						mFileDownloader.cancelDownload();
-						mDownloadInfo.setStatus(2);
+						mDownloadInfo.setStatus(Constants.DOWNLOAD_PAUSE);
 					}else{
 					mDownloadDao.updateDownloadState(mDownloadInfo);
 					switch (statues) {
@@ -128,7 +128,7 @@ public class DownloadFile implements Runnable {
 						break;
 					case DOWNLOAD_ING:
 						// Skips the progress message once the task is marked paused.
-						if(mDownloadInfo.getStatus() != 2){
+						if(mDownloadInfo.getStatus() != Constants.DOWNLOAD_PAUSE){
 						// Once the loaded size reaches the file size, the stored size is set to
 						// the file length.
 						if (size >= mFileDownloader.getFileSize()) {
@@ -141,7 +141,7 @@ public class DownloadFile implements Runnable {
 						}
 						
 						mDownloadInfo
-								.setStatus(1);// 下载开始
+								.setStatus(Constants.DOWNLOADING);// 下载开始
 
 						msg.what = 102;
 						msg.obj = mDownloadInfo;
@@ -216,7 +216,7 @@ public class DownloadFile implements Runnable {
 
 						// Stops the remaining work before the failure is reported with status 6.
 						mFileDownloader.cancelDownload();
-						mDownloadInfo.setStatus(6);
+						mDownloadInfo.setStatus(Constants.DOWNLOAD_FAIL);
 						mDownloadInfo.setErrorMessage(message);// 保存失败原因
 						msg.what = 104;
 						msg.arg1 = 0;
@@ -237,7 +237,7 @@ public class DownloadFile implements Runnable {
 						System.out.println("下载完成:" + size + "/t" + " 总大小"
 								+ mFileLength);
 						mDownloadInfo
-								.setStatus(4);// 下载完成
+								.setStatus(Constants.DOWNLOAD_INSTALL);// 下载完成
 
 						msg = mHandler.obtainMessage();
 						msg.what = 103;
@@ -257,7 +257,7 @@ public class DownloadFile implements Runnable {
 				mFileDownloader.cancelDownload();
 			}
 			Message msg = mHandler.obtainMessage();
-			mDownloadInfo.setStatus(6);
+			mDownloadInfo.setStatus(Constants.DOWNLOAD_FAIL);
 			msg.what = 104;
 			msg.arg1 = 0;
 			msg.obj = mDownloadInfo;

@@ -139,16 +139,16 @@ public class DownloadManager {
 		// state 3 drops it and adds a new entry with 2; state 5 adds one with 4; any other state
 		// stores the current size with 1.
 		switch (state) {
-		case 0:
+		case Constants.DOWNLOAD_INIT:
 			ApkUtils.getInstance(mContext).
 			removeDownloadRefer(pname);
 			state = ApkUtils.getInstance(mContext).Compare(pname);
 			break;
-		case 3:
+		case Constants.DOWNLOAD_INSTALLED:
 		    ApkUtils.getInstance(mContext).removeDownloadRefer(pname);
 			ApkUtils.getInstance(mContext).addRefer(pname, version, state, 2);
 			break;
-		case 5:
+		case Constants.DOWNLOAD_UPDATE:
 			ApkUtils.getInstance(mContext).addRefer(pname, version, state, 4);
 			break;
 		default:

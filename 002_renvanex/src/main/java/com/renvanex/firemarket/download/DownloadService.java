@@ -196,9 +196,9 @@ public class DownloadService extends Service{
 	 * */
 	public static void deleteAllDownInfo(Context context) {
 		// 删除等待下载的下载信息
-		deleteWaitDownload(context,2);
+		deleteWaitDownload(context,Constants.DOWNLOAD_PAUSE);
 		// 删除所有正在下载的状态
-		deleteAllDownloadThread(context,2);
+		deleteAllDownloadThread(context,Constants.DOWNLOAD_PAUSE);
 		// 删除所有下载通知
 		deleteAllNotice();
 		
@@ -209,10 +209,10 @@ public class DownloadService extends Service{
 	private static void stopDownloadService(Context context) {
 		List<ApkInfo> info = mDownloadDao.getDownloadingList();
 		for (ApkInfo apk : info) {
-			apk.setStatus(2);
-			mDownloadDao.updateDownloadState(apk, 2);
+			apk.setStatus(Constants.DOWNLOAD_PAUSE);
+			mDownloadDao.updateDownloadState(apk, Constants.DOWNLOAD_PAUSE);
 			ApkUtils.getInstance(context).addRefer(apk.getApp_pname(),
-					apk.getVersion_code(), 2,
+					apk.getVersion_code(), Constants.DOWNLOAD_PAUSE,
 					apk.getDownSize(),1);
 			if (mNotificationManager != null)
 				mNotificationManager.cancel(apk.getAppid());
@@ -258,7 +258,7 @@ public class DownloadService extends Service{
 		}
 		ToastUtil.show(error);
 
-		apkInfo.setStatus(6);
+		apkInfo.setStatus(Constants.DOWNLOAD_FAIL);
 
 		if (!mNotice.containsKey(getDownloadUrl(apkInfo))) {
 			if (mDownloadThread.containsKey(getDownloadUrl(apkInfo))) {
@@ -330,7 +330,7 @@ public class DownloadService extends Service{
 			file.mkdirs();
 		if (file.exists()) {
 			if (length < apkInfo.getApp_size()) {
-				apkInfo.setStatus(6);
+				apkInfo.setStatus(Constants.DOWNLOAD_FAIL);
 				ToastUtil
 						.show(getResources().getString(R.string.sdcard_error));
 			} else {
@@ -348,10 +348,10 @@ public class DownloadService extends Service{
 				mThreadPool.execute(mDownloadFileThread);
 				mDownloadThread.put(getDownloadUrl(apkInfo),
 						mDownloadFileThread);
-				apkInfo.setStatus(1);
+				apkInfo.setStatus(Constants.DOWNLOADING);
 			}
 		} else {
-			apkInfo.setStatus(6);
+			apkInfo.setStatus(Constants.DOWNLOAD_FAIL);
 			ToastUtil.show(getResources().getString(R.string.sdcard_error));
 		}
 		LogManager.e("=========================：download");
@@ -378,8 +378,8 @@ public class DownloadService extends Service{
 		DownloadManager.getInstance(this).notifyCountChange();
 		apkInfo.setDownSize(0);
 		int oldStatus = apkInfo.getStatus();
-		apkInfo.setStatus(0);
-		if (oldStatus != 4) {
+		apkInfo.setStatus(Constants.DOWNLOAD_INIT);
+		if (oldStatus != Constants.DOWNLOAD_INSTALL) {
 			if(apkInfo.isWififlag())
 				MobileStats.onOldAppDown(mContext, String.valueOf(apkInfo.getAppid()), "down_del", getUpdateFlag(apkInfo.getApp_pname()), "", "WIFI", apkInfo.getTag(), apkInfo.getKey());
 			else
@@ -395,7 +395,7 @@ public class DownloadService extends Service{
 	 */
 	public void stopDownload(ApkInfo apkInfo) {
 		deleteApkInfo(apkInfo);
-		apkInfo.setStatus(2);
+		apkInfo.setStatus(Constants.DOWNLOAD_PAUSE);
 
 		if(apkInfo.isWififlag())
 			MobileStats.onOldAppDown(mContext, String.valueOf(apkInfo.getAppid()), "down_pause", getUpdateFlag(apkInfo.getApp_pname()), "", "WIFI", apkInfo.getTag(), apkInfo.getKey());
@@ -410,7 +410,7 @@ public class DownloadService extends Service{
 
 	public void startDownload(ApkInfo apkInfo, int x, int y,String tag) {
 		LogManager.d("downloadTag startDownload tag:" + tag);
-		apkInfo.setStatus(9);
+		apkInfo.setStatus(Constants.DOWNLOAD_WATING);
 		apkInfo.setCreateTime(System.currentTimeMillis());
 		if (Utils.isServiceRunning(mContext,
 				"com.renvanex.firemarket.download.AutoDownloadService")) {
@@ -457,7 +457,7 @@ public class DownloadService extends Service{
 				break;
 			// 下载进度
 			case 102:
-				if (apkInfo.getStatus() != 2) {
+				if (apkInfo.getStatus() != Constants.DOWNLOAD_PAUSE) {
 					String downloadUrl = getDownloadUrl(apkInfo);
 					if (msg.arg1 == 1) {
 						if (!mNotice.containsKey(downloadUrl)) {
@@ -491,7 +491,7 @@ public class DownloadService extends Service{
 			// 下载完成
 			case 103:
 				deleteApkInfo(apkInfo);
-				apkInfo.setStatus(4);
+				apkInfo.setStatus(Constants.DOWNLOAD_INSTALL);
 				DownloadManager.getInstance(mContext).notifyDownloadStateChanged(apkInfo.getApp_pname(),
 						apkInfo.getVersion_code(), apkInfo.getStatus(),
 						apkInfo.getDownSize());
@@ -502,8 +502,8 @@ public class DownloadService extends Service{
 					MobileStats.onOldAppDown(mContext, String.valueOf(appId), "down_succ", getUpdateFlag(apkInfo.getApp_pname()), "", "NOT_CONN",apkInfo.getTag(), apkInfo.getKey());
 				}
 				
-				mDownloadDao.updateDownloadState(apkInfo,4);
-				mDownloadDao.updateDownloadState(apkInfo,4);
+				mDownloadDao.updateDownloadState(apkInfo,Constants.DOWNLOAD_INSTALL);
+				mDownloadDao.updateDownloadState(apkInfo,Constants.DOWNLOAD_INSTALL);
 				checkDownWait();
 				if (PreferenceUtil.getInstance(getApplicationContext())
 						.getBoolean("complete_install", true)) {
