@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.renvanex.firemarket.download.Constants;
 import com.renvanex.market.R;
 
 /**
@@ -145,30 +146,30 @@ public abstract class AbsStatusButton extends LinearLayout implements
     		// States 0, 2 and 6 download; 1 and 9 stop; 3 opens; 4 installs; 5 updates. Any other
     		// state, or no listener, ignores the click.
     		switch (currentState) {
-    		case 0:
-    		case 2:
-    		case 6:
+    		case Constants.DOWNLOAD_INIT:
+    		case Constants.DOWNLOAD_PAUSE:
+    		case Constants.DOWNLOAD_FAIL:
     			if (mStateListener != null) {
     				mStateListener.onDownloadClick(this, 0);
     			}
     			break;
-    		case 1:
-    		case 9:
+    		case Constants.DOWNLOADING:
+    		case Constants.DOWNLOAD_WATING:
     			if (mStateListener != null) {
     				mStateListener.onStopClick(this, 1);
     			}
     			break;
-    		case 3:
+    		case Constants.DOWNLOAD_INSTALLED:
     			if (mStateListener != null) {
     				mStateListener.onOpenClick(this, 1);
     			}
     			break;
-    		case 4:
+    		case Constants.DOWNLOAD_INSTALL:
     			if (mStateListener != null) {
     				mStateListener.onInstallClick(this, 4);
     			}
     			break;
-    		case 5:
+    		case Constants.DOWNLOAD_UPDATE:
     			if (mStateListener != null) {
     				mStateListener.onUpdateClick(this, 5);
     			}

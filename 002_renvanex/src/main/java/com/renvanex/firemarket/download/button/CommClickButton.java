@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.util.AttributeSet;
 
+import com.renvanex.firemarket.download.Constants;
 import com.renvanex.market.R;
 
 /**
@@ -25,39 +26,39 @@ public class CommClickButton extends NewStatusButton {
 		// Reads currentState; the state argument has no effect. Unlisted codes keep the previous
 		// background and word.
 		switch (currentState) {
-		case 0:
+		case Constants.DOWNLOAD_INIT:
 			buttonText.setBackgroundResource(R.drawable.fh_app_init_icon_bg);
 			stateText.setText("下载");
 			break;
-		case 1:
+		case Constants.DOWNLOADING:
 			buttonText.setBackgroundResource(R.drawable.fh_app_pause_icon_bg);
 			stateText.setText("暂停");
 			break;
-		case 2:
+		case Constants.DOWNLOAD_PAUSE:
 			buttonText.setBackgroundResource(R.drawable.fh_app_restart_icon_bg);
 			stateText.setText("继续");
 			break;
-		case 3:
+		case Constants.DOWNLOAD_INSTALLED:
 			buttonText.setBackgroundResource(R.drawable.fh_app_open_icon_bg);
 			stateText.setText("打开");
 			break;
-		case 4:
+		case Constants.DOWNLOAD_INSTALL:
 			buttonText.setBackgroundResource(R.drawable.fh_app_install_icon_bg);
 			stateText.setText("安装");
 			break;
-		case 5:
+		case Constants.DOWNLOAD_UPDATE:
 			buttonText.setBackgroundResource(R.drawable.fh_app_update_icon_bg);
 			stateText.setText("更新");
 			break;
-		case 6:
+		case Constants.DOWNLOAD_FAIL:
 			buttonText.setBackgroundResource(R.drawable.fh_app_failed_icon_bg);
 			stateText.setText("下载失败");
 			break;
-		case 10:
+		case Constants.DOWNLOAD_INSTALLING:
 			buttonText.setBackgroundResource(R.drawable.fh_app_installing_icon_normal);
 			stateText.setText("安装中");
 			break;
-		case 9:
+		case Constants.DOWNLOAD_WATING:
 			buttonText.setBackgroundResource(R.drawable.fh_app_wait_icon_bg);
 			stateText.setText("等待中");
 			break;

@@ -7,6 +7,7 @@ import android.util.TypedValue;
 import android.view.View;
 import android.widget.Button;
 
+import com.renvanex.firemarket.download.Constants;
 import com.renvanex.market.R;
 
 /**
@@ -84,30 +85,30 @@ public class GuessButton extends Button implements View.OnClickListener{
     		// currentState is set only by resetButtonState. Before the first call it is 0, so a
     		// click asks for a download.
     		switch (currentState) {
-    		case 0:
-    		case 2:
-    		case 6:
+    		case Constants.DOWNLOAD_INIT:
+    		case Constants.DOWNLOAD_PAUSE:
+    		case Constants.DOWNLOAD_FAIL:
     			if (mStateListener != null) {
     				mStateListener.onDownloadClick(this, 0);
     			}
     			break;
-    		case 1:
-    		case 9:
+    		case Constants.DOWNLOADING:
+    		case Constants.DOWNLOAD_WATING:
     			if (mStateListener != null) {
     				mStateListener.onStopClick(this, 1);
     			}
     			break;
-    		case 3:
+    		case Constants.DOWNLOAD_INSTALLED:
     			if (mStateListener != null) {
     				mStateListener.onOpenClick(this, 3);
     			}
     			break;
-    		case 4:
+    		case Constants.DOWNLOAD_INSTALL:
     			if (mStateListener != null) {
     				mStateListener.onInstallClick(this, 4);
     			}
     			break;
-    		case 5:
+    		case Constants.DOWNLOAD_UPDATE:
     			if (mStateListener != null) {
     				mStateListener.onUpdateClick(this, 5);
     			}
@@ -140,52 +141,52 @@ public class GuessButton extends Button implements View.OnClickListener{
 		this.currentProgress = pro;
 		this.currentState = state;
 		switch (currentState) {
-		case 0:
+		case Constants.DOWNLOAD_INIT:
 			this.setBackgroundResource(R.drawable.green_btn_selector);
 			this.setText(getContext().getResources().getString(
 					R.string.btn_download_str));
 			this.setTextColor(mResources.getColor(R.color.btn_text_normal));
 			break;
-		case 1:
+		case Constants.DOWNLOADING:
 			this.setBackgroundResource(R.drawable.green_btn_selector);
 			this.setText(getContext().getResources()
 					.getString(R.string.btn_pause_str));
 			this.setTextColor(mResources.getColor(R.color.btn_text_normal));
 			break;
-		case 2:
+		case Constants.DOWNLOAD_PAUSE:
 			this.setBackgroundResource(R.drawable.light_btn_selector);
 			this.setText(getContext().getResources().getString(
 					R.string.btn_cotinue_str));
 			this.setTextColor(mResources.getColor(R.color.btn_text_normal));
 			break;
-		case 3:
+		case Constants.DOWNLOAD_INSTALLED:
 			this.setBackgroundResource(R.drawable.open_btn_selector);
 			this.setText(getContext().getResources().getString(R.string.btn_open_str));
 			this.setTextColor(mResources.getColor(R.color.btn_green_press));
 			break;
-		case 4:
+		case Constants.DOWNLOAD_INSTALL:
 			this.setBackgroundResource(R.drawable.green_btn_selector);
 			this.setText(getContext().getResources().getString(
 					R.string.btn_install_str));
 			this.setTextColor(mResources.getColor(R.color.btn_text_normal));
 			break;
-		case 5:
+		case Constants.DOWNLOAD_UPDATE:
 			this.setBackgroundResource(R.drawable.green_btn_selector);
 			this.setText(getContext().getResources().getString(
 					R.string.btn_update_str));
 			this.setTextColor(mResources.getColor(R.color.btn_text_normal));
 			break;
-		case 6:
+		case Constants.DOWNLOAD_FAIL:
 			this.setBackgroundResource(R.drawable.orange_btn_selector);
 			this.setText(getContext().getString(R.string.btn_try_again_str));
 			this.setTextColor(mResources.getColor(R.color.btn_text_normal));
 			break;
-		case 10:
+		case Constants.DOWNLOAD_INSTALLING:
 			this.setBackgroundResource(R.drawable.green_btn_selector);
 			this.setText(getContext().getResources().getString(R.string.download_installing));
 			this.setTextColor(mResources.getColor(R.color.btn_text_normal));
 			break;
-		case 9:
+		case Constants.DOWNLOAD_WATING:
 			this.setBackgroundResource(R.drawable.green_btn_selector);
 			this.setText(getContext().getResources().getString(
 					R.string.btn_pause_str));

@@ -10,6 +10,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.renvanex.firemarket.download.Constants;
 import com.renvanex.market.R;
 
 /**
@@ -96,26 +97,26 @@ public class NewProgressButton extends RelativeLayout implements View.OnClickLis
 	public void onClick(View v) {
 		if (!isFastDoubleClick()) {
 			switch (currentState) {
-			case 0:
-			case 2:
-			case 6:
+			case Constants.DOWNLOAD_INIT:
+			case Constants.DOWNLOAD_PAUSE:
+			case Constants.DOWNLOAD_FAIL:
 				if (mStateListener != null)
 					mStateListener.onDownloadClick(this, 0);
 				break;
-			case 1:
-			case 9:
+			case Constants.DOWNLOADING:
+			case Constants.DOWNLOAD_WATING:
 				if (mStateListener != null)
 					mStateListener.onStopClick(this, 1);
 				break;
-			case 4:
+			case Constants.DOWNLOAD_INSTALL:
 				if (mStateListener != null)
 					mStateListener.onInstallClick(this, 4);
 				break;
-			case 5:
+			case Constants.DOWNLOAD_UPDATE:
 				if (mStateListener != null)
 					mStateListener.onUpdateClick(this, 5);
 				break;
-			case 3:
+			case Constants.DOWNLOAD_INSTALLED:
 				if (mStateListener != null)
 					mStateListener.onOpenClick(this, 3);
 				break;
@@ -155,7 +156,7 @@ public class NewProgressButton extends RelativeLayout implements View.OnClickLis
 		currentProgress = progress;
 		currentState = state;
 		switch (currentState) {
-		case 0: 
+		case Constants.DOWNLOAD_INIT: 
 			mTextView.setText(length);
 			mTextView.setTextColor(getResources().getColor(R.color.fh_ff633e));
 			mButtonView.setBackgroundResource(R.drawable.fh_progress_download_init_bg);
@@ -163,7 +164,7 @@ public class NewProgressButton extends RelativeLayout implements View.OnClickLis
 			mImageView.setImageResource(R.drawable.fh_progress_init_icon_normal);
 			mProgressBar.setVisibility(GONE);
 			break;
-		case 9:
+		case Constants.DOWNLOAD_WATING:
 			mTextView.setText("等待");
 			mTextView.setTextColor(getResources().getColor(R.color.fh_caced7));
 			mButtonView.setBackgroundResource(R.drawable.fh_progress_download_failed_bg);
@@ -171,7 +172,7 @@ public class NewProgressButton extends RelativeLayout implements View.OnClickLis
 			mImageView.setImageResource(R.drawable.fh_progress_wait_icon_normal);
 			mProgressBar.setVisibility(GONE);
 			break;
-		case 1:
+		case Constants.DOWNLOADING:
 			mTextView.setText("暂停");
 			mTextView.setTextColor(getResources().getColor(R.color.white));
 			mButtonView.setBackgroundResource(R.drawable.fh_transparent);
@@ -182,7 +183,7 @@ public class NewProgressButton extends RelativeLayout implements View.OnClickLis
 			// The bar clamps to its 0–100 range, so values above 100 show a full bar.
 			mProgressBar.setProgress(currentProgress);
 			break;
-		case 2:
+		case Constants.DOWNLOAD_PAUSE:
 			mTextView.setText("继续");
 			mTextView.setTextColor(getResources().getColor(R.color.fh_ff633e));
 			mButtonView.setBackgroundResource(R.drawable.fh_progress_download_init_bg);
@@ -190,7 +191,7 @@ public class NewProgressButton extends RelativeLayout implements View.OnClickLis
 			mImageView.setImageResource(R.drawable.fh_progress_init_icon_normal);
 			mProgressBar.setVisibility(GONE);
 			break;
-		case 3:
+		case Constants.DOWNLOAD_INSTALLED:
 			mTextView.setText("打开");
 			mTextView.setTextColor(getResources().getColor(R.color.fh_ff633e));
 			mButtonView.setBackgroundResource(R.drawable.fh_progress_download_init_bg);
@@ -198,7 +199,7 @@ public class NewProgressButton extends RelativeLayout implements View.OnClickLis
 			mImageView.setImageResource(R.drawable.fh_progress_open_icon_normal);
 			mProgressBar.setVisibility(GONE);
 			break;
-		case 4:
+		case Constants.DOWNLOAD_INSTALL:
 			mTextView.setText("安装");
 			mTextView.setTextColor(getResources().getColor(R.color.fh_54b0ff));
 			mButtonView.setBackgroundResource(R.drawable.fh_progress_download_install_bg);
@@ -206,7 +207,7 @@ public class NewProgressButton extends RelativeLayout implements View.OnClickLis
 			mImageView.setImageResource(R.drawable.fh_progress_install_icon_normal);
 			mProgressBar.setVisibility(GONE);
 			break;
-		case 5:
+		case Constants.DOWNLOAD_UPDATE:
 			mTextView.setText("升级");
 			mTextView.setTextColor(getResources().getColor(R.color.fh_ff633e));
 			mButtonView.setBackgroundResource(R.drawable.fh_progress_download_init_bg);
@@ -214,7 +215,7 @@ public class NewProgressButton extends RelativeLayout implements View.OnClickLis
 			mImageView.setImageResource(R.drawable.fh_progress_update_icon_normal);
 			mProgressBar.setVisibility(GONE);
 			break;
-		case 6:
+		case Constants.DOWNLOAD_FAIL:
 			mTextView.setText("重试");
 			mTextView.setTextColor(getResources().getColor(R.color.fh_caced7));
 			mButtonView.setBackgroundResource(R.drawable.fh_progress_download_failed_bg);
@@ -222,7 +223,7 @@ public class NewProgressButton extends RelativeLayout implements View.OnClickLis
 			mImageView.setImageResource(R.drawable.fh_progress_failed_icon_normal);
 			mProgressBar.setVisibility(GONE);
 			break;
-		case 10: 
+		case Constants.DOWNLOAD_INSTALLING: 
 			mTextView.setText("安装中");
 			mTextView.setTextColor(getResources().getColor(R.color.fh_b5ddff));
 			mButtonView.setBackgroundResource(R.drawable.fh_progress_download_installing_bg);

@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.renvanex.firemarket.download.Constants;
 import com.renvanex.market.R;
 
 /**
@@ -131,26 +132,26 @@ public abstract class NewStatusButton extends LinearLayout implements View.OnCli
 	public void onClick(View v) {
 		if (!isFastDoubleClick()) {
 			switch (currentState) {
-			case 0:
-			case 2:
-			case 6:
+			case Constants.DOWNLOAD_INIT:
+			case Constants.DOWNLOAD_PAUSE:
+			case Constants.DOWNLOAD_FAIL:
 				if (mStateListener != null)
 					mStateListener.onDownloadClick(this, 0);
 				break;
-			case 1:
-			case 9:
+			case Constants.DOWNLOADING:
+			case Constants.DOWNLOAD_WATING:
 				if (mStateListener != null)
 					mStateListener.onStopClick(this, 1);
 				break;
-			case 4:
+			case Constants.DOWNLOAD_INSTALL:
 				if (mStateListener != null)
 					mStateListener.onInstallClick(this, 4);
 				break;
-			case 5:
+			case Constants.DOWNLOAD_UPDATE:
 				if (mStateListener != null)
 					mStateListener.onUpdateClick(this, 5);
 				break;
-			case 3:
+			case Constants.DOWNLOAD_INSTALLED:
 				if (mStateListener != null)
 					mStateListener.onOpenClick(this, 1);
 				break;

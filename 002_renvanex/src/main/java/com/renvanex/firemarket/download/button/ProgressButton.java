@@ -9,6 +9,7 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
+import com.renvanex.firemarket.download.Constants;
 import com.renvanex.market.R;
 
 /**
@@ -89,26 +90,26 @@ public class ProgressButton extends RelativeLayout implements View.OnClickListen
 	public void onClick(View v) {
 		if (!isFastDoubleClick()) {
 			switch (currentState) {
-			case 0:
-			case 2:
-			case 6:
+			case Constants.DOWNLOAD_INIT:
+			case Constants.DOWNLOAD_PAUSE:
+			case Constants.DOWNLOAD_FAIL:
 				if (mStateListener != null)
 					mStateListener.onDownloadClick(this, 0);
 				break;
-			case 1:
-			case 9:
+			case Constants.DOWNLOADING:
+			case Constants.DOWNLOAD_WATING:
 				if (mStateListener != null)
 					mStateListener.onStopClick(this, 1);
 				break;
-			case 4:
+			case Constants.DOWNLOAD_INSTALL:
 				if (mStateListener != null)
 					mStateListener.onInstallClick(this, 4);
 				break;
-			case 5:
+			case Constants.DOWNLOAD_UPDATE:
 				if (mStateListener != null)
 					mStateListener.onUpdateClick(this, 5);
 				break;
-			case 3:
+			case Constants.DOWNLOAD_INSTALLED:
 				if (mStateListener != null)
 					mStateListener.onOpenClick(this, 3);
 				break;
@@ -139,15 +140,15 @@ public class ProgressButton extends RelativeLayout implements View.OnClickListen
 		currentProgress = progress;
 		currentState = state;
 		switch (this.currentState) {
-		case 0:
+		case Constants.DOWNLOAD_INIT:
 			botton.setBackgroundResource(R.drawable.fh_gift_detail_download_bg);
 			botton.setText(getContext().getResources().getString(R.string.btn_download_str));
 			botton.setText(getContext().getResources().getString(R.string.btn_download_str));
 			progressBar.setVisibility(View.GONE);
 			progressBar1.setVisibility(View.GONE);
 			break;
-		case 1:
-		case 9:
+		case Constants.DOWNLOADING:
+		case Constants.DOWNLOAD_WATING:
 			progressBar1.setVisibility(View.GONE);
 			// The button turns transparent in progress states so the bar beneath shows through
 			// behind its text.
@@ -161,7 +162,7 @@ public class ProgressButton extends RelativeLayout implements View.OnClickListen
 			progressBar.setMax(length);
 			progressBar.setProgress(currentProgress);
 			break;
-		case 2:
+		case Constants.DOWNLOAD_PAUSE:
 			progressBar1.setVisibility(View.GONE);
 			botton.setBackgroundColor(Color.TRANSPARENT);
 			botton.setText(getContext().getResources().getString(R.string.btn_cotinue_str));
@@ -170,25 +171,25 @@ public class ProgressButton extends RelativeLayout implements View.OnClickListen
 			progressBar.setMax(length);
 			progressBar.setProgress(currentProgress);
 			break;
-		case 3:
+		case Constants.DOWNLOAD_INSTALLED:
 			botton.setBackgroundResource(R.drawable.fh_gift_detail_download_bg);
 			botton.setText(getContext().getResources().getString(R.string.btn_open_str));
 			progressBar.setVisibility(View.GONE);
 			progressBar1.setVisibility(View.GONE);
 			break;
-		case 4:
+		case Constants.DOWNLOAD_INSTALL:
 			botton.setBackgroundResource(R.drawable.fh_gift_detail_download_install_bg);
 			botton.setText(getContext().getResources().getString(R.string.btn_install_str));
 			progressBar.setVisibility(View.GONE);
 			progressBar1.setVisibility(View.GONE);
 			break;
-		case 5:
+		case Constants.DOWNLOAD_UPDATE:
 			botton.setBackgroundResource(R.drawable.fh_gift_detail_download_bg);
 			botton.setText(getResources().getString(R.string.btn_update_str));
 			progressBar.setVisibility(View.GONE);
 			progressBar1.setVisibility(View.GONE);
 			break;
-		case 6:
+		case Constants.DOWNLOAD_FAIL:
 			botton.setBackgroundColor(Color.TRANSPARENT);
 			botton.setText(R.string.btn_redownload);
 			// Failure shows progressBar1 with failDrawable at the progress reached. progressBar is
@@ -199,7 +200,7 @@ public class ProgressButton extends RelativeLayout implements View.OnClickListen
 			progressBar1.setMax(length);
 			progressBar1.setProgress(currentProgress);
 			break;
-		case 10:
+		case Constants.DOWNLOAD_INSTALLING:
 			botton.setBackgroundResource(R.drawable.btn_install_press);
 			botton.setText(getContext().getResources().getString(R.string.download_installing));
 			progressBar.setVisibility(View.GONE);
