@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.renvanex.firemarket.comm.Utils;
 import com.renvanex.firemarket.dao.Dao;
+import com.renvanex.firemarket.download.Constants;
 import com.renvanex.firemarket.download.DownloadManager;
 import com.renvanex.firemarket.fragment.adapter.ApkNoUpdateAdapter;
 import com.renvanex.firemarket.model.ApkInfo;
@@ -295,10 +296,10 @@ public class BFApkNoUpdateActivity extends BaseActivity {
                 for (int i = 0; i < apkInfos.size(); i++) {
                     ApkInfo apkInfo = apkInfos.get(i);
                     // Only items whose status is 0, 2, 5 or 6 are started; all others are skipped.
-                    if (apkInfo.getStatus() == 0
-                            || apkInfo.getStatus() == 2
-                            || apkInfo.getStatus() == 5
-                            || apkInfo.getStatus() == 6) {
+                    if (apkInfo.getStatus() == Constants.DOWNLOAD_INIT
+                            || apkInfo.getStatus() == Constants.DOWNLOAD_PAUSE
+                            || apkInfo.getStatus() == Constants.DOWNLOAD_UPDATE
+                            || apkInfo.getStatus() == Constants.DOWNLOAD_FAIL) {
                         DownloadManager.startDownload(apkInfo,
                                 getApplicationContext());
 

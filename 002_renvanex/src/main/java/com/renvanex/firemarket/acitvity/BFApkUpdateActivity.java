@@ -246,7 +246,7 @@ public class BFApkUpdateActivity extends BaseActivity implements AdapterView.OnI
             public void stateChange(String pname, int state) {
                 // Status 4 adds the package to mInstallMap, and any other status removes it. The
                 // button text is then recalculated from the map size.
-                if (state == 4) {
+                if (state == Constants.DOWNLOAD_INSTALL) {
                     mInstallMap.put(pname, state);
                 } else if (mInstallMap.containsKey(pname)) {
                     mInstallMap.remove(pname);
@@ -481,13 +481,13 @@ public class BFApkUpdateActivity extends BaseActivity implements AdapterView.OnI
         if (mArray != null && mArray.size() > 0) {
             for (ApkInfo info : mArray) {
                 info = ApkUtils.getInstance(this).Compare(info);//比较数据库，获得是否已下载，设置按钮状态
-                if (info.getStatus() == 0
-                        || info.getStatus() == 3) {
+                if (info.getStatus() == Constants.DOWNLOAD_INIT
+                        || info.getStatus() == Constants.DOWNLOAD_INSTALLED) {
                     // Statuses 0 and 3 are shown as 5, which startDownload also accepts, so these
                     // apps are still picked up by "全部升级".
-                    info.setStatus(5);
+                    info.setStatus(Constants.DOWNLOAD_UPDATE);
                 }
-                if (info.getStatus() == 4) {
+                if (info.getStatus() == Constants.DOWNLOAD_INSTALL) {
                     mInstallMap.put(info.getApp_pname(), info.getStatus());
                 } else if (mInstallMap.containsKey(info.getApp_pname())) {
                     mInstallMap.remove(info.getApp_pname());
@@ -690,7 +690,7 @@ public class BFApkUpdateActivity extends BaseActivity implements AdapterView.OnI
                 if (file.exists() && file.isFile()) {
                     mInstallArray.add(info);
                 } else {
-                    info.setStatus(0);
+                    info.setStatus(Constants.DOWNLOAD_INIT);
                     info.setDownSize(0);
                     mDelArray.add(info);
                 }
@@ -730,7 +730,7 @@ public class BFApkUpdateActivity extends BaseActivity implements AdapterView.OnI
                     // Declining resets each item to status 0 and reports it to DownloadManager
                     // with progress 0. It also drops that package's type-10 rows.
                     for (ApkInfo info : arrayList) {
-                        info.setStatus(0);
+                        info.setStatus(Constants.DOWNLOAD_INIT);
                         DownloadManager.getInstance(BFApkUpdateActivity.this).notifyDownloadStateChanged(info.getApp_pname(), info.getVersion_code(),
                                 info.getStatus(), 0);
                         mDao.deleteAppinfoByTypeAndPkg(10, info.getApp_pname());
@@ -952,8 +952,8 @@ public class BFApkUpdateActivity extends BaseActivity implements AdapterView.OnI
                     ApkInfo apkInfo = list.get(i);
                     // Only statuses 0, 2, 5 and 6 are queued, and items in any other state are
                     // skipped. The loop runs off the UI thread.
-                    if (apkInfo.getStatus() == 0 || apkInfo.getStatus() == 2
-                            || apkInfo.getStatus() == 5 || apkInfo.getStatus() == 6) {
+                    if (apkInfo.getStatus() == Constants.DOWNLOAD_INIT || apkInfo.getStatus() == Constants.DOWNLOAD_PAUSE
+                            || apkInfo.getStatus() == Constants.DOWNLOAD_UPDATE || apkInfo.getStatus() == Constants.DOWNLOAD_FAIL) {
                         DownloadManager.startDownload(apkInfo, getApplicationContext());
                     }
 

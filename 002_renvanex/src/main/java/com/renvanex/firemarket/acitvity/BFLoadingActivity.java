@@ -345,10 +345,10 @@ public class BFLoadingActivity extends BaseActivity {
         List<ApkInfo> info = mDownloadDao.getDownloadingList();
         // 逐个暂停并取消通知
         for (ApkInfo apk : info) {
-            apk.setStatus(2);
-            mDownloadDao.updateDownloadState(apk, 2);
+            apk.setStatus(Constants.DOWNLOAD_PAUSE);
+            mDownloadDao.updateDownloadState(apk, Constants.DOWNLOAD_PAUSE);
             ApkUtils.getInstance(this).addRefer(apk.getApp_pname(), apk.getVersion_code(),
-                    2, apk.getDownSize(), 1);
+                    Constants.DOWNLOAD_PAUSE, apk.getDownSize(), 1);
             NotificationManager mNotificationManager = (NotificationManager) getSystemService(
                     Context.NOTIFICATION_SERVICE);
             // The notification id is the app id, so this removes that app's download notification.

@@ -196,7 +196,7 @@ public class BFSettingActivity extends BaseTitleActivity implements
 							.getInstance(getApplicationContext()).Compare(
 									apkInfo);
 					// drop apps that are already installed
-					if (updateApkInfo.getStatus() == 4)
+					if (updateApkInfo.getStatus() == Constants.DOWNLOAD_INSTALL)
 						itr.remove();
 				}
 				autoStartDownload(mUpdateApkInfoList,getApplicationContext());

@@ -572,7 +572,7 @@ public class BfMarketMainActivity extends BaseActivity implements CountContentOb
 						// Status 4 marks a finished download. An existing file is installed
 						// directly; a missing one has its record deleted and is collected for the
 						// redownload prompt. Every other status starts downloading.
-						if (apkInfo.getStatus() == 4) {
+						if (apkInfo.getStatus() == Constants.DOWNLOAD_INSTALL) {
 							// 如果是已经下载完成的应用，点击直接开始安装
 							String path = Constants.getAppPath(apkInfo.getDown_url());
 							File file = new File(path);
@@ -625,7 +625,7 @@ public class BfMarketMainActivity extends BaseActivity implements CountContentOb
 					// without starting anything.
 					for (int i = 0; i < arrayList.size(); i++) {
 						ApkInfo apkInfo = arrayList.get(i);
-						apkInfo.setStatus(0);
+						apkInfo.setStatus(Constants.DOWNLOAD_INIT);
 						apkInfo.setDownSize(0);
 						DownloadManager.getInstance(context).notifyDownloadStateChanged(apkInfo);
 					}
@@ -646,7 +646,7 @@ public class BfMarketMainActivity extends BaseActivity implements CountContentOb
 						apkInfo.setDownSize(0);
 						// Restart sets status 9 with zero bytes and notifies observers before the
 						// download is started again.
-						apkInfo.setStatus(9);
+						apkInfo.setStatus(Constants.DOWNLOAD_WATING);
 						DownloadManager.getInstance(mContext).notifyDownloadStateChanged(apkInfo);
 						DownloadManager.startDownload(apkInfo, context);
 					}

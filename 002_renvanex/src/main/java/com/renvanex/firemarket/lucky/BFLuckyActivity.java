@@ -217,25 +217,25 @@ public class BFLuckyActivity extends BaseActivity
 	public int SwitchAppState(int state){
 		int result=0;
 		switch (state) {
-		case 0:
+		case Constants.DOWNLOAD_INIT:
 			result = 0;
 			break;
-		case 1:
+		case Constants.DOWNLOADING:
 			result = 6;
 			break;
-		case 2:
+		case Constants.DOWNLOAD_PAUSE:
 			result = 7;
 			break;
-		case 3:
+		case Constants.DOWNLOAD_INSTALLED:
 			result = 3;
 			break;
-		case 4:
+		case Constants.DOWNLOAD_INSTALL:
 			result = 9;
 			break;
-		case 5:
+		case Constants.DOWNLOAD_UPDATE:
 			result = 2;
 			break;
-		case 6:
+		case Constants.DOWNLOAD_FAIL:
 			result = 8;
 			break;
 		case 7:
@@ -244,10 +244,10 @@ public class BFLuckyActivity extends BaseActivity
 		case 8:
 			result = 8;
 			break;	
-		case 9:
+		case Constants.DOWNLOAD_WATING:
 			result = 5;
 			break;	
-		case 10:
+		case Constants.DOWNLOAD_INSTALLING:
 			result = 10;
 			break;	
 		}

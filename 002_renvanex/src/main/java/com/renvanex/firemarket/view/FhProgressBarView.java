@@ -10,6 +10,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.renvanex.firemarket.comm.Utils;
+import com.renvanex.firemarket.download.Constants;
 import com.renvanex.firemarket.model.ApkInfo;
 import com.renvanex.market.R;
 
@@ -89,7 +90,7 @@ public class FhProgressBarView extends LinearLayout{
 		int status =apkInfo.getStatus();
 		 // Status 1 uses the normal drawable and gray speed text. Status 2 uses the pause drawable
 		 // and colour. Any other status hides this bar and shows linearLayout.
-		 if (status == 1) {
+		 if (status == Constants.DOWNLOADING) {
 			 show();
 			 mProgressBar.setProgressDrawable(normalDrawable);
 			 if(mLinearLayout != null){
@@ -97,7 +98,7 @@ public class FhProgressBarView extends LinearLayout{
 			 }
 			 mSpeedTextView.setTextColor(mNormalColor);
 			 updateProgressinfo( apkInfo);
-		} else if (status == 2) {
+		} else if (status == Constants.DOWNLOAD_PAUSE) {
 			show();
 			if(mLinearLayout != null){
 				mLinearLayout.setVisibility(View.GONE);

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.renvanex.firemarket.acitvity.BFApkManagerActivity;
 import com.renvanex.firemarket.apkcontroll.DownloadObserver;
 import com.renvanex.firemarket.comm.Utils;
+import com.renvanex.firemarket.download.Constants;
 import com.renvanex.firemarket.download.button.ClickButton;
 import com.renvanex.firemarket.model.ApkInfo;
 import com.renvanex.firemarket.util.LogManager;
@@ -100,7 +101,7 @@ public class ApkListAdapter extends BaseAdapter implements
 		} else if (info.getIsFile()) {
 			mHolder.mStateText.setTextColor(0xffaaaaaa);
 			mHolder.mStateText.setText("未安装");
-			mHolder.mUpBtn.resetButtonState(4, 0);
+			mHolder.mUpBtn.resetButtonState(Constants.DOWNLOAD_INSTALL, 0);
 			mHolder.mUpBtn.setVisibility(View.VISIBLE);
 		} else {
 			mHolder.mStateText.setTextColor(0xffd01717);
@@ -133,7 +134,7 @@ public class ApkListAdapter extends BaseAdapter implements
     public void onDownloadStateChanged(String apkName, int state) {
 		LogManager.d("onDownloadStateChanged apkName: " + apkName+",state:"+state);
 		// Only state 3 is handled; every other state is ignored.
-		if (state == 3) {
+		if (state == Constants.DOWNLOAD_INSTALLED) {
 			// A new CheckApkInfo holding only the package name is the search key. indexOf finds a
 			// row only if CheckApkInfo.equals treats rows with the same package name as equal.
 			mTempApkInfo = new BFApkManagerActivity.CheckApkInfo();

@@ -327,12 +327,12 @@ public class ApkUpdateAdapter extends BaseAdapter implements DownloadObserver {
         int index = Utils.getPosition(mArray, mTempApkInfo);
         if (index != -1) {
             // state 3 drops the item; state 0 is reported as state 5
-            if (state == 3) {
+            if (state == Constants.DOWNLOAD_INSTALLED) {
                // The list itself is left unchanged here; removing the row is up to the callback.
                callback.delItem(index); 
             } else {
-                if(state == 0){
-                    state = 5;
+                if(state == Constants.DOWNLOAD_INIT){
+                    state = Constants.DOWNLOAD_UPDATE;
                 }
                 // The caller hears the new state before the row's own status changes.
                 callback.stateChange(apkName,state);

@@ -343,7 +343,7 @@ public class ChoiceModuleAdapter extends BaseAdapter implements AdapterView.OnIt
 		int index = Utils.getPosition(mArray, mTempApkInfo);
 		if (-1 != index) {
 			// State 0 also resets the downloaded size to 0.
-			if (state == 0) {
+			if (state == Constants.DOWNLOAD_INIT) {
 				mArray.get(index).setDownSize(0);
 			}
 			mArray.get(index).setStatus(state);

@@ -571,7 +571,7 @@ public class CommListAdapter extends BaseAdapter implements
         int index = Utils.getPosition(mArray, mTempApkInfo);
         if (index != -1) {
             // State 0 also resets the downloaded size to 0.
-            if (state == 0) {
+            if (state == Constants.DOWNLOAD_INIT) {
                 mArray.get(index).setDownSize(0);
             }
             mArray.get(index).setStatus(state);

@@ -354,22 +354,22 @@ public class DownloadManagerAdapter extends BaseAdapter implements
 		// Status codes, going by the texts shown: 1 downloading, 2 paused, 9 waiting, 4 complete,
 		// 10 installing, 6 failed. Any other code leaves the three text views unchanged.
 		switch (info.getStatus()) {
-		case 1:
+		case Constants.DOWNLOADING:
 			mDownloadStatus.setText(R.string.downloading_str);
 			mProgressStatus.setText(info.getPersent() + "%");
 			mDownloadSpeed.setText(Utils.formatSpeed(info.getSpeed()));
 			break;
-		case 2:
+		case Constants.DOWNLOAD_PAUSE:
 			mProgressStatus.setText(info.getPersent() + "%");
 			mDownloadStatus.setText(R.string.pauseing_str);
 			mDownloadSpeed.setText("");
 			break;
-		case 9:
+		case Constants.DOWNLOAD_WATING:
 			mDownloadStatus.setText(R.string.waiting_str);
 			mProgressStatus.setText(info.getPersent() + "%");
 			mDownloadSpeed.setText("");
 			break;
-		case 4:
+		case Constants.DOWNLOAD_INSTALL:
 			// ProgressBar clamps progress to its max, so app_size fills the bar even when the max
 			// is the smaller patch size.
 			mProgressBar.setProgress(info.getApp_size());
@@ -377,13 +377,13 @@ public class DownloadManagerAdapter extends BaseAdapter implements
 			mProgressStatus.setText("100%");
 			mDownloadSpeed.setText("");
 			break;
-		case 10:
+		case Constants.DOWNLOAD_INSTALLING:
 			mDownloadStatus.setText(R.string.download_installing);
 			mProgressStatus.setText("100%");
 			mDownloadSpeed.setText("");
 			mProgressBar.setProgress(info.getApp_size());
 			break;
-		case 6:
+		case Constants.DOWNLOAD_FAIL:
 			mDownloadStatus.setText(R.string.downloading_fail);
 			mProgressStatus.setText("");
 			mDownloadSpeed.setText("");
@@ -427,7 +427,7 @@ public class DownloadManagerAdapter extends BaseAdapter implements
 		if (index != -1) {
 			// States 3 and 0 drop the row. The refresh is posted rather than done here so it runs
 			// on the UI thread.
-			if (state == 3 || state == 0) {
+			if (state == Constants.DOWNLOAD_INSTALLED || state == Constants.DOWNLOAD_INIT) {
 				mArray.remove(index);
 				openId = -1;
 				if (getCount() == 0 && callback != null) {
@@ -435,7 +435,7 @@ public class DownloadManagerAdapter extends BaseAdapter implements
 				}
 				mHandler.post(runnableUi);
 			} else {
-				if (state == 0) {
+				if (state == Constants.DOWNLOAD_INIT) {
 					mArray.get(index).setDownSize(0);
 					mArray.get(index).setSpeed(0);
 				}

@@ -206,7 +206,7 @@ public class GridItemAdapter extends BaseAdapter implements AdapterView.OnItemCl
         int index = Utils.getPosition(mArray, mTempApkInfo);
         if (index != -1) {
             // State 0 also clears the downloaded size. Every other state keeps it.
-            if (state == 0) {
+            if (state == Constants.DOWNLOAD_INIT) {
                 mArray.get(index).setDownSize(0);
             }
             mArray.get(index).setStatus(state);

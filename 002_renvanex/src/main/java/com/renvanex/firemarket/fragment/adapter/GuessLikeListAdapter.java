@@ -276,7 +276,7 @@ public class GuessLikeListAdapter extends BaseAdapter implements AdapterView.OnI
         int index = Utils.getPosition(mArray, mTempApkInfo);
         if (index != -1)
         {
-            if (state == 0)
+            if (state == Constants.DOWNLOAD_INIT)
             {
                 mArray.get(index).setDownSize(0);
             }

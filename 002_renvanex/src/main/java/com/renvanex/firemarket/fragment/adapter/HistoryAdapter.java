@@ -302,7 +302,7 @@ public class HistoryAdapter extends BaseAdapter implements AdapterView.OnItemCli
     @Override
     public void onDownloadStateChanged(String apkName, int state) {
         // State 3 is passed straight to the callback, and the list is left untouched.
-        if (state == 3)
+        if (state == Constants.DOWNLOAD_INSTALLED)
         {
             if (callback != null)
             {
@@ -316,7 +316,7 @@ public class HistoryAdapter extends BaseAdapter implements AdapterView.OnItemCli
         {
             if (mArray.get(i).getApp_pname().equals(apkName))
             {
-                if (state == 0)
+                if (state == Constants.DOWNLOAD_INIT)
                 {
                     mArray.remove(i);
                     notifyDataSetChanged();

@@ -234,7 +234,7 @@ public class MyGameAdapter extends BaseAdapter implements
 		int index = Utils.getPosition(mArray, mTempApkInfo);
 		if(index != -1){
 			// Status 0 also clears the downloaded size so the row does not show old progress.
-			if(status == 0){
+			if(status == Constants.DOWNLOAD_INIT){
 				mArray.get(index).setDownSize(0);
 			}
 			mArray.get(index).setStatus(status);

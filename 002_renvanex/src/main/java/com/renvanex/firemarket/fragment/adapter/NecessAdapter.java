@@ -247,7 +247,7 @@ public class NecessAdapter extends BaseAdapter implements DownloadObserver,Secti
 
 		if (pos != -1) {
 			// State 0 also resets the downloaded size to zero.
-			if (stateCode == 0) {
+			if (stateCode == Constants.DOWNLOAD_INIT) {
 				mArray.get(pos).setDownSize(0);
 			}
 			mArray.get(pos).setStatus(stateCode);

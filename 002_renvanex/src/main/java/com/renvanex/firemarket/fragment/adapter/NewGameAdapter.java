@@ -245,7 +245,7 @@ public class NewGameAdapter extends BaseAdapter implements AdapterView.OnItemCli
         int index = Utils.getPosition(mArray,mTempApkInfo);
         if(index!=-1){
             // State 0 resets the downloaded size, so the bar starts again from empty.
-            if(state==0){
+            if(state==Constants.DOWNLOAD_INIT){
                 mArray.get(index).setDownSize(0);
             }
             mArray.get(index).setStatus(state);

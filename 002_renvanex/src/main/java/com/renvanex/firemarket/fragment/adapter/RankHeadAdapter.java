@@ -285,7 +285,7 @@ public class RankHeadAdapter extends BaseAdapter implements
         mTempApkInfo.setApp_pname(apkName);
         int index = Utils.getPosition(mArray, mTempApkInfo);
         if (index != -1) {
-            if (state == 0) {
+            if (state == Constants.DOWNLOAD_INIT) {
                 mArray.get(index).setDownSize(0);
             }
             mArray.get(index).setStatus(state);

@@ -247,7 +247,7 @@ public class RankModuleAdapter extends BaseAdapter implements
         mTempApkInfo.setApp_pname(apkName);
         int index = Utils.getPosition(mArray, mTempApkInfo);
         if (index != -1) {
-            if (state == 0) {
+            if (state == Constants.DOWNLOAD_INIT) {
                 mArray.get(index).setDownSize(0);
             }
             mArray.get(index).setStatus(state);

@@ -265,7 +265,7 @@ public class SearchRecAdapter extends BaseAdapter implements AdapterView.OnItemC
         int i = Utils.getPosition(mArray, mTempApkInfo);
         if (i != -1) {
             // State 0 also clears the downloaded size, so the row restarts from zero.
-            if (state == 0) {
+            if (state == Constants.DOWNLOAD_INIT) {
                 mArray.get(i).setDownSize(0);
             }
             mArray.get(i).setStatus(state);

@@ -271,7 +271,7 @@ public class SerachRecAdapter extends BaseAdapter implements AdapterView.OnItemC
 		int index = Utils.getPosition(mArray, mTempApkInfo);
 		if (index != -1) {
 			// Status 0 also clears the downloaded size.
-			if (status == 0) {
+			if (status == Constants.DOWNLOAD_INIT) {
 				mArray.get(index).setDownSize(0);
 			}
 			mArray.get(index).setStatus(status);
