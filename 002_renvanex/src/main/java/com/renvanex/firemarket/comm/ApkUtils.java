@@ -3,6 +3,7 @@ package com.renvanex.firemarket.comm;
 import android.content.Context;
 
 import com.renvanex.firemarket.dao.DownloadDao;
+import com.renvanex.firemarket.download.Constants;
 import com.renvanex.firemarket.download.DownloadManager;
 import com.renvanex.firemarket.model.ApkInfo;
 import com.renvanex.firemarket.model.LocalApkInfo;
@@ -88,7 +89,7 @@ public class ApkUtils {
         		LocalApkInfo localInfo = localInfoArray.get(i);
         		// Every installed package starts at status 3, which Compare returns when no other
         		// map has the package.
-        		localInfo.setStatus(3);
+        		localInfo.setStatus(Constants.DOWNLOAD_INSTALLED);
         		mLocalReferList.put(localInfo.getPkgName(), localInfo);
         	}
         	
@@ -117,7 +118,7 @@ public class ApkUtils {
     	if(info == null){
     		info = null;
     	}else{
-    		int state = 0;
+    		int state = Constants.DOWNLOAD_INIT;
     		String pkgName = info.getApp_pname();
     		ApkInfo rDownload = mDownloadReferList.get(pkgName);
     		LocalApkInfo rLocal = mLocalReferList.get(pkgName);
@@ -171,7 +172,7 @@ public class ApkUtils {
     
     public void addRefer(ApkInfo apkInfo, int referType){
     	// The state is always 2 here, whatever apkInfo's own status is.
-    	addRefer(apkInfo.getApp_pname(), apkInfo.getVersion_code(), 2, apkInfo.getDownSize(), referType);
+    	addRefer(apkInfo.getApp_pname(), apkInfo.getVersion_code(), Constants.DOWNLOAD_PAUSE, apkInfo.getDownSize(), referType);
     }
     
 

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.database.Cursor;
 
 import com.renvanex.firemarket.comm.CommParams;
+import com.renvanex.firemarket.download.Constants;
 import com.renvanex.firemarket.model.ApkInfo;
 import com.renvanex.firemarket.stats.MobileStats;
 import com.renvanex.firemarket.util.LogManager;
@@ -59,7 +60,7 @@ public class DownloadDao extends AbstractDao {
 
 	public List<ApkInfo> getAutoList(int type) {
 		String where = "status = ?  and homepage_type  = ?";
-		String[] selectionArgs = { String.valueOf(3),
+		String[] selectionArgs = { String.valueOf(Constants.DOWNLOAD_INSTALLED),
 				String.valueOf(7) };
 		Cursor c = query("app_info", CommParams.APPINFO_PROJECTION_DOWNLOAD, where, selectionArgs);
 		return resolveCursor(c);
@@ -147,7 +148,7 @@ public class DownloadDao extends AbstractDao {
 			flag = "update";
 		if (hasDownloadedByPackName(pkgereName)) {
 			ContentValues values = new ContentValues();
-			values.put("status", 3);
+			values.put("status", Constants.DOWNLOAD_INSTALLED);
 			values.put("totalCount", 0);
 			String where = "pkgname = ?  and  homepage_type = ?";
 			String[] selectionArgs = { pkgereName, "8" };
@@ -210,7 +211,7 @@ public class DownloadDao extends AbstractDao {
 
 		String where = "status = ?  and homepage_type  = ?";
 		String[] selectionArgs = {
-				String.valueOf(3),
+				String.valueOf(Constants.DOWNLOAD_INSTALLED),
 				String.valueOf(8) };
 		Cursor c = query("app_info", CommParams.APPINFO_PROJECTION_DOWNLOAD,
 				where, selectionArgs);
@@ -221,7 +222,7 @@ public class DownloadDao extends AbstractDao {
 
 		String where = "status != ?  and homepage_type  = ?  ";
 		String[] selectionArgs = {
-				String.valueOf(3),
+				String.valueOf(Constants.DOWNLOAD_INSTALLED),
 				String.valueOf(8) };
 		// Newest rows come first, by descending _id.
 		Cursor c = query("app_info", CommParams.APPINFO_PROJECTION_DOWNLOAD,
@@ -249,7 +250,7 @@ public class DownloadDao extends AbstractDao {
 
 		String where = "homepage_type  = ? and  status = ?";
 		String[] selectionArgs = {
-				String.valueOf(10),String.valueOf(4) };
+				String.valueOf(10),String.valueOf(Constants.DOWNLOAD_INSTALL) };
 		Cursor c = query("app_info", CommParams.APPINFO_PROJECTION_DOWNLOAD,
 				where, selectionArgs,null,null," _id desc");
 		return resolveCursor(c);
@@ -264,7 +265,7 @@ public class DownloadDao extends AbstractDao {
 
 		String where = "status = ?  and homepage_type  = ?";
 		String[] selectionArgs = {
-				String.valueOf(4),
+				String.valueOf(Constants.DOWNLOAD_INSTALL),
 				String.valueOf(8) };
 		Cursor c = query("app_info", CommParams.APPINFO_PROJECTION_DOWNLOAD,
 				where, selectionArgs,null,null," _id desc");
@@ -275,7 +276,7 @@ public class DownloadDao extends AbstractDao {
 
 		String where = "status = ?  and  homepage_type  = ?";
 		String[] selectionArgs = {
-				String.valueOf(6),
+				String.valueOf(Constants.DOWNLOAD_FAIL),
 				String.valueOf(8) };
 		Cursor c = query("app_info", CommParams.APPINFO_PROJECTION_DOWNLOAD,
 				where, selectionArgs,null,null," _id desc");
@@ -286,7 +287,7 @@ public class DownloadDao extends AbstractDao {
 
 		String where = "status != ?  and  homepage_type  = ?";
 		String[] selectionArgs = {
-				String.valueOf(4),
+				String.valueOf(Constants.DOWNLOAD_INSTALL),
 				String.valueOf(7) };
 		Cursor c = query("app_info", CommParams.APPINFO_PROJECTION_DOWNLOAD,
 				where, selectionArgs,null,null," _id desc");
@@ -297,8 +298,8 @@ public class DownloadDao extends AbstractDao {
 		
 		String sql = "(status = ?  or  status  = ?)  and  homepage_type  = ?";
 		String[] selectionArgs = {
-				String.valueOf(6),
-				String.valueOf(2),
+				String.valueOf(Constants.DOWNLOAD_FAIL),
+				String.valueOf(Constants.DOWNLOAD_PAUSE),
 				String.valueOf(8) };
 
 		Cursor c = query("app_info", CommParams.APPINFO_PROJECTION_DOWNLOAD,
@@ -331,8 +332,8 @@ public class DownloadDao extends AbstractDao {
 
 		String sql = "(status = ?  OR status = ?)  AND homepage_type  = ?";
 		String[] selectionArgs = {
-				String.valueOf(1),
-				String.valueOf(9),
+				String.valueOf(Constants.DOWNLOADING),
+				String.valueOf(Constants.DOWNLOAD_WATING),
 				String.valueOf(8) };
 
 		Cursor c = query("app_info", CommParams.APPINFO_PROJECTION_DOWNLOAD,
@@ -346,8 +347,8 @@ public class DownloadDao extends AbstractDao {
 
 		String sql = "status != ?  AND status != ?  AND homepage_type = ?";
 		String[] selectionArgs = {
-				String.valueOf(0),
-				String.valueOf(3),
+				String.valueOf(Constants.DOWNLOAD_INIT),
+				String.valueOf(Constants.DOWNLOAD_INSTALLED),
 				String.valueOf(8) };
 		int count =0;
 		Cursor c = query("app_info", CommParams.APPINFO_PROJECTION_DOWNLOAD,

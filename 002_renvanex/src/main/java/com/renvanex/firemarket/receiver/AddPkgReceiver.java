@@ -13,6 +13,7 @@ import com.renvanex.firemarket.comm.Utils;
 import com.renvanex.firemarket.dao.Dao;
 import com.renvanex.firemarket.dao.DownloadDao;
 import com.renvanex.firemarket.dao.LocalInfoDao;
+import com.renvanex.firemarket.download.Constants;
 import com.renvanex.firemarket.download.DownloadManager;
 import com.renvanex.firemarket.service.CheckAppUpdateService;
 import com.renvanex.firemarket.stats.MobileStats;
@@ -78,9 +79,9 @@ public class AddPkgReceiver extends BroadcastReceiver {
             // to addRefer and the state notification.
             int vcode = getVersionCode(context, pkgName);
 
-            ApkUtils.getInstance(context).addRefer(pkgName, vcode, 3, 2);
+            ApkUtils.getInstance(context).addRefer(pkgName, vcode, Constants.DOWNLOAD_INSTALLED, 2);
             DownloadManager.getInstance(context).notifyDownloadStateChanged(
-                    pkgName, vcode, 3, 0);
+                    pkgName, vcode, Constants.DOWNLOAD_INSTALLED, 0);
 
             // "del_apk" defaults to true when never set, so the cached APK is deleted unless the
             // preference was turned off.
@@ -119,7 +120,7 @@ public class AddPkgReceiver extends BroadcastReceiver {
 
             // A removed package is reported with version 0.
             DownloadManager.getInstance(context).notifyDownloadStateChanged(
-                    pkgName, 0, 0, 0);
+                    pkgName, 0, Constants.DOWNLOAD_INIT, 0);
 
             ApkUtils.getInstance(context).removeLocalRefer(pkgName);
 

@@ -36,6 +36,7 @@ import com.renvanex.firemarket.comm.conn.NetWorkAsyn;
 import com.renvanex.firemarket.comm.conn.NetWorkPostAsyn;
 import com.renvanex.firemarket.comm.conn.OnRequestResult;
 import com.renvanex.firemarket.dao.Dao;
+import com.renvanex.firemarket.download.Constants;
 import com.renvanex.firemarket.download.DownloadManager;
 import com.renvanex.firemarket.model.ApkInfo;
 import com.renvanex.firemarket.stats.MobileStats;
@@ -338,7 +339,7 @@ public class CheckUpdateReceiver extends BroadcastReceiver {
 				if (helper.getVersionByTypeaName(info.getApp_pname(), 12, info.getVersion_code())) {
 					helper.insertAppInfo(info, 7);
 				}
-				info.setStatus(5);
+				info.setStatus(Constants.DOWNLOAD_UPDATE);
 				DownloadManager.getInstance(mContext)
 						.notifyDownloadStateChanged(info.getApp_pname(), info.getVersion_code(),
 								info.getStatus(), 0);

@@ -18,6 +18,7 @@ import com.renvanex.firemarket.comm.conn.NetWorkPostAsyn;
 import com.renvanex.firemarket.comm.conn.OnRequestResult;
 import com.renvanex.firemarket.dao.Dao;
 import com.renvanex.firemarket.dao.LocalInfoDao;
+import com.renvanex.firemarket.download.Constants;
 import com.renvanex.firemarket.download.DownloadManager;
 import com.renvanex.firemarket.model.ApkInfo;
 import com.renvanex.firemarket.model.LocalApkInfo;
@@ -389,7 +390,7 @@ public class CheckAppUpdateService extends Service {
 				}
 				// Every entry returned by the server is marked and announced, whether or not it
 				// was inserted above.
-				apkInfo.setStatus(5);
+				apkInfo.setStatus(Constants.DOWNLOAD_UPDATE);
 
 				DownloadManager.getInstance(getApplicationContext())
 						.notifyDownloadStateChanged(apkInfo.getApp_pname(),

@@ -91,7 +91,7 @@ public class LogSenderControler extends BroadcastReceiver {
 	                        while (itr.hasNext()) {
 	                            ApkInfo apkInfo = itr.next();
 	                            // 4: 已安装状态
-	                            if ( ApkUtils.getInstance(context).Compare(apkInfo).getStatus() == 4) {
+	                            if ( ApkUtils.getInstance(context).Compare(apkInfo).getStatus() == Constants.DOWNLOAD_INSTALL) {
 	                                itr.remove();
 	                            }
 	                        }
