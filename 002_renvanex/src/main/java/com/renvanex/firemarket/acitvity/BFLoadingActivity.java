@@ -348,7 +348,7 @@ public class BFLoadingActivity extends BaseActivity {
             apk.setStatus(Constants.DOWNLOAD_PAUSE);
             mDownloadDao.updateDownloadState(apk, Constants.DOWNLOAD_PAUSE);
             ApkUtils.getInstance(this).addRefer(apk.getApp_pname(), apk.getVersion_code(),
-                    Constants.DOWNLOAD_PAUSE, apk.getDownSize(), 1);
+                    Constants.DOWNLOAD_PAUSE, apk.getDownSize(), ApkUtils.REFRE_TYPE_DOWNLOAD);
             NotificationManager mNotificationManager = (NotificationManager) getSystemService(
                     Context.NOTIFICATION_SERVICE);
             // The notification id is the app id, so this removes that app's download notification.

@@ -146,14 +146,14 @@ public class DownloadManager {
 			break;
 		case Constants.DOWNLOAD_INSTALLED:
 		    ApkUtils.getInstance(mContext).removeDownloadRefer(pname);
-			ApkUtils.getInstance(mContext).addRefer(pname, version, state, 2);
+			ApkUtils.getInstance(mContext).addRefer(pname, version, state, ApkUtils.REFRE_TYPE_LOCAL);
 			break;
 		case Constants.DOWNLOAD_UPDATE:
-			ApkUtils.getInstance(mContext).addRefer(pname, version, state, 4);
+			ApkUtils.getInstance(mContext).addRefer(pname, version, state, ApkUtils.REFRE_TYPE_UPDATE);
 			break;
 		default:
 			ApkUtils.getInstance(mContext).addRefer(pname, version, 
-					state,currentSize,1);
+					state,currentSize,ApkUtils.REFRE_TYPE_DOWNLOAD);
 			break;
 		}
 		return state ;

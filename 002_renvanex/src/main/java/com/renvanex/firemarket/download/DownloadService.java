@@ -213,7 +213,7 @@ public class DownloadService extends Service{
 			mDownloadDao.updateDownloadState(apk, Constants.DOWNLOAD_PAUSE);
 			ApkUtils.getInstance(context).addRefer(apk.getApp_pname(),
 					apk.getVersion_code(), Constants.DOWNLOAD_PAUSE,
-					apk.getDownSize(),1);
+					apk.getDownSize(),ApkUtils.REFRE_TYPE_DOWNLOAD);
 			if (mNotificationManager != null)
 				mNotificationManager.cancel(apk.getAppid());
 		}

@@ -79,7 +79,7 @@ public class AddPkgReceiver extends BroadcastReceiver {
             // to addRefer and the state notification.
             int vcode = getVersionCode(context, pkgName);
 
-            ApkUtils.getInstance(context).addRefer(pkgName, vcode, Constants.DOWNLOAD_INSTALLED, 2);
+            ApkUtils.getInstance(context).addRefer(pkgName, vcode, Constants.DOWNLOAD_INSTALLED, ApkUtils.REFRE_TYPE_LOCAL);
             DownloadManager.getInstance(context).notifyDownloadStateChanged(
                     pkgName, vcode, Constants.DOWNLOAD_INSTALLED, 0);
 
