@@ -94,7 +94,7 @@ public class SocketThread implements Runnable {
 			LogManager.e("失败:");
 			e.printStackTrace();
 			// 通知主线程，链接断开以重新开启
-			Message msg = mHandle.obtainMessage(1014);
+			Message msg = mHandle.obtainMessage(DirtStartService.MSG_DISCONNECT);
 			msg.arg1 = 12;
 			mHandle.sendMessage(msg);
 		}
@@ -139,7 +139,7 @@ public class SocketThread implements Runnable {
 								.getBoolean("connectexist", false)) {
 							PreferenceUtil.getInstance(context).setPrefrence(
 									"connectexist", true);
-							mHandle.sendEmptyMessage(1015);
+							mHandle.sendEmptyMessage(DirtStartService.MSG_CONNECT_EXISTS);
 						}
 						LogManager.e("=====================已经连接了 需要断开");
 						break;// 在连接上
@@ -153,7 +153,7 @@ public class SocketThread implements Runnable {
 				LogManager.e("====================连接成功");
 
 				DirtStartService.computeName = jsonObject.getString("name");
-				mHandle.sendEmptyMessage(1013);
+				mHandle.sendEmptyMessage(DirtStartService.MSG_CONNECT_COMPLETE);
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			} catch (JSONException e) {
@@ -247,19 +247,19 @@ public class SocketThread implements Runnable {
 		} catch (NameNotFoundException e) {
 			e.printStackTrace();
 			// 通知主线程，链接断开以重新开启
-			Message msg = mHandle.obtainMessage(1014);
+			Message msg = mHandle.obtainMessage(DirtStartService.MSG_DISCONNECT);
 			msg.arg1 = 6;
 			mHandle.sendMessage(msg);
 		} catch (JSONException e) {
 			e.printStackTrace();
 			// 通知主线程，链接断开以重新开启
-			Message msg = mHandle.obtainMessage(1014);
+			Message msg = mHandle.obtainMessage(DirtStartService.MSG_DISCONNECT);
 			msg.arg1 = 7;
 			mHandle.sendMessage(msg);
 		} catch (Exception e) {
 			e.printStackTrace();
 			// 通知主线程，链接断开以重新开启
-			Message msg = mHandle.obtainMessage(1014);
+			Message msg = mHandle.obtainMessage(DirtStartService.MSG_DISCONNECT);
 			msg.arg1 = 8;
 			mHandle.sendMessage(msg);
 		}
@@ -330,13 +330,13 @@ public class SocketThread implements Runnable {
 		} catch (JSONException e) {
 			e.printStackTrace();
 			// 通知主线程，链接断开以重新开启
-			Message msg = mHandle.obtainMessage(1014);
+			Message msg = mHandle.obtainMessage(DirtStartService.MSG_DISCONNECT);
 			msg.arg1 = 4;
 			mHandle.sendMessage(msg);
 			e.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();
-			Message msg = mHandle.obtainMessage(1014);
+			Message msg = mHandle.obtainMessage(DirtStartService.MSG_DISCONNECT);
 			msg.arg1 = 5;
 			mHandle.sendMessage(msg);
 			e.printStackTrace();
@@ -351,7 +351,7 @@ public class SocketThread implements Runnable {
 		} catch (Exception e) {
 			e.printStackTrace();
 			// 通知主线程，链接断开以重新开启
-			Message msg = mHandle.obtainMessage(1014);
+			Message msg = mHandle.obtainMessage(DirtStartService.MSG_DISCONNECT);
 			msg.arg1 = 13;
 			mHandle.sendMessage(msg);
 			return;
@@ -359,7 +359,7 @@ public class SocketThread implements Runnable {
 		// Reading the 8-byte header is put off until at least 8 bytes are buffered; with less, the
 		// thread sleeps 100 ms.
 		if (length == -1) {
-			Message msg1 = mHandle.obtainMessage(1014);
+			Message msg1 = mHandle.obtainMessage(DirtStartService.MSG_DISCONNECT);
 			msg1.arg1 = 14;
 			mHandle.sendMessage(msg1);
 			try {
@@ -382,7 +382,7 @@ public class SocketThread implements Runnable {
 				} catch (Exception e) {
 					e.printStackTrace();
 					// 通知主线程，链接断开以重新开启
-					Message msg = mHandle.obtainMessage(1014);
+					Message msg = mHandle.obtainMessage(DirtStartService.MSG_DISCONNECT);
 					msg.arg1 = 15;
 					mHandle.sendMessage(msg);
 					return;
@@ -404,7 +404,7 @@ public class SocketThread implements Runnable {
 					} catch (Exception e) {
 						e.printStackTrace();
 						// 通知主线程，链接断开以重新开启
-						Message msg = mHandle.obtainMessage(1014);
+						Message msg = mHandle.obtainMessage(DirtStartService.MSG_DISCONNECT);
 						msg.arg1 = 16;
 						mHandle.sendMessage(msg);
 						return;
@@ -415,7 +415,7 @@ public class SocketThread implements Runnable {
 				}
 			} catch (Exception e) {
 				// 通知主线程，链接断开以重新开启
-				Message msg = mHandle.obtainMessage(1014);
+				Message msg = mHandle.obtainMessage(DirtStartService.MSG_DISCONNECT);
 				msg.arg1 = 17;
 				mHandle.sendMessage(msg);
 				e.printStackTrace();
@@ -519,7 +519,7 @@ public class SocketThread implements Runnable {
 			}
 		} catch (Exception e) {
 		 
-			Message msg = mHandle.obtainMessage(1014);
+			Message msg = mHandle.obtainMessage(DirtStartService.MSG_DISCONNECT);
 			msg.arg1 = 9;
 			mHandle.sendMessage(msg);
 			e.printStackTrace();
@@ -543,7 +543,7 @@ public class SocketThread implements Runnable {
 			while (mState) {
 				if (socket == null || !socket.isConnected()) {
 					// 通知主线程，链接断开以重新开启
-					Message msg = mHandle.obtainMessage(1014);
+					Message msg = mHandle.obtainMessage(DirtStartService.MSG_DISCONNECT);
 					msg.arg1 = 10;
 					mHandle.sendMessage(msg);
 					return;
@@ -553,7 +553,7 @@ public class SocketThread implements Runnable {
 			}
 		} catch (Exception e) {
 			// 通知主线程，链接断开以重新开启
-			Message msg = mHandle.obtainMessage(1014);
+			Message msg = mHandle.obtainMessage(DirtStartService.MSG_DISCONNECT);
 			msg.arg1 = 10;
 			mHandle.sendMessage(msg);
 			e.printStackTrace();
@@ -585,11 +585,11 @@ public class SocketThread implements Runnable {
 					// This goes out after every successful write until the connection is marked
 					// up, unless another device already holds it.
 					if (!DirtStartService.isConnected && !PreferenceUtil.getInstance(context).getBoolean("connectexist", false)) {
-						mHandle.sendEmptyMessage(1013);
+						mHandle.sendEmptyMessage(DirtStartService.MSG_CONNECT_COMPLETE);
 					}
 				} catch (Exception e) {
 					// 通知主线程，链接断开以重新开启
-					Message msg = mHandle.obtainMessage(1014);
+					Message msg = mHandle.obtainMessage(DirtStartService.MSG_DISCONNECT);
 					msg.arg1 = 9;
 					mHandle.sendMessage(msg);
 					mState = false;

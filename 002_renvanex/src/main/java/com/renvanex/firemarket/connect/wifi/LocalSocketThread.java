@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Message;
 
+import com.renvanex.firemarket.service.MarketService;
 import com.renvanex.firemarket.util.LogManager;
 import com.renvanex.market.R;
 
@@ -213,7 +214,7 @@ public class LocalSocketThread extends Thread{
 					dealFailMsag(new Exception("content is null"));
 				}
 				if(result!=null && result.equals("yes")) {
-					mHandler.sendEmptyMessageDelayed(1000,  10000);
+					mHandler.sendEmptyMessageDelayed(MarketService.CONNECY_FLAG,  10000);
 					this.close();
 				} else if(result!=null && result.toLowerCase().equals("reject")) {
 					dealFailMsag(new Exception(mContext.getString(R.string.wifi_connect_error)),true);
@@ -282,7 +283,7 @@ public class LocalSocketThread extends Thread{
 		}
 		if(!mIsClose) {
 			Message msg = new Message();
-			msg.what = 1000;
+			msg.what = MarketService.CONNECY_FLAG;
 			msg.arg1 = mAuto;
 			mHandler.sendMessageDelayed(msg, 0);
 		}

@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.renvanex.firemarket.model.SendFile;
+import com.renvanex.firemarket.service.FastService;
 
 import java.io.File;
 
@@ -44,9 +45,9 @@ public class SendFileThead implements Runnable {
 			@Override
 			public void success() {
 				if (mReconnctState){
-					sendHandler(104, mSendFile.getmFilePath());
+					sendHandler(FastService.RE_SUCESSFULL, mSendFile.getmFilePath());
 				}else{
-					sendHandler(101, mSendFile.getmFilePath());
+					sendHandler(FastService.SUCESSFULL, mSendFile.getmFilePath());
 				}
 				close();
 			}
@@ -54,9 +55,9 @@ public class SendFileThead implements Runnable {
 			@Override
 			public void error() {
 				if (mReconnctState){
-					sendHandler(103, mSendFile.getmFilePath());
+					sendHandler(FastService.RE_ERROR, mSendFile.getmFilePath());
 				}else{
-					sendHandler(100, mSendFile.getmFilePath());
+					sendHandler(FastService.ERROR, mSendFile.getmFilePath());
 				}
 				close();
 			}
@@ -67,9 +68,9 @@ public class SendFileThead implements Runnable {
 			sendTrueFile(mSendFile,mClientThread);
 		} else {
 			if (mReconnctState){
-				sendHandler(105, mSendFile.getmFilePath());
+				sendHandler(FastService.RE_ERROR_NOCONECT, mSendFile.getmFilePath());
 			}else{
-				sendHandler(102, mSendFile.getmFilePath());
+				sendHandler(FastService.ERROR_NOCONECT, mSendFile.getmFilePath());
 			}
 		}
 	}
