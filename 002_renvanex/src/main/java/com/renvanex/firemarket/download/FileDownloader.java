@@ -359,7 +359,7 @@ public class FileDownloader
 							}
 							else
 							{
-								if (mReconnect > 20)// 重试次数
+								if (mReconnect > Constants.RECONNECT_COUNT)// 重试次数
 								{
 									LogManager.e("重试次数超过规定限制\t appid="+ mApkInfo.getApp_name());
 									this.mStatues = -1;// 设置标志为下载失败
