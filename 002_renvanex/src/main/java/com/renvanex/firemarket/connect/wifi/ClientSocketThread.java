@@ -90,7 +90,7 @@ public class ClientSocketThread implements Runnable  {
 				int length = mDataInputStream.available();
 				if (length == -1) {
 					dealFailMsag(new Exception("read length is -1"));
-				} else if (length < 8) {
+				} else if (length < PackageHead.HEAD_LENGTH) {
 					// 数据不足一个包头时稍等
 					try {
 						Thread.sleep(THREAD_STOP_TIME);
@@ -102,7 +102,7 @@ public class ClientSocketThread implements Runnable  {
 					SocketMsgDealUtil.receiveSocketFile(mContext, this, mPackName, mFileSize, mMd5, mAppid, mIsRoot);
 				} else {
 					//读取包头
-					byte[] buffer = new byte[8];
+					byte[] buffer = new byte[PackageHead.HEAD_LENGTH];
 					mDataInputStream.read(buffer);
 					PackageHead packageHead = new PackageHead(buffer);
 					if ("FH".equals(packageHead.getPacketVerify())) {

@@ -171,14 +171,14 @@ public class LocalSocketThread extends Thread{
 				if (length == -1) {
 					dealFailMsag(new Exception("read length is -1"));
 
-				} else if (length > 0 && length < 8) {
+				} else if (length > 0 && length < PackageHead.HEAD_LENGTH) {
 					try {
 						Thread.sleep(50);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
 				} else {
-					byte[] head = new byte[8];
+					byte[] head = new byte[PackageHead.HEAD_LENGTH];
 					dataInputStream.readFully(head);
 					PackageHead phead = new PackageHead(head);
 					String ss = phead.getPacketVerify();

@@ -312,9 +312,9 @@ public class MarketSocketThread extends Thread {
 						//重置消息对象
 						mAnalysisHead = new AnalysisHead();
 						// 大于8 说明包头信息已经获取到
-						if (totalByte.length >= index + 8) {
+						if (totalByte.length >= index + PackageHead.HEAD_LENGTH) {
 							mPackageHead = new PackageHead(cutOut(totalByte,
-									index, 8));
+									index, PackageHead.HEAD_LENGTH));
 							// 如果记录的包长越totalByte的长度则说明包没有接收完毕
 							int packageLength = mPackageHead
 									.getPacketLength();
@@ -323,13 +323,13 @@ public class MarketSocketThread extends Thread {
 								// 如果包校验通过
 								mCommand = Command.valueOf(mPackageHead
 										.getPacketCommand());
-								if (totalByte.length >= index + 8 + packageLength) {
+								if (totalByte.length >= index + PackageHead.HEAD_LENGTH + packageLength) {
 									mConnectPackageHead = new ConnectPackageHead(
-											cutOut(totalByte, index + 8, 120));
+											cutOut(totalByte, index + PackageHead.HEAD_LENGTH, ConnectPackageHead.HEAD_LENGTH));
 									byte[] reponseBuffer = cutOut(
 											totalByte,
-											index + 8 + 120,
-											packageLength-120);
+											index + PackageHead.HEAD_LENGTH + ConnectPackageHead.HEAD_LENGTH,
+											packageLength-ConnectPackageHead.HEAD_LENGTH);
 									mCacheObject = null;
 									mPackageHead = null;
 									// 如果当前total的数据大于包的长度
@@ -339,11 +339,11 @@ public class MarketSocketThread extends Thread {
 										// 判断数据正确性 重新记录下一条 从packageLength+8开始
 										mOutputstream.write(
 												totalByte,
-												index + 8 + packageLength,
+												index + PackageHead.HEAD_LENGTH + packageLength,
 												totalByte.length
-														- index - 8
+														- index - PackageHead.HEAD_LENGTH
 														- packageLength < 0 ? 0: totalByte.length
-														- index - 8
+														- index - PackageHead.HEAD_LENGTH
 														- packageLength);
 									
 									dealMsg(mCommand, mConnectPackageHead, new String(reponseBuffer));

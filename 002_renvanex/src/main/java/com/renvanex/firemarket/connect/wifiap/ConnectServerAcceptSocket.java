@@ -86,9 +86,9 @@ public class ConnectServerAcceptSocket implements Runnable  {
 				int length = mDataInputStream.available();
 				if (length == -1) {
 				}else {
-					if (length < 9) {
+					if (length < APackageHeader.HEAD_LENGTH) {
 					}else {
-						byte[] buffer = new byte[9];
+						byte[] buffer = new byte[APackageHeader.HEAD_LENGTH];
 						mDataInputStream.read(buffer);
 						APackageHeader mRecPackageHead = new APackageHeader(buffer);
 						int mcontentLength = mRecPackageHead.getPacketLength();
