@@ -127,7 +127,11 @@ public class MarketService extends Service {
 		intentFilter.addAction("com.bianfng.firefly.wifi.connect.successfull");
 		intentFilter.addAction("com.bianfng.firefly.wifi.connect.stop");
 		intentFilter.addAction("com.bianfng.firefly.wifi.connect.init");
-		registerReceiver(mMarketReceiver, intentFilter);
+		if (android.os.Build.VERSION.SDK_INT >= 33) {
+			registerReceiver(mMarketReceiver, intentFilter, RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(mMarketReceiver, intentFilter);
+		}
 	}
 
 	public static int getWifiConnectState() {

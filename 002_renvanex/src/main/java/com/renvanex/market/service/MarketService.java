@@ -158,7 +158,11 @@ public class MarketService extends Service {
 		filter.addAction("com.bianfng.connect.out.wifi");
 		filter.addAction("com.bianfng.connect.out.wifi.install");
 		filter.addAction("com.bianfng.wifi.connect.install.successfull");
-		registerReceiver(receiver, filter);
+		if (android.os.Build.VERSION.SDK_INT >= 33) {
+			registerReceiver(receiver, filter, RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(receiver, filter);
+		}
 
 	}
 
