@@ -96,7 +96,11 @@ public class BFLuckyActivity extends BaseActivity
 		text.setText(title);
 		dao = new DownloadDao(this);
 		filter.addAction("com.renvanex.firemarket.update_web_state");
-		registerReceiver(mReceiver, filter);
+		if (android.os.Build.VERSION.SDK_INT >= 33) {
+			registerReceiver(mReceiver, filter, RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(mReceiver, filter);
+		}
 		isReceiverRegistered = true;
 		
 		contentWebView = (mWebView) findViewById(R.id.xieyi_webview);
@@ -389,7 +393,12 @@ public class BFLuckyActivity extends BaseActivity
 		
 		@JavascriptInterface
 		public void share(){
-			sharepop.show();
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					sharepop.show();
+				}
+			});
 		}
 	}
 
@@ -432,6 +441,7 @@ public class BFLuckyActivity extends BaseActivity
 			unregisterReceiver(mReceiver);
 			isReceiverRegistered = false;
 		}
+		DownloadManager.getInstance(this).unRegisterCountObserver(this);
 		super.onDestroy();
 	}
 	@Override
