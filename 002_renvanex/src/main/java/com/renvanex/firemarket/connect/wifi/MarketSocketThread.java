@@ -642,8 +642,7 @@ public class MarketSocketThread extends Thread {
 					auto=obj.getInt("auto");
 					lasttimeString=obj.getString("lasttime");
 					lastwayString=obj.getString("lastway");
-					mPcid=pcid;
-					LogManager.e(Utils.parseStrTime() + "\t "+"自动连接 mPcid:" + mPcid);
+					LogManager.e(Utils.parseStrTime() + "\t "+"自动连接 pcid:" + pcid);
 					Intent intent=null;
 					intent=new Intent("com.bianfng.firefly.connect.out.wifi");
 					intent.putExtra("pcid", pcid);
