@@ -143,7 +143,7 @@ public class BFApkUpdateActivity extends BaseActivity implements AdapterView.OnI
                     // flying icon is used only while the screen is visible (mIsShowAnim) and the
                     // message carries data. Otherwise the count is set directly.
                     if (msg.arg1 != 0) {
-                        Bundle b = msg.getData();
+                        Bundle b = msg.peekData();
                         if (b != null && mIsShowAnim) {
                             int[] locations = new int[]{b.getInt("PointX"), b.getInt("PointY")};
                             String url = b.getString("url");
@@ -1037,6 +1037,7 @@ public class BFApkUpdateActivity extends BaseActivity implements AdapterView.OnI
         if (mAdapter != null) {
             DownloadManager.getInstance(this).unRegisterObserver(mAdapter);
         }
+        DownloadManager.getInstance(this).unRegisterCountObserver(this);
         if (mCountReceiver != null) {
             unregisterReceiver(mCountReceiver);
         }

@@ -54,7 +54,7 @@ public abstract class BaseTitleActivity extends AbsListViewBaseActivity
 			case UPDATE_COUNT:
 				if (msg.arg1 != 0) {
 					
-					Bundle b = msg.getData();
+					Bundle b = msg.peekData();
 					// With animation on, the badge is updated only when the flying icon lands (see
 					// setAnim). Otherwise it is updated at once.
 					if (b != null&&mIsShowAnim) {

@@ -2,6 +2,7 @@ package com.renvanex.firemarket.apkcontroll;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.view.View;
 import android.widget.Button;
 import android.widget.RelativeLayout;
@@ -70,7 +71,7 @@ public class ActionListener implements ItemActionListener {
     private void showNetworkDialog(Context context, final ApkInfo apk, final int position, final int groupPosition, final String type) {
         // The dialog is built once and then reused. While mDialog is non-null, a later call only
         // shows it again, and its buttons keep the arguments of the call that built it. Both
-        // buttons set mDialog to null, so the next call builds a fresh dialog.
+        // buttons, back and a tap outside set mDialog to null, so the next call builds a fresh dialog.
         if (mDialog == null) {
             mDialog = new Dialog(context, R.style.dialog);
             View contentView = View.inflate(context, R.layout.download_tips_dialog, null);
@@ -99,6 +100,12 @@ public class ActionListener implements ItemActionListener {
                 }
             });
             mDialog.setTitle(null);
+            mDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                @Override
+                public void onCancel(DialogInterface dialog) {
+                    mDialog = null;
+                }
+            });
         }
         // Guards against calling show again while the dialog is already visible.
         if (!mDialog.isShowing()) mDialog.show();

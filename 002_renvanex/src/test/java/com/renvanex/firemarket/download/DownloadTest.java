@@ -7,6 +7,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -14,16 +15,20 @@ import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.renvanex.firemarket.DeviceHost;
 import com.renvanex.firemarket.acitvity.ApkDetailsActivity;
 import com.renvanex.firemarket.acitvity.BFApkUpdateActivity;
 import com.renvanex.firemarket.acitvity.DownloadDialogActivity;
 import com.renvanex.firemarket.acitvity.DownloadManagerActivity;
+import com.renvanex.firemarket.acitvity.GridListActivity;
+import com.renvanex.firemarket.apkcontroll.ActionListener;
 import com.renvanex.firemarket.dao.Dao;
 import com.renvanex.firemarket.dao.DownloadDao;
 import com.renvanex.firemarket.model.ApkInfo;
@@ -48,6 +53,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -257,6 +263,42 @@ public class DownloadTest {
             resumed.add(((ApkInfo) s.getSerializableExtra("apkinfo")).getApp_pname());
         }
         assertEquals(List.of("com.example.failed", "com.example.paused"), resumed);
+    }
+
+    /** On mobile data a download asks first; a prompt closed with back asks again for the app chosen next. */
+    @Test
+    public void onMobileDataThePromptDownloadsTheAppChosenLast() throws Exception {
+        DeviceHost.network(ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE);
+        ActionListener actions = new ActionListener(Robolectric.buildActivity(Activity.class).setup().get());
+        ApkInfo first = new ApkInfo(), second = new ApkInfo();
+        first.setApp_pname("com.example.first");
+        second.setApp_pname("com.example.second");
+        actions.onStartDownload(first, 0, 0, "test");
+        ShadowDialog.getLatestDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        actions.onStartDownload(second, 0, 0, "test");
+        ShadowDialog.getLatestDialog().findViewById(R.id.button_download).performClick();
+        Intent s;
+        while ((s = shadowOf(app).getNextStartedService()) != null && !"startDownload".equals(s.getAction())) { }
+        assertEquals("com.example.second", ((ApkInfo) s.getSerializableExtra("apkinfo")).getApp_pname());
+    }
+
+    /** A count change without a position (a download ended, an app installed) sets a list screen's badge at once. */
+    @Test
+    public void aListScreensBadgeTakesACountWithoutPositionAtOnce() throws Exception {
+        GridListActivity list = Robolectric.buildActivity(GridListActivity.class,
+                new Intent(app, GridListActivity.class).putExtra("tid", "400")).setup().get();
+        ApkInfo paused = new ApkInfo();
+        paused.setApp_pname("com.example.paused");
+        paused.setDown_url(server.base() + "/files/apk/com.example.paused_1.apk");
+        paused.setStatus(Constants.DOWNLOAD_PAUSE);
+        dao.insertDaownload(paused);
+        shadowOf(Looper.getMainLooper()).idle();
+        DownloadManager.getInstance(app).notifyCountChange();
+        shadowOf(Looper.getMainLooper()).runOneTask(); // the count message alone, no icon flying in
+        TextView badge = list.findViewById(R.id.details_tips_text);
+        assertEquals("1", badge.getText().toString());
+        assertEquals(View.VISIBLE, badge.getVisibility());
     }
 
     @Test
