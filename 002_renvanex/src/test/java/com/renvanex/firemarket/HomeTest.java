@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -291,6 +292,27 @@ public class HomeTest {
         assertEquals(21, CatSearchSteps.rows(screen));
         CatSearchSteps.toEnd(screen);
         assertTrue(CatSearchSteps.texts(screen).contains("|评测21|"));
+    }
+
+    /** A pull-up without network shows the error page; with the network back, its refresh button loads page 1 again. */
+    @Test
+    public void theReviewListReloadsFromTheErrorPageOnceTheNetworkIsBack() throws Exception {
+        for (int i = 3; i <= 21; i++) { // 21 reviews, 20 a page
+            server.data().getJSONArray("reviews").put(new JSONObject().put("appid", 3).put("title", "评测" + i)
+                    .put("content", "第" + i + "篇").put("pic", "review-3"));
+        }
+        Intent reviews = new Intent(RuntimeEnvironment.getApplication(), TopicListActivity.class).putExtra("title", "评测");
+        Activity screen = Robolectric.buildActivity(TopicListActivity.class, reviews).setup().get();
+        StartProgram.run(1500);
+        CatSearchSteps.network(null);
+        ListView rows = CatSearchSteps.toEnd(screen).getRefreshableView();
+        rows.scrollListBy(rows.getHeight());
+        CatSearchSteps.pullUp(screen);
+        CatSearchSteps.network(ConnectivityManager.TYPE_WIFI);
+        screen.findViewById(R.id.refresh_btn).performClick();
+        StartProgram.run(1500);
+        assertEquals(2, calls("Review-getList"));
+        assertEquals(20, CatSearchSteps.rows(screen));
     }
 
     @Test

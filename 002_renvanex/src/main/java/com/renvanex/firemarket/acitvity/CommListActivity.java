@@ -204,6 +204,7 @@ public class CommListActivity extends ListTitleBaseActivity implements OnRequest
         else
         {
             showView(2);
+            lastPage=0;
         }
         
     }

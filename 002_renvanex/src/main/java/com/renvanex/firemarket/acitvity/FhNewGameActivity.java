@@ -80,6 +80,7 @@ public class FhNewGameActivity extends ListTitleBaseActivity implements OnReques
         else
         {
             showView(2);
+            lastPage=0;
         }
     }
     

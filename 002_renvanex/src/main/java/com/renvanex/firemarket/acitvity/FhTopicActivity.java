@@ -80,6 +80,7 @@ public class FhTopicActivity extends ListTitleBaseActivity implements OnRequestR
 
         } else {
             showView(2);
+            lastPage = 0;
         }
 
     }

@@ -78,6 +78,7 @@ public class GridListActivity extends ListTitleBaseActivity implements OnRequest
 
         } else {
             showView(2);
+            lastPage = -1;
         }
 
     }

@@ -73,6 +73,7 @@ public class ModeListActivity extends ListTitleBaseActivity implements
 			}
 		} else {
 			showView(SHOW_EMPTY);
+			lastPage = 0;
 		}
 	}
 

@@ -88,6 +88,7 @@ public class SearchRankListActivity extends ListTitleBaseActivity implements OnR
             }
         } else {
             showView(2);
+            lastPage = -1;
         }
     }
 

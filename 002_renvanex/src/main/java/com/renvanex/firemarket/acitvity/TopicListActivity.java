@@ -85,6 +85,7 @@ public class TopicListActivity extends ListTitleBaseActivity implements OnReques
 		} else {
 			// 无网络时显示加载失败的界面
 			showView(2);
+			lastPage = 0;
 			ToastUtil.show(getResources().getString(
 					R.string.net_work_connect_fail_text));
 		}
