@@ -65,8 +65,8 @@ public class ClassifyCatalogFragment extends BaseAbListViewFragment implements L
 		mPicDao = new PictureDao(getActivity());
 		mCategoryDao = new CategoryDao(getActivity());
 		// Set before the branch below, which takes the tag, recommendation method and request type
-		// from it.
-		mFlag = 109;
+		// from it. The main screen's tab passes no flag and gets the game categories.
+		mFlag = getArguments() == null ? 109 : getArguments().getInt("flag", 109);
 		if (mFlag == 109) {
 			mTag = "ClassifyGameFragment";
 			mRequestMethonName1 = "Topic20-getGameCate";
