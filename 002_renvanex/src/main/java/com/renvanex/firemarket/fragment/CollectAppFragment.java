@@ -146,7 +146,7 @@ public class CollectAppFragment extends BaseFragment {
 				if (result == null || result.size() == 0) {
 					mListView.setVisibility(View.GONE);
 					mEmptyLayout.setVisibility(View.VISIBLE);
-					mEmptyText.setText(getResources().getString(R.string.collect_no_app));
+					mEmptyText.setText(R.string.collect_no_app);
 					mArray.clear();
 				} else {
 					mListView.setVisibility(View.VISIBLE);

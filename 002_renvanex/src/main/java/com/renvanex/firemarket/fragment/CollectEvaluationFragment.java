@@ -184,8 +184,7 @@ public class CollectEvaluationFragment extends BaseFragment {
 				if (result == null || result.size() == 0) {
 					mListView.setVisibility(View.GONE);
 					mEmptyLayout.setVisibility(View.VISIBLE);
-					mEmptyText.setText(getResources().getString(
-							R.string.collect_no_evaluation));
+					mEmptyText.setText(R.string.collect_no_evaluation);
 					mArray.clear();
 				} else {
 					mListView.setVisibility(View.VISIBLE);
