@@ -105,7 +105,7 @@ public class CommListActivity extends ListTitleBaseActivity implements
 	
 	@Override
 	public void onRequest(String method, int code, String result) {
-		// A non-zero code is ignored, so the current state view, such as loading, stays on screen.
+		// A non-zero code is handled as a parse failure.
 		if(code == 0){
 			showState(STATE_INFO);
 			try {
@@ -150,6 +150,10 @@ public class CommListActivity extends ListTitleBaseActivity implements
 					listView.onRefreshComplete();
 				}
 			}
+		} else if (pageIndex == 1) {
+			showState(STATE_EMPTY);
+		} else {
+			listView.onRefreshComplete();
 		}
 	}
 	

@@ -70,7 +70,7 @@ public class GridListActivity extends ListTitleBaseActivity implements
 	
 	@Override
 	public void onRequest(String method, int code, String result) {
-		// Replies for other methods and non-zero codes are ignored.
+		// Replies for other methods are ignored; a non-zero code is handled as a parse failure.
 		if(method.equals("Topic20-getList") && code == 0){
 			showState(STATE_INFO);
 			try {
@@ -101,6 +101,12 @@ public class GridListActivity extends ListTitleBaseActivity implements
 				} else {
 					listView.onRefreshComplete();
 				}
+			}
+		} else if (method.equals("Topic20-getList")) {
+			if (pageIndex == 1) {
+				showState(STATE_EMPTY);
+			} else {
+				listView.onRefreshComplete();
 			}
 		}
 	}

@@ -70,7 +70,7 @@ public class ModeListActivity extends ListTitleBaseActivity implements RequestLi
 	@Override
 	public void onRequest(String jsonTag, int errorCode, String rs) {
 		// Only responses carrying the tag set in loadData are handled. A non-zero errorCode leaves
-		// the list and the page index unchanged.
+		// the list and the page index unchanged, and ends the loading state.
 		if(jsonTag.equals("Topic20-getList")){
 			if(errorCode==0){
 				try {
@@ -101,6 +101,10 @@ public class ModeListActivity extends ListTitleBaseActivity implements RequestLi
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
+			} else if (pageIndex == 1) {
+				showState(2);
+			} else {
+				listView.onRefreshComplete();
 			}
 		}
 	}

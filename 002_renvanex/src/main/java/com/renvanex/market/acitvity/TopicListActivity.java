@@ -80,7 +80,7 @@ public class TopicListActivity extends ListTitleBaseActivity implements
 
 	@Override
 	public void onRequest(String method, int errorCode, String content) {
-		// Only success is handled. Any other error code leaves the current state as it is.
+		// Any other error code shows the empty state on page 1 and ends the pull on later pages.
 		if (method.equals("Review-getList")) {
 			if (errorCode == 0) {
 				showState(1);
@@ -114,6 +114,10 @@ public class TopicListActivity extends ListTitleBaseActivity implements
 						showState(2);
 					}
 				}
+			} else if (pageIndex == 1) {
+				showState(2);
+			} else {
+				listView.onRefreshComplete();
 			}
 		}
 	}

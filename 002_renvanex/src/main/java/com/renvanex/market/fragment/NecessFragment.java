@@ -238,6 +238,8 @@ public class NecessFragment extends BaseListFragment implements View.OnClickList
   	    		}
   				showState(STATE_CONTENT);
 				refreshAdapter();
+  				if(currentPage==1)
+  					checkApkStatus(latestApks);
 				// Advance only while more pages exist. With pages=3, loading pages 1 and 2 moves
 				// currentPage to 2 and then 3. Loading page 3 stops paging, adds the footer and
 				// disables pull-up.
@@ -249,9 +251,6 @@ public class NecessFragment extends BaseListFragment implements View.OnClickList
   				((ListView) listView.getRefreshableView()).addFooterView(footerView);
 				listView.setMode(PullToRefreshBase.Mode.DISABLED);
 			}
-  				// currentPage is still 1 here only when the first page was also the last.
-  				if(currentPage==1)
-  					checkApkStatus(latestApks);
          		}else if(resultCode==-1 && currentPage<=1){
          			if(!hasLoadError) showState(STATE_ERROR);
          		}else if(resultCode==-1){
