@@ -400,6 +400,9 @@ public class ClassyActivity extends ListTitleBaseActivity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (mAdapter != null) {
+			DownloadManager.getInstance(this).unRegisterObserver(mAdapter);
+		}
 
     // Cleared so a request still pending when the page closes does not leave the flag raised.
     Constants.NET_REQ_DOWNLOADING = false;

@@ -171,4 +171,20 @@ public class ChoiceModuleView extends BaseModuleView{
 	}
 	
 
+	/** The adapter hears of download changes only while this view is on screen. */
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (mAdapter != null) {
+			DownloadManager.getInstance(mContext).registerObserver(mAdapter);
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		if (mAdapter != null) {
+			DownloadManager.getInstance(mContext).unRegisterObserver(mAdapter);
+		}
+	}
 }

@@ -107,4 +107,21 @@ public class RankHeadView extends LinearLayout {
 	}
 	
 	
+
+	/** The adapter hears of download changes only while this view is on screen. */
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (mRankAdapter != null) {
+			DownloadManager.getInstance(mContext).registerObserver(mRankAdapter);
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		if (mRankAdapter != null) {
+			DownloadManager.getInstance(mContext).unRegisterObserver(mRankAdapter);
+		}
+	}
 }

@@ -330,4 +330,12 @@ public class ClassyActivity extends ListTitleBaseActivity implements RequestList
 		}
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (apkAdapter != null) {
+			DownloadManager.getInstance(this).removeListener(apkAdapter);
+		}
+	}
+
 }
