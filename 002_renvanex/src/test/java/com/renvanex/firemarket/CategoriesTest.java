@@ -21,11 +21,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 
 import com.renvanex.firemarket.acitvity.ApkDetailsActivity;
 import com.renvanex.firemarket.acitvity.BfMarketMainActivity;
 import com.renvanex.firemarket.dao.CategoryDao;
+import com.renvanex.firemarket.dao.DBHelper;
 import com.renvanex.firemarket.model.ApkCategoryInfo;
 import com.renvanex.market.R;
 
@@ -184,5 +187,26 @@ public class CategoriesTest {
         } finally {
             server.stop();
         }
+    }
+
+    /** A version 6 database without the old tag table is upgraded with the category tables, so categories are kept. */
+    @Test
+    public void anOldDatabaseWithoutTheTagTableGetsTheCategoryTables() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        DBHelper.getHelper(app, null, null, 1).closeDBHelper();
+        SQLiteDatabase old = app.openOrCreateDatabase("bfmarket.db3", Context.MODE_PRIVATE, null);
+        old.execSQL("create table app_info(_id INTEGER PRIMARY KEY, pkgname TEXT, totalCount LONG, downSize LONG, homepage_type INTEGER)");
+        old.execSQL("create table picture_info(_id INTEGER PRIMARY KEY, url TEXT)");
+        old.execSQL("create table seminar_info(_id INTEGER PRIMARY KEY, title TEXT)");
+        old.execSQL("create table classify_info(_id INTEGER PRIMARY KEY, name TEXT)");
+        old.setVersion(6);
+        old.close();
+        ApkCategoryInfo games = new ApkCategoryInfo();
+        games.setCid("21");
+        games.setCategory_name("休闲益智");
+        CategoryDao dao = new CategoryDao(app);
+        dao.insertCategoryInfo(games, 109);
+        assertEquals("休闲益智", dao.getCategoryList(109).get(0).getCategory_name());
+        DBHelper.getHelper(app, null, null, 1).closeDBHelper(); // the next test's app gets its own database
     }
 }

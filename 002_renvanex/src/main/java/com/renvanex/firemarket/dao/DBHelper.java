@@ -185,8 +185,8 @@ public class DBHelper extends SQLiteOpenHelper {
             db.execSQL("ALTER TABLE seminar_info " + "ADD COLUMN extra TEXT ;");
 
             //删除原有表   新建表
-            db.execSQL("DROP  TABLE tag_info;");
-            db.execSQL("DROP  TABLE classify_info;");
+            db.execSQL("DROP TABLE IF EXISTS tag_info;");
+            db.execSQL("DROP TABLE IF EXISTS classify_info;");
             db.execSQL("create table classifyInfo(_id INTEGER PRIMARY KEY,categoryId  TEXT,categoryName TEXT,categoryColor TEXT,categoryUrl TEXT, child  TEXT," +
                     "category_type INTEGER);");
             db.execSQL("create table secondeCategoryInfo(_id INTEGER PRIMARY KEY,categoryId  TEXT,secondeCategoryID TEXT,secondeCategoryName TEXT);");
