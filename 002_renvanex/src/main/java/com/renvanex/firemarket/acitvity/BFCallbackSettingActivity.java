@@ -110,12 +110,15 @@ public class BFCallbackSettingActivity extends BaseActivity implements
 		timer = new Timer();
 		timer.schedule(new TimerTask() {
 			public void run() {
-
-				EditText contentTextView = (EditText) findViewById(R.id.callback_content_textView);
-				contentTextView.setFocusable(true);
-				contentTextView.setFocusableInTouchMode(true);
-				imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-				imm.showSoftInput(contentTextView, 0);
+				runOnUiThread(new Runnable() {
+					public void run() {
+						EditText contentTextView = (EditText) findViewById(R.id.callback_content_textView);
+						contentTextView.setFocusable(true);
+						contentTextView.setFocusableInTouchMode(true);
+						imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+						imm.showSoftInput(contentTextView, 0);
+					}
+				});
 			}
 		}, 300);
 

@@ -77,11 +77,16 @@ public class BFReportActivity extends BaseActivity implements View.OnClickListen
 
                 @Override
                 public void run() {
-                    EditText contentTextView = (EditText) findViewById(R.id.callback_content_textView);
-                    contentTextView.setFocusable(true);
-                    contentTextView.setFocusableInTouchMode(true);
-                    imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-                    imm.showSoftInput(contentTextView, 0);
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            EditText contentTextView = (EditText) findViewById(R.id.callback_content_textView);
+                            contentTextView.setFocusable(true);
+                            contentTextView.setFocusableInTouchMode(true);
+                            imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
+                            imm.showSoftInput(contentTextView, 0);
+                        }
+                    });
                 }
             }, 300);
 
